@@ -1,0 +1,168 @@
+package com.hh.frame.dbobj.mysql;
+
+import com.hh.frame.common.util.db.SqlExeUtil;
+import com.hh.frame.common.util.db.SqlQueryUtil;
+import com.hh.frame.dbobj.base.AbsDbObj;
+import com.hh.frame.dbobj.util.StringUtil;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class MysqlOther extends AbsDbObj {
+    private String schemaName;
+
+    private String type;
+
+    /**
+     * @param conn        数据库连接
+     * @param schemaName  模式名
+     * @param objName     对象名
+     * @param type        对象类型
+     */
+    public MysqlOther(Connection conn, String schemaName, String objName, String type) {
+        this(conn, schemaName, objName, false, type);
+    }
+
+    /**
+     * @param conn           数据库连接
+     * @param schemaName     模式名
+     * @param objName        对象名
+     * @param isCaseSensitive 是否大小写敏感
+     * @param type           对象类型
+     */
+    public MysqlOther(Connection conn, String schemaName, String objName, boolean isCaseSensitive, String type) {
+        super(conn, objName, isCaseSensitive, false);
+        this.type = type;
+        this.schemaName = this.getProperCase(schemaName);
+    }
+
+    @Override
+    public String getCreateSql() {
+
+        String sql = "SHOW CREATE %s `%s`.`%s`";
+        transSymbollAfterWhere(schemaName, objName, false);
+        debug(sql, type.toUpperCase(), schemaName, objName);
+        String text = "";
+        StringBuffer content = new StringBuffer("create  ");
+        int index = -1;
+        try {
+            Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{getTypeKeyword(), schemaName, objName});
+
+            if (StringUtils.equals(type, "view")) {
+                text = map.get("Create View");
+                index = text.toUpperCase().indexOf("VIEW");
+                content.append(" or replace ");
+            } else if (StringUtils.equals(type, "trigger")) {
+                text = map.get("SQL Original Statement");
+                index = text.toUpperCase().indexOf("TRIGGER");
+            } else if (StringUtils.equals(type, "procedure")) {
+                text = map.get("Create Procedure");
+                index = text.toUpperCase().indexOf("PROCEDURE");
+            } else if (StringUtils.equals(type, "function")) {
+                text = map.get("Create Function");
+                index = text.toUpperCase().indexOf("FUNCTION");
+            }
+            if (index > -1) {
+                text = text.substring(index);
+                content.append(text);
+            }
+            return content.toString();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public Map<String, String> getProp() throws SQLException {
+
+        String sql = null;
+        if (StringUtils.equals(type, "view")) {
+            sql = "select * from information_schema.VIEWS where TABLE_SCHEMA='%s' and TABLE_NAME ='%s'";
+        } else if (StringUtils.equals(type, "trigger")) {
+            sql = "select * from information_schema.`TRIGGERS`  where TRIGGER_SCHEMA='%s' and TRIGGER_NAME = '%s'";
+        } else if (StringUtils.equals(type, "function")) {
+            sql = "select * from mysql.proc where db ='%s' and type ='FUNCTION'  and name= '%s' ";
+        } else if (StringUtils.equals(type, "procedure")) {
+            sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE' and name= '%s'";
+        }
+
+        transSymbollAfterWhere(schemaName, objName, true);
+        debug(sql, schemaName, objName);
+        return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schemaName, objName});
+
+    }
+
+    @Override
+    public void drop() throws SQLException {
+        String sql = "drop %s IF EXISTS `%s`.`%s`  ";
+        String keyword = getTypeKeyword();
+        transSymbollAfterWhere(schemaName, objName, false);
+        debug(sql, keyword, schemaName, objName);
+        SqlExeUtil.executeUpdate(conn, sql, new Object[]{keyword, schemaName, objName});
+    }
+
+    @Override
+    public boolean exist() throws SQLException {
+        String sql = null;
+        if (StringUtils.equalsIgnoreCase(type, "view")) {
+            sql = "select * from information_schema.VIEWS where TABLE_SCHEMA='%s' and TABLE_NAME ='%s'";
+        } else if (StringUtils.equalsIgnoreCase(type, "trigger")) {
+            sql = "select * from information_schema.`TRIGGERS`  where TRIGGER_SCHEMA='%s' and TRIGGER_NAME = '%s'";
+        } else if (StringUtils.equalsIgnoreCase(type, "function")) {
+            sql = "select * from mysql.proc where db ='%s' and type ='FUNCTION'  and name= '%s' ";
+        } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
+            sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE' and name= '%s'";
+        }
+        transSymbollAfterWhere(schemaName, objName, true);
+        debug(sql, schemaName, objName);
+        int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{schemaName, objName});
+        if (count > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public List<Map<String, String>> getAllProp() throws SQLException {
+        String sql = "";
+        if (StringUtils.equalsIgnoreCase(type, "view")) {
+            sql = "select * from information_schema.VIEWS where TABLE_SCHEMA='%s' ";
+        } else if (StringUtils.equalsIgnoreCase(type, "trigger")) {
+            sql = "select * from information_schema.`TRIGGERS`  where TRIGGER_SCHEMA='%s' ";
+        } else if (StringUtils.equalsIgnoreCase(type, "function")) {
+            sql = "select * from mysql.proc where db ='%s' and type ='FUNCTION' ";
+        } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
+            sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE'";
+        }
+        transSymbollAfterWhere(schemaName, null, true);
+        debug(sql, schemaName);
+        return SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{schemaName});
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    private String getTypeKeyword() throws SQLException {
+        for (String t : new String[]{"view", "trigger", "procedure", "function"}) {
+            if (StringUtils.equalsIgnoreCase(type, t)) {
+                return t.toUpperCase();
+            }
+        }
+        throw new SQLException("unsupported object type: " + type);
+    }
+
+    private void transSymbollAfterWhere(String schemaName, String objName, boolean flag) {
+        if (flag) {
+            this.schemaName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
+            this.objName = StringUtil.mysqlSymbolTransAfterWhere(objName);
+        } else {
+            this.schemaName = StringUtil.mysqlSymbolTransBeforeWhere(schemaName);
+            this.objName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
+        }
+    }
+}
