@@ -56,6 +56,20 @@ public final class TestDb {
     }
 
     /**
+     * A connection to a fresh in-memory H2 (url names the database and its mode, e.g.
+     * "jdbc:h2:mem:ora1;MODE=Oracle"), user sa, with the stand-in script run on it
+     * (a path from the project root, e.g. "stubs/oracle.sql"). The database lives while the
+     * connection is open.
+     */
+    public static Connection h2(String url, String script) throws SQLException {
+        Connection conn = DriverManager.getConnection(url, "sa", "");
+        try (Statement st = conn.createStatement()) {
+            st.execute("runscript from '" + script + "'");
+        }
+        return conn;
+    }
+
+    /**
      * A connection to PostgreSQL 9.6, started once from Maven Central's binaries; the test is
      * skipped where no such build is served (os.arch other than amd64).
      */
