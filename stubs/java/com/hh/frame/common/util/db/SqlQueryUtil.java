@@ -21,8 +21,11 @@ public class SqlQueryUtil {
         return args == null || args.length == 0 ? sql : String.format(sql, args);
     }
 
-    /** Every row, each as a list of column values; the first list holds the column labels. */
-    private static List<List<Object>> query(Connection conn, String sql, Object... args) throws SQLException {
+    /**
+     * Every row, each as a list of column values (as the driver's strings when asString); the
+     * first list holds the column labels.
+     */
+    private static List<List<Object>> query(Connection conn, boolean asString, String sql, Object... args) throws SQLException {
         List<List<Object>> rows = new ArrayList<>();
         try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(format(sql, args))) {
             ResultSetMetaData md = rs.getMetaData();
@@ -34,7 +37,7 @@ public class SqlQueryUtil {
             while (rs.next()) {
                 List<Object> row = new ArrayList<>();
                 for (int i = 1; i <= header.size(); i++) {
-                    row.add(rs.getObject(i));
+                    row.add(asString ? rs.getString(i) : rs.getObject(i));
                 }
                 rows.add(row);
             }
@@ -42,20 +45,16 @@ public class SqlQueryUtil {
         return rows;
     }
 
-    private static String str(Object value) {
-        return value == null ? null : value.toString();
-    }
-
     public static List<List<Object>> selectList(Connection conn, String sql, Object... args) throws SQLException {
-        return query(conn, sql, args);
+        return query(conn, false, sql, args);
     }
 
     public static List<List<String>> selectStrList(Connection conn, String sql, Object... args) throws SQLException {
         List<List<String>> result = new ArrayList<>();
-        for (List<Object> row : query(conn, sql, args)) {
+        for (List<Object> row : query(conn, true, sql, args)) {
             List<String> strRow = new ArrayList<>();
             for (Object value : row) {
-                strRow.add(str(value));
+                strRow.add((String) value);
             }
             result.add(strRow);
         }
@@ -63,7 +62,10 @@ public class SqlQueryUtil {
     }
 
     public static List<Map<String, Object>> select(Connection conn, String sql, Object... args) throws SQLException {
-        List<List<Object>> rows = query(conn, sql, args);
+        return toMaps(query(conn, false, sql, args));
+    }
+
+    private static List<Map<String, Object>> toMaps(List<List<Object>> rows) {
         List<Object> header = rows.get(0);
         List<Map<String, Object>> result = new ArrayList<>();
         for (List<Object> row : rows.subList(1, rows.size())) {
@@ -78,10 +80,10 @@ public class SqlQueryUtil {
 
     public static List<Map<String, String>> selectStrMapList(Connection conn, String sql, Object... args) throws SQLException {
         List<Map<String, String>> result = new ArrayList<>();
-        for (Map<String, Object> row : select(conn, sql, args)) {
+        for (Map<String, Object> row : toMaps(query(conn, true, sql, args))) {
             Map<String, String> map = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : row.entrySet()) {
-                map.put(e.getKey(), str(e.getValue()));
+                map.put(e.getKey(), (String) e.getValue());
             }
             result.add(map);
         }
@@ -111,7 +113,7 @@ public class SqlQueryUtil {
     }
 
     public static long getLongCountSql(Connection conn, String sql, Object... args) throws SQLException {
-        return query(conn, sql, args).size() - 1;
+        return query(conn, false, sql, args).size() - 1;
     }
 
     public static int getCountSql(Connection conn, String sql, Object... args) throws SQLException {
