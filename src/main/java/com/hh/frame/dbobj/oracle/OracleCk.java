@@ -60,12 +60,12 @@ public class OracleCk extends AbsCk {
 
   @Override
   public Map<String, String> getProp() throws SQLException {
-      return null;
+      return ConsUtil.getProp(this);
   }
 
   @Override
   public String getCreateSql() throws SQLException {
-      return null;
+      return ConsUtil.getCkCreateSql(tableName, objName, getCheckRule());
   }
 
   @Override

@@ -1,8 +1,10 @@
 package com.hh.frame.dbobj.oracle;
 
+import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsColumn;
 import com.hh.frame.dbobj.bean.ColDefineBean;
+import com.hh.frame.dbobj.enumerate.PropertyEnum;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
@@ -10,6 +12,8 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 列
@@ -88,32 +92,51 @@ public class OracleColumn extends AbsColumn {
 
   @Override
   public boolean isNull() throws SQLException {
-	  return false;
+	  // Only N marks a NOT NULL column.
+	  return !"N".equals(getProp().get("NULLABLE"));
   }
 
   @Override
   public ColDefineBean getBean() throws SQLException {
+	  // The table builds every column's bean; this column's is picked by name, null when missing.
+	  for (ColDefineBean bean : new OracleTable(conn, tableName, isCaseSensitive).getColumnBeanList()) {
+		  if (bean.getName().equals(objName)) {
+			  return bean;
+		  }
+	  }
 	  return null;
   }
 
   @Override
   public Set<String> getConsNameSet() throws SQLException {
-	  return null;
+	  return new OracleTable(conn, tableName, isCaseSensitive).getConsNameSet();
   }
 
   @Override
-  public String getCreateSql() {
-	  return null;
+  public String getCreateSql() throws SQLException {
+	  // The column clause, e.g. "NAME" VARCHAR2(20) default 'x' not null
+	  ColDefineBean bean = getBean();
+	  StringBuffer sb = new StringBuffer();
+	  sb.append("\"").append(objName).append("\" ").append(bean.getType()).append(bean.getDefine());
+	  if (StringUtils.isNotBlank(bean.getDefValue())) {
+		  sb.append(" default ").append(bean.getDefValue().trim());
+	  }
+	  if ("N".equals(bean.getProp(PropertyEnum.Oracle.Column.nullable.name()))) {
+		  sb.append(" not null");
+	  }
+	  return sb.toString();
   }
 
   @Override
   public void drop() throws SQLException {
-	  
+	  String sql = "alter table \"%s\" drop column \"%s\"";
+	  debug(sql, tableName, objName);
+	  SqlExeUtil.executeUpdate(conn, sql, new Object[] {tableName, objName});
   }
 
   @Override
   public boolean exist() throws SQLException {
-	  return false;
+	  return !getProp().isEmpty();
   }
 
 }

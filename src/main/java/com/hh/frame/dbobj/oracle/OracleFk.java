@@ -2,6 +2,7 @@ package com.hh.frame.dbobj.oracle;
 
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsFk;
+import com.hh.frame.dbobj.enumerate.ConsTypeEnum;
 import com.hh.frame.dbobj.oracle.util.ConsUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
@@ -76,12 +77,14 @@ public class OracleFk extends AbsFk {
 
   @Override
   public Map<String, String> getProp() throws SQLException {
-      return null;
+      return ConsUtil.getProp(this);
   }
 
   @Override
   public String getCreateSql() throws SQLException {
-      return null;
+      // alter table "T" add constraint "C" foreign key("A") references "R"("B")
+      return ConsUtil.getConsCreateSql(tableName, objName, getColumnNameList(), ConsTypeEnum.R)
+              + ConsUtil.getRefSql(getRefTabName(), getRefColNameSet());
   }
 
   @Override

@@ -29,8 +29,9 @@ public class OracleSession extends AbsSession {
     }
     
     public Set<String> getMtViewNames() throws SQLException {
-    	// Always returns null, not an empty set, so callers must check for null.
-    	return null;
+        String sql = "select MVIEW_NAME from user_mviews";
+        debug(sql);
+        return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, new Object[0]));
     }
 
     public Set<String> getTypeNames() throws SQLException {

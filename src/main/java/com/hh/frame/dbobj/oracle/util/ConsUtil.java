@@ -10,6 +10,7 @@ import com.hh.frame.dbobj.enumerate.DefaultPropertyEnum;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.SQLException;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -159,12 +160,15 @@ public class ConsUtil {
 		}
 		
 		String keyType="";
-		// Only P and U produce a key keyword. Any other type leaves keyType empty.
+		// Only P, U and R produce a key keyword. Any other type leaves keyType empty.
 		if(consType.equals(ConsTypeEnum.P)){
 			keyType="primary key";
 		}
 		if(consType.equals(ConsTypeEnum.U)){
 			keyType="unique";
+		}
+		if(consType.equals(ConsTypeEnum.R)){
+			keyType="foreign key";
 		}
 		
 		String sql="alter table \"%s\" add constraint \"%s\" %s(%s)";
@@ -177,6 +181,31 @@ public class ConsUtil {
 		}else{
 			return String.format(sql, quoteIdent(tableName),quoteIdent(consName),keyType,fields);
 		}
+	}
+
+	/**
+	 * 获取外键引用部分的SQL, 如 references "R"("A","B")
+	 * @param refTabName 引用的表名
+	 * @param refColNames 引用的字段名称
+	 */
+	public static String getRefSql(String refTabName, Collection<String> refColNames) {
+		String fields="";
+		String delimiter="";
+		for(String colName:refColNames){
+			fields+=delimiter+"\""+quoteIdent(colName)+"\"";
+			delimiter=",";
+		}
+		return String.format(" references \"%s\"(%s)", quoteIdent(refTabName), fields);
+	}
+
+	/**
+	 * 获取创建检查约束的SQL, 如 alter table "T" add constraint "C" check (A > 0)
+	 * @param tableName 表名
+	 * @param consName 约束名称
+	 * @param rule 检查规则
+	 */
+	public static String getCkCreateSql(String tableName, String consName, String rule) {
+		return String.format("alter table \"%s\" add constraint \"%s\" check (%s)", quoteIdent(tableName), quoteIdent(consName), rule);
 	}
 
 	/**
