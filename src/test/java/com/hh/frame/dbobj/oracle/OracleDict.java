@@ -14,7 +14,7 @@ import java.sql.Statement;
  */
 final class OracleDict {
 
-    /** Dictionary rows: table, then rows of values split at '|', an empty value is null. */
+    /** Dictionary rows (and the rows of the real DEPT): table, then rows of values split at '|', an empty value is null. */
     private static final String[][] ROWS = {
         {"user_objects", "DEPT|TABLE|VALID", "EMP|TABLE|VALID", "NT_STORE|TABLE|VALID", "PERSONS|TABLE|VALID"},
         {"user_tables", "DEPT", "EMP", "NT_STORE"},
@@ -40,6 +40,7 @@ final class OracleDict {
         {"user_ind_columns", "EMP_DEPT_I|HIRED|2|ASC", "EMP_DEPT_I|DEPT_ID|1|ASC", "DEPT_NAME_FI|SYS_NC00004$|1|DESC"},
         {"user_ind_expressions", "DEPT_NAME_FI|UPPER(\"NAME\")|1"},
         {"user_mviews", "MV1", "MV2"},
+        {"DEPT", "1|a|n1", "2|b|n2", "3|c|n3"},
     };
 
     /** The real H2 objects: the user type ADDR_T stands as a domain. */
@@ -51,7 +52,6 @@ final class OracleDict {
             + " constraint EMP_PK primary key (ID), constraint EMP_FK foreign key (DEPT_ID) references DEPT (ID),"
             + " constraint EMP_CK check (SALARY > 0))",
         "create index EMP_DEPT_I on EMP (DEPT_ID, HIRED)",
-        "insert into DEPT values (1, 'a', 'n1'), (2, 'b', 'n2'), (3, 'c', 'n3')",
     };
 
     private OracleDict() {
@@ -60,14 +60,14 @@ final class OracleDict {
     /** A fresh in-memory H2 named db (prefix ora1) holding the fixture. */
     static Connection open(String db) throws SQLException {
         Connection conn = TestDb.h2("jdbc:h2:mem:" + db + ";MODE=Oracle", "stubs/oracle.sql");
-        for (String[] table : ROWS) {
-            for (int i = 1; i < table.length; i++) {
-                insert(conn, table[0], (Object[]) table[i].split("\\|", -1));
-            }
-        }
         try (Statement st = conn.createStatement()) {
             for (String sql : OBJECTS) {
                 st.execute(sql);
+            }
+        }
+        for (String[] table : ROWS) {
+            for (int i = 1; i < table.length; i++) {
+                insert(conn, table[0], (Object[]) table[i].split("\\|", -1));
             }
         }
         return conn;

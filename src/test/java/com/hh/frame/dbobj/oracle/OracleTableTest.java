@@ -74,7 +74,7 @@ class OracleTableTest {
         emp.drop();
         assertFalse(real(conn, "TABLES", "TABLE_NAME", "EMP"));
         conn.createStatement().execute(ddl);
-        assertEquals("ADDR_T", one(conn, "select domain_name from information_schema.columns where column_name = 'ADDR'"));
+        assertEquals("ADDR_T", one(conn, "select domain_name from information_schema.columns where column_name = ?", "ADDR"));
         emp.dropCascade();
         assertFalse(real(conn, "TABLES", "TABLE_NAME", "EMP"));
         conn.createStatement().execute(ddl);
@@ -125,13 +125,14 @@ class OracleTableTest {
         assertEquals("comment on column \"DEPT\".\"NOTE\" is 'it''s'", cmt.getCreateSql("dept", "note", "it's "));
         cmt.addTabComment("dept", "hi");
         cmt.addColComment("dept", "note", "it's");
-        String remarks = "select remarks from information_schema.%s where table_name = 'DEPT'";
-        assertEquals("hi", one(conn, String.format(remarks, "tables")));
-        assertEquals("it's", one(conn, String.format(remarks, "columns") + " and column_name = 'NOTE'"));
+        String tab = "select remarks from information_schema.tables where table_name = ?";
+        String col = "select remarks from information_schema.columns where table_name = ? and column_name = ?";
+        assertEquals("hi", one(conn, tab, "DEPT"));
+        assertEquals("it's", one(conn, col, "DEPT", "NOTE"));
         cmt.dropTabComment("dept");
         cmt.dropColComment("dept", "note");
-        assertNull(one(conn, String.format(remarks, "tables")));
-        assertNull(one(conn, String.format(remarks, "columns") + " and column_name = 'NOTE'"));
+        assertNull(one(conn, tab, "DEPT"));
+        assertNull(one(conn, col, "DEPT", "NOTE"));
         assertEquals(1, cmt.getColComment("nothing").size());
     }
 
@@ -173,12 +174,15 @@ class OracleTableTest {
     /** selectRowStr(offset, limit) gives rows offset+1 .. offset+limit, each with its ROWNUM appended. */
     @Test
     void pagingBounds() throws SQLException {
-        conn.createStatement().execute("create table PAGE as select x as N from system_range(1, 5)");
+        conn.createStatement().execute("create table PAGE (N INT)");
+        for (int i = 1; i <= 5; i++) {
+            insert(conn, "PAGE", i);
+        }
         OracleTable page = new OracleTable(conn, "page");
         assertEquals(Arrays.asList(Arrays.asList("N", "RN"), Arrays.asList("1", "1"), Arrays.asList("2", "2")),
             page.selectRowStr(0, 2));
         assertEquals(Arrays.asList(Arrays.asList("4", "4"), Arrays.asList("5", "5")), page.selectRowStr(3, 10).subList(1, 3));
         assertEquals(1, page.selectRowStr(5, 1).size());
-        assertEquals(Arrays.asList(3L, 3L), page.selectRow(2, 1).get(1));
+        assertEquals(Arrays.asList(3, 3L), page.selectRow(2, 1).get(1));
     }
 }
