@@ -17,20 +17,12 @@ import java.util.Map;
 public class OracleFun extends AbsDbObj {
 
   /**
-   * 对象名
-   */
-  private String objName;
-
-  /**
    * @param conn 连接
    * @param objName 对象名
    * @param isCaseSensitive 是否区分大小写
    */
   public OracleFun(Connection conn, String objName, boolean isCaseSensitive) {
     super(conn, objName, isCaseSensitive, true);
-    // This private field hides the inherited objName. Methods in this class read this copy, which
-    // is the value exactly as passed to the constructor.
-    this.objName = objName;
   }
 
   @Override

@@ -39,7 +39,7 @@ public class OracleJob extends AbsDbObj {
 			sb.append("\tjob number;\n");
 			sb.append("BEGIN\n");
 			sb.append("\tDBMS_JOB.SUBMIT(JOB => job,\n");
-			sb.append(String.format("\t\tWHAT => '%s',\n", map.get("WHAT")));
+			sb.append(String.format("\t\tWHAT => '%s',\n", StringUtil.sqlQuotTrans(map.get("WHAT"))));
 			// NEXT_DATE is parsed with 'yyyy-mm-dd hh24:mi:ss', so the string read back must come
 			// in that layout.
 			sb.append(String.format("\t\tNEXT_DATE => to_date('%s', 'yyyy-mm-dd hh24:mi:ss'),\n", map.get("NEXT_DATE")));

@@ -1,16 +1,25 @@
 package com.hh.frame.dbobj.oracle;
 
+import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.dbobj.base.AbsDbObj;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Generic holder for Oracle object types without a dedicated class. Every query returns null or
- * false, and drop does nothing.
+ * Generic holder for Oracle object types without a dedicated class. type is the OBJECT_TYPE of
+ * user_objects (e.g. JAVA SOURCE); the object is served the way OracleType serves a type.
  */
 public class OracleOther extends AbsDbObj {
+
+	private String type;
 
 	/**
 	 * The short constructor defaults to case-insensitive names.
@@ -21,30 +30,65 @@ public class OracleOther extends AbsDbObj {
 
 	public OracleOther(Connection conn, String objName,
 			boolean isCaseSensitive, String type) {
-		super(conn, objName, isCaseSensitive, false);
+		super(conn, objName, isCaseSensitive, true);
+		this.type = type;
 	}
 	
-	public String getStatus() {
-		return null;
+	public String getStatus() throws SQLException {
+		return getProp().get("STATUS");
 	}
 
-	public String getCreateSql() {
-		return null;
+	public String getCreateSql() throws SQLException {
+		// Source lines in LINE order, behind "create or replace ", as OracleType builds it.
+		String sql = "SELECT TEXT FROM USER_SOURCE WHERE TYPE = ? and name = ? ORDER BY NAME, LINE";
+		debug(sql, type, objName);
+		StringBuilder content = new StringBuilder("create or replace ");
+		for (Map<String, String> map : select(sql)) {
+			content.append(map.get("TEXT"));
+		}
+		return content.toString();
 	}
 
 	@Override
 	public Map<String, String> getProp() throws SQLException {
-		return null;
+		String sql = "select * from user_objects where object_type = ? and object_name = ?";
+		debug(sql, type, objName);
+		List<Map<String, String>> list = select(sql);
+		return list.isEmpty() ? new LinkedHashMap<String, String>() : list.get(0);
 	}
 
 	@Override
 	public void drop() throws SQLException {
+		String sql = "drop %s \"%s\"";
+		debug(sql, type, objName);
+		SqlExeUtil.executeUpdate(conn, sql, type, objName);
 	}
 
 	@Override
 	public boolean exist() throws SQLException {
-		return false;
+		return !getProp().isEmpty();
 	}
 
+	/**
+	 * Rows of sql run with type and objName as its two parameters, keyed by column label.
+	 */
+	private List<Map<String, String>> select(String sql) throws SQLException {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, type);
+			ps.setString(2, objName);
+			try (ResultSet rs = ps.executeQuery()) {
+				ResultSetMetaData md = rs.getMetaData();
+				while (rs.next()) {
+					Map<String, String> map = new LinkedHashMap<String, String>();
+					for (int i = 1; i <= md.getColumnCount(); i++) {
+						map.put(md.getColumnLabel(i), rs.getString(i));
+					}
+					list.add(map);
+				}
+			}
+		}
+		return list;
+	}
 
 }

@@ -11,15 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 public class OraclePackageBody extends AbsDbObj {
-    /**
-     * Set from the constructor argument as passed; the methods here read this field, not the one
-     * the superclass sets.
-     */
-    private String objName;
-	
 	public OraclePackageBody(Connection conn, String objName, boolean isCaseSensitive) {
 		super(conn, objName, isCaseSensitive, true);
-		this.objName = objName;
 	}
 
 	public Map<String, String> getProp() throws SQLException {

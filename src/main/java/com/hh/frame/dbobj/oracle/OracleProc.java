@@ -12,15 +12,8 @@ import java.util.Map;
 
 public class OracleProc extends AbsDbObj {
 
-    /**
-     * Set from the constructor argument as passed; the methods here read this field, not the one
-     * the superclass sets.
-     */
-    private String objName;
-
     public OracleProc(Connection conn, String objName, boolean isCaseSensitive) {
         super(conn, objName, isCaseSensitive, true);
-        this.objName = objName;
     }
 
     public Map<String, String> getProp() throws SQLException {

@@ -12,15 +12,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class OracleTrigger extends AbsDbObj {
-    /**
-     * Shadows the inherited objName; every method here reads this field, which holds the name
-     * exactly as passed to the constructor.
-     */
-    private String objName;
-
     public OracleTrigger(Connection conn, String objName, boolean isCaseSensitive) {
         super(conn, objName, isCaseSensitive, true);
-        this.objName = objName;
     }
 
     @Override
