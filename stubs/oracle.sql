@@ -47,7 +47,6 @@ $$;
 
 
 -- Sequences, views, links, synonyms, jobs, source, triggers, types, objects (oracle part 2)
-create table user_objects (object_name varchar2(128), object_type varchar2(23), status varchar2(7));
 create table user_sequences (sequence_name varchar2(128), min_value number(38), max_value number(38),
   increment_by number(38), cycle_flag varchar2(1), order_flag varchar2(1), cache_size number(38),
   last_number number(38));

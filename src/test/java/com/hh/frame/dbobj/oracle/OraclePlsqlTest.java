@@ -11,8 +11,8 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.function.Function;
 
-import static com.hh.frame.dbobj.oracle.OracleDictRows.has;
-import static com.hh.frame.dbobj.oracle.OracleDictRows.insert;
+import static com.hh.frame.dbobj.oracle.OracleDict.real;
+import static com.hh.frame.dbobj.oracle.OracleDict.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,7 +94,7 @@ class OraclePlsqlTest {
         units("TYPE", n -> new OracleType(conn, n, false), "create or replace ");
         execute("create type U_A as int");
         new OracleType(conn, "u_a", false).drop();
-        assertFalse(has(conn, "domains", "domain_name", "U_A"));
+        assertFalse(real(conn, "domains", "domain_name", "U_A"));
     }
 
     @Test
@@ -108,7 +108,7 @@ class OraclePlsqlTest {
         assertEquals("INVALID", new OracleOther(conn, "u_b", "JAVA SOURCE").getStatus());
         execute("create view OV1 as select 1 as x from dual");
         new OracleOther(conn, "ov1", "VIEW").drop();
-        assertFalse(has(conn, "views", "table_name", "OV1"));
+        assertFalse(real(conn, "views", "table_name", "OV1"));
     }
 
     @Test
@@ -128,7 +128,7 @@ class OraclePlsqlTest {
         execute("create table T1 (id int)");
         execute("create trigger TRG1 before insert on T1 for each row call '" + Nop.class.getName() + "'");
         t1.drop();
-        assertFalse(has(conn, "triggers", "trigger_name", "TRG1"));
+        assertFalse(real(conn, "triggers", "trigger_name", "TRG1"));
 
         OracleTrigger none = new OracleTrigger(conn, "trg9", false);
         assertFalse(none.exist());

@@ -12,8 +12,8 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Collections;
 
-import static com.hh.frame.dbobj.oracle.OracleDictRows.has;
-import static com.hh.frame.dbobj.oracle.OracleDictRows.insert;
+import static com.hh.frame.dbobj.oracle.OracleDict.real;
+import static com.hh.frame.dbobj.oracle.OracleDict.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -56,13 +56,13 @@ class OracleSeqViewTest {
                 + " increment by 2 nocache  cycle noorder ", new OracleSeq(conn, "S2", true).getCreateSql());
 
         s1.create();
-        assertTrue(has(conn, "sequences", "sequence_name", "S1"));
+        assertTrue(real(conn, "sequences", "sequence_name", "S1"));
         try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select S1.nextval from dual")) {
             assertTrue(rs.next());
             assertEquals(41, rs.getInt(1));
         }
         s1.drop();
-        assertFalse(has(conn, "sequences", "sequence_name", "S1"));
+        assertFalse(real(conn, "sequences", "sequence_name", "S1"));
 
         OracleSeq none = new OracleSeq(conn, "s9", false);
         assertFalse(none.exist());
@@ -83,9 +83,9 @@ class OracleSeqViewTest {
         assertEquals("create or replace force view \"V2\" as select id * 2 as d from T1 where id > 1", v2.getCreateSql());
 
         v2.create();
-        assertTrue(has(conn, "views", "table_name", "V2"));
+        assertTrue(real(conn, "views", "table_name", "V2"));
         v2.drop();
-        assertFalse(has(conn, "views", "table_name", "V2"));
+        assertFalse(real(conn, "views", "table_name", "V2"));
 
         OracleView none = new OracleView(conn, "v9", false);
         assertFalse(none.exist());
@@ -106,9 +106,9 @@ class OracleSeqViewTest {
         assertEquals("create or replace synonym \"SY2\" for EMP@REMOTE", sy2.getCreateSql());
 
         sy1.create();
-        assertTrue(has(conn, "synonyms", "synonym_name", "SY1"));
+        assertTrue(real(conn, "synonyms", "synonym_name", "SY1"));
         sy1.drop();
-        assertFalse(has(conn, "synonyms", "synonym_name", "SY1"));
+        assertFalse(real(conn, "synonyms", "synonym_name", "SY1"));
 
         OracleSyn none = new OracleSyn(conn, "sy9", false);
         assertFalse(none.exist());
