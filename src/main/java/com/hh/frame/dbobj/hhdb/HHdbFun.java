@@ -133,7 +133,7 @@ public class HHdbFun extends AbsDbObj {
         sb.append(prop.get("函数主体") + "\n");
         sb.append("$BODY$ LANGUAGE "+prop.get("语言")+" VOLATILE;\n\n");
 
-        sb.append(String.format("ALTER FUNCTION %s.%s OWNER TO %s\n",
+        sb.append(String.format("ALTER FUNCTION %s.%s OWNER TO %s;\n",
                 "\""+schemaName+"\"", funName(),prop.get("所有者")));
         // COMMENT ON is only emitted when the comment is present and non-empty.
         if(prop.get("注释") !=null && !prop.get("注释").equals("")){

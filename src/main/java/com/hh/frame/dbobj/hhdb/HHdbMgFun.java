@@ -50,7 +50,7 @@ public class HHdbMgFun extends HHdbFun
     public String getCreateSql() throws SQLException
     {
         LMdebug();
-        String sql="SELECT proname,p.prosrc, l.lanname,   hh_catalog.hh_get_function_result(p.oid) AS result_type, hh_catalog.hh_get_function_arguments(p.oid) AS arguments FROM hh_proc p,hh_language l  WHERE p.prolang = l.oid AND p.oid ='%s'";
+        String sql="SELECT proname,p.prosrc, l.lanname,   "+prefix+"_catalog."+prefix+"_get_function_result(p.oid) AS result_type, "+prefix+"_catalog."+prefix+"_get_function_arguments(p.oid) AS arguments FROM "+prefix+"_proc p,"+prefix+"_language l  WHERE p.prolang = l.oid AND p.oid ='%s'";
 
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{this.objName});
         String proname = map.get("proname");

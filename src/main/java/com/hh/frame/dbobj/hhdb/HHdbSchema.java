@@ -145,7 +145,7 @@ public class HHdbSchema extends AbsDbObj {
         sb.append("\tAUTHORIZATION " + getOwner() + ";" + "\n");
         sb.append("\n");
         sb.append("GRANT ALL ON SCHEMA " + objName + " TO " + getOwner() + ";" + "\n");
-        sb.append("GRANT ALL ON SCHEMA public TO " + objName + ";" + "\n");
+        sb.append("GRANT ALL ON SCHEMA " + objName + " TO public;" + "\n");
         String comment = getComment();
         if (comment != null && !comment.equals("")) {
             sb.append("COMMENT ON SCHEMA " + objName);

@@ -132,18 +132,17 @@ public class HHdbSession extends AbsSession{
 		LMdebug();
 		String sql="select state from "+prefix+"_stat_activity  where pid='%s'";
 		Map<String, String> map=SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(pid)});
-		// The "active" test runs first, then "idle". Any state text containing "idle" becomes IDLE
-		// even if it also contains "abort". ABORT and IN_TRANSCTION are reached only for text
-		// holding neither "active" nor "idle".
+		// "abort" and "in transaction" are tested before "idle": "idle in transaction (aborted)"
+		// is ABORT, "idle in transaction" IN_TRANSCTION.
 		String state=map.get("state");
 		if(state.contains("active")){
 			return StateEnum.ACTIVE;
-		}else if(state.contains("idle")){
-			return StateEnum.IDLE;
 		}else if(state.contains("abort")){
 			return StateEnum.ABORT;
-		}else if(state.contains("in_transction")){
+		}else if(state.contains("in transaction")){
 			return StateEnum.IN_TRANSCTION;
+		}else if(state.contains("idle")){
+			return StateEnum.IDLE;
 		}else{
 			return StateEnum.UNKNOWN;
 		}
