@@ -72,8 +72,9 @@ public class HHdbTrig extends AbsDbObj {
 	@Override
 	public void drop() throws SQLException {
 		LMdebug();
-		// DROP TRIGGER needs the owning table, which is read from the catalog.
-		Map<String,String> map = this.getProp();
+		// DROP TRIGGER needs the owning table, which is read from the catalog (through this class's
+		// getProp: HHdbMgTrig overrides it with other keys).
+		Map<String,String> map = new HHdbTrig(conn, schemaName, objName, isCaseSensitive, prefix).getProp();
 		String tgName = map.get("名称");
 		String tabName = map.get("作用表名");
 		String dropSql = "drop trigger %s on %s";
