@@ -7,10 +7,15 @@ import com.hh.frame.dbobj.bean.ColDefineBean;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * DB2 column read from SYSCAT.COLUMNS. objName is the column name.
@@ -85,10 +90,10 @@ public class DB2Column extends AbsColumn {
         colDefineBean.setType(map.get("TYPENAME"));
         String len = map.get("LENGTH");
         String scale = map.get("SCALE");
-        // LENGTH must be present, or this throws NullPointerException. Length "0" gives no size
-        // suffix even when the scale is not zero. Examples: LENGTH 10 with SCALE 2 gives "(10,2)",
-        // and LENGTH 50 with SCALE 0 gives "(50)".
-        if (len.equals("0")) {
+        // LENGTH must be present, or this throws NullPointerException. Length "0" and types other
+        // than character (CODEPAGE not 0) and DECIMAL give no size suffix, so INTEGER gives "".
+        // Examples: LENGTH 10 with SCALE 2 gives "(10,2)", and LENGTH 50 with SCALE 0 gives "(50)".
+        if (len.equals("0") || "0".equals(map.get("CODEPAGE")) && !"DECIMAL".equals(map.get("TYPENAME"))) {
             colDefineBean.setDefine("");
         } else if (scale.equals("0")) {
             colDefineBean.setDefine(String.format("(%s)", len));
@@ -106,7 +111,23 @@ public class DB2Column extends AbsColumn {
 
     @Override
     public Set<String> getConsNameSet() throws SQLException {
-        return null;
+        // Key constraints (primary, unique, foreign) whose columns include this column.
+        String sql = "SELECT CONSTNAME FROM SYSCAT.KEYCOLUSE WHERE TABSCHEMA=? AND TABNAME=? AND COLNAME=?";
+
+        debug(sql, schemaName, tableName, objName);
+
+        Set<String> set = new LinkedHashSet<String>();
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, schemaName);
+            ps.setString(2, tableName);
+            ps.setString(3, objName);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    set.add(rs.getString(1));
+                }
+            }
+        }
+        return set;
     }
 
     @Override
@@ -123,7 +144,17 @@ public class DB2Column extends AbsColumn {
 
     @Override
     public String getCreateSql() throws SQLException {
-        return null;
+        // The column clause, e.g. "NAME" VARCHAR(20) default 'x' not null.
+        ColDefineBean bean = getBean();
+        StringBuffer sb = new StringBuffer(String.format("\"%s\" %s%s", identQuotTrans(bean.getName()),
+                bean.getType(), bean.getDefine()));
+        if (StringUtils.isNotBlank(bean.getDefValue())) {
+            sb.append(" default ").append(bean.getDefValue());
+        }
+        if ("N".equals(bean.getProp("isNull"))) {
+            sb.append(" not null");
+        }
+        return sb.toString();
     }
 
     @Override

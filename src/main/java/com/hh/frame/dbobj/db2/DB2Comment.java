@@ -16,8 +16,8 @@ import java.util.List;
 public class DB2Comment extends AbsComment{
     private String schemaName;
     public DB2Comment(Connection conn, String schemaName, boolean isCaseSensitive){
-        // false here, so when not case-sensitive this class folds names to lower case.
-        super(conn, isCaseSensitive, false);
+        // true here, so when not case-sensitive this class folds names to upper case.
+        super(conn, isCaseSensitive, true);
         this.schemaName = getProperCase(schemaName);
     }
 
@@ -30,8 +30,8 @@ public class DB2Comment extends AbsComment{
     @Override
     public String getColComment(String tableName, String colName) throws SQLException {
         DB2Column column = new DB2Column(conn, schemaName, tableName, colName, isCaseSensitive);
-        // DB2Column folds the table name itself, but getComment receives colName unfolded.
-        return column.getComment(colName);
+        // DB2Column folds the table and column names itself; getComment gets the folded column name.
+        return column.getComment(column.getName());
     }
 
     @Override
@@ -39,8 +39,8 @@ public class DB2Comment extends AbsComment{
         // Folded with this class's rule before it is put into the literal.
         tableName = getProperCase(tableName);
 
-        // Each inner list holds the REMARKS value of one column of the table.
-        String sql = "SELECT REMARKS FROM SYSCAT.COLUMNS WHERE TABSCHEMA='%s' AND TABNAME='%s'";
+        // Each inner list holds the name and the REMARKS value of one column of the table.
+        String sql = "SELECT COLNAME, REMARKS FROM SYSCAT.COLUMNS WHERE TABSCHEMA='%s' AND TABNAME='%s'";
 
         debug(sql, StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName));
 

@@ -96,12 +96,13 @@ public class DB2Fk extends AbsFk {
   String upt = map.get("UPDATERULE");
   String eqo = map.get("ENABLEQUERYOPT");
 
-  // Codes without a case are copied into the statement unchanged. A null rule makes this switch
-  // throw NullPointerException.
+  // Each DB2 delete rule (A, R, C, N) has its case. A null rule makes this switch throw
+  // NullPointerException.
   switch(del){
   case "A": del = "ON DELETE NO ACTION";break;
   case "R": del = "ON DELETE RESTRICT";break;
   case "C": del = "ON DELETE CASCADE";break;
+  case "N": del = "ON DELETE SET NULL";break;
   default:break;
   }
   

@@ -13,14 +13,12 @@ import java.util.Map;
  * Stored procedure in a DB2 schema, read from SYSCAT.PROCEDURES.
  */
 public class DB2Proc extends AbsDbObj {
- private String objName;
  private String schemaName;
 
  public DB2Proc(Connection conn, String schemaName, String objName, boolean isCaseSensitive) {
   super(conn, objName, isCaseSensitive, true);
-  this.objName = objName;
-  // Unlike the other DB2 objects here, the schema name is stored as given, without getProperCase.
-  this.schemaName = schemaName;
+  // The schema name gets the same getProperCase handling as the procedure name passed to super.
+  this.schemaName = getProperCase(schemaName);
  }
 
  @Override

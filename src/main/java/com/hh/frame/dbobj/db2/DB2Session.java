@@ -6,7 +6,11 @@ import com.hh.frame.dbobj.base.AbsSession;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -27,9 +31,20 @@ public class DB2Session extends AbsSession {
  
  @Override
  public Set<String> getViewNames() throws SQLException {
-  // Returns null, not an empty set; callers need a null check. The per-schema lookup is
-  // getMgViewNames.
-  return null;
+  // The views of the connection's current schema; getMgViewNames takes the schema as argument.
+  String sql = "SELECT VIEWNAME FROM SYSCAT.VIEWS WHERE VIEWSCHEMA=?";
+  String schemaName = conn.getSchema();
+  super.debug(sql, schemaName);
+  List<String> names = new ArrayList<String>();
+  try (PreparedStatement ps = conn.prepareStatement(sql)) {
+   ps.setString(1, schemaName);
+   try (ResultSet rs = ps.executeQuery()) {
+    while (rs.next()) {
+     names.add(rs.getString(1));
+    }
+   }
+  }
+  return ListUtil.toSet(names);
  }
  
  public Set<String> getMgViewNames(String schemaName) throws SQLException {

@@ -219,12 +219,12 @@ public class DB2Table extends AbsTable{
 			//长度,精度
 			String define = "";
 			// Character columns have a nonzero CODEPAGE and get their length, except LONG and CLOB
-			// types. DECIMAL gets precision and scale only when scale is not 0, so DECIMAL 10,2
-			// becomes "(10,2)". DECIMAL 10,0 and other numeric types get no suffix.
+			// types. DECIMAL gets precision and scale, so DECIMAL 10,2 becomes "(10,2)" and
+			// DECIMAL 10,0 "(10,0)". Other numeric types get no suffix.
 			if(!codePage.equals("0") && !dataType.contains("LONG") && !dataType.contains("CLOB")) {
 				//CODEPAGE不为0，表示字符类型；LONG、CLOB类型不带长度
 				define = String.format("(%s)", dataLen);
-			}else if (dataType.equals("DECIMAL") && !dataScale.equals("0")) {
+			}else if (dataType.equals("DECIMAL")) {
 				define = String.format("(%s,%s)", dataLen, dataScale);
 			}
 

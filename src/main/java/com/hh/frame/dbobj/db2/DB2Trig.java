@@ -43,7 +43,7 @@ public class DB2Trig extends AbsDbObj {
 		// returned unchanged.
 		if(StringUtils.isNoneBlank(text)) {
 			//带schema,去掉
-			text = text.replaceAll(schemaName+".", "");
+			text = text.replace(schemaName+".", "");
 		}
 		return text;
 	}
@@ -70,7 +70,7 @@ public class DB2Trig extends AbsDbObj {
 	 */
 	public String toCreateSql() throws SQLException {
 		String sql = getCreateSql();
-		return sql.replaceAll(schemaName + ".", "");
+		return sql.replace(schemaName + ".", "");
 
 	}
 

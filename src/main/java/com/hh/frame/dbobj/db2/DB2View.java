@@ -19,7 +19,7 @@ public class DB2View extends AbsDbObj {
 	protected String schemaName; // 视图用户名
 
 	public DB2View( Connection conn,String schemaName, String viewName, boolean isCaseSensitive) {
-		super(conn,viewName, isCaseSensitive, false);
+		super(conn,viewName, isCaseSensitive, true);
 		// The schema name gets the same getProperCase handling as the view name passed to super.
 		this.schemaName = getProperCase(schemaName);
 	}
@@ -71,7 +71,7 @@ public class DB2View extends AbsDbObj {
 		String text=map.get("TEXT");
 		if(StringUtils.isNoneBlank(text)) {
 			//带schema,去掉
-			text = text.replaceAll(schemaName+".", "");
+			text = text.replace(schemaName+".", "");
 		}
 		return text;
 	}
@@ -81,7 +81,7 @@ public class DB2View extends AbsDbObj {
 	 */
 	public String toCreateSql() throws SQLException {
 		String text = getCreateSql();
-		return text.replaceAll(schemaName + ".", "");
+		return text.replace(schemaName + ".", "");
 	}
 
 	

@@ -131,10 +131,12 @@ public class ConsUtil {
             // the line above.
             fields = (String)base.getProp().get("TEXT");
             String remarks = map.get("REMARKS");
-            // For a check, the result holds two statements separated by ';': the ALTER and then
-            // the COMMENT carrying REMARKS.
-            String comment = ";COMMENT ON CONSTRAINT \"%s\".\"%s\".\"%s\" IS '%s'";
-            return String.format(sql + comment , identTrans(schemaName), identTrans(base.getTableName()), identTrans(base.getName()), keyType, fields, enforced, identTrans(schemaName), identTrans(base.getTableName()), identTrans(base.getName()), remarks == null ? null : StringUtil.sqlQuotTrans(remarks));
+            // For a check with REMARKS, the result holds two statements separated by ';': the ALTER
+            // and then the COMMENT carrying REMARKS. Without REMARKS only the ALTER is returned.
+            if (remarks != null) {
+                String comment = ";COMMENT ON CONSTRAINT \"%s\".\"%s\".\"%s\" IS '%s'";
+                return String.format(sql + comment , identTrans(schemaName), identTrans(base.getTableName()), identTrans(base.getName()), keyType, fields, enforced, identTrans(schemaName), identTrans(base.getTableName()), identTrans(base.getName()), StringUtil.sqlQuotTrans(remarks));
+            }
         }
         return String.format(sql , identTrans(schemaName), identTrans(base.getTableName()), identTrans(base.getName()), keyType, fields, enforced);
     }
