@@ -135,7 +135,7 @@ public class MysqlColumn extends AbsColumn{
 		StringBuffer sb = new StringBuffer(" select DISTINCT kcu.CONSTRAINT_NAME ");
 		sb.append("from information_schema.KEY_COLUMN_USAGE kcu,(select * from information_schema.`TABLE_CONSTRAINTS`) tc ");
 		sb.append("where kcu.CONSTRAINT_NAME=tc.CONSTRAINT_NAME AND ");
-		sb.append("kcu.TABLE_NAME=tc.TABLE_NAME AND kcu.CONSTRAINT_SCHEMA=tc.CONSTRAINT_SCHEMA  AND tc.TABLE_SCHEMA='%s' AND tc.TABLE_NAME = '%S' AND kcu.COLUMN_NAME='%s'");
+		sb.append("kcu.TABLE_NAME=tc.TABLE_NAME AND kcu.CONSTRAINT_SCHEMA=tc.CONSTRAINT_SCHEMA  AND tc.TABLE_SCHEMA='%s' AND tc.TABLE_NAME = '%s' AND kcu.COLUMN_NAME='%s'");
 		String sql = sb.toString();
 		String schName = StringUtil.mysqlSymbolTransAfterWhere(this.schemaName);
 		String tabName = StringUtil.mysqlSymbolTransAfterWhere(this.tableName);
@@ -190,8 +190,8 @@ public class MysqlColumn extends AbsColumn{
 				sb.append(" DEFAULT '" + prop.get("COLUMN_DEFAULT") + "'");
 			}
 		}
-		// EXTRA, such as auto_increment, is appended verbatim.
-		sb.append(prop.get("EXTRA"));
+		// EXTRA, such as auto_increment, is appended verbatim after a space.
+		sb.append(" " + prop.get("EXTRA"));
 		// An empty comment is not null, so it still yields COMMENT ''.
 		if(prop.get("COLUMN_COMMENT") != null){
 			sb.append(" COMMENT '" + prop.get("COLUMN_COMMENT") + "'");

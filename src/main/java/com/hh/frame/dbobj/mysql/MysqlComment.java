@@ -39,7 +39,7 @@ public class MysqlComment extends AbsComment{
 		tableName = getProperCase(tableName);
 		String schName = StringUtil.mysqlSymbolTransAfterWhere(this.schemaName);
 		tableName = StringUtil.mysqlSymbolTransAfterWhere(tableName);
-		String sql = "select table_comment from information_schema.`TABLES` where TABLE_SCHEMA='%s' and table_name='%s'";
+		String sql = "select TABLE_COMMENT from information_schema.`TABLES` where TABLE_SCHEMA='%s' and table_name='%s'";
 		debug(sql, schName, tableName);
 		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, tableName});
 		return map.get("TABLE_COMMENT");

@@ -118,7 +118,7 @@ public class MysqlIndex extends AbsIndex {
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 columnName.append("`" + StringUtil.mysqlSymbolTransBeforeWhere(list.get(i)) + "`");
-                if (keyLength.get(i) != null) {
+                if (!"null".equals(keyLength.get(i))) {
                     columnName.append("(").append(keyLength.get(i)).append(")");
                 }
                 if (i != list.size() - 1) {

@@ -138,7 +138,7 @@ public class MysqlOther extends AbsDbObj {
         } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
             sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE'";
         }
-        transSymbollAfterWhere(schemaName, null, true);
+        transSymbollAfterWhere(schemaName, objName, true);
         debug(sql, schemaName);
         return SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{schemaName});
     }

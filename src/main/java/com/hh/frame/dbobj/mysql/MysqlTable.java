@@ -323,8 +323,24 @@ public class MysqlTable extends AbsTable {
 
   @Override
   public Set<String> getCkNameSet() throws SQLException {
-    // Check constraint names are not read here; callers get null, not an empty set.
-    return null;
+    Set<String> set = new HashSet<>();
+
+    String sql =
+        "SELECT  CONSTRAINT_NAME "
+            + "FROM information_schema.`TABLE_CONSTRAINTS` "
+            + "WHERE  CONSTRAINT_SCHEMA='%s' AND TABLE_NAME='%s' "
+            + "and CONSTRAINT_TYPE ='CHECK'";
+
+    String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
+    String tabName = StringUtil.mysqlSymbolTransAfterWhere(objName);
+
+    debug(sql, schName, tabName);
+    List<Map<String, String>> mapList =
+        SqlQueryUtil.selectStrMapList(conn, sql, new Object[] {schName, tabName});
+    for (Map<String, String> map : mapList) {
+      set.add(map.get("CONSTRAINT_NAME"));
+    }
+    return set;
   }
 
   @Override
@@ -381,8 +397,8 @@ public class MysqlTable extends AbsTable {
 
   @Override
   public String getCreateSql() throws SQLException {
-    // The statement carries only the unqualified table name and each column's name, base type and
-    // default.
+    // The statement carries only the unqualified table name and each column's name, type with its
+    // length detail, and default.
     StringBuffer sb = new StringBuffer();
     String tabName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
 
@@ -393,8 +409,9 @@ public class MysqlTable extends AbsTable {
       ColDefineBean colBean = list.get(i);
       sb.append(
           String.format(
-              "\t`%s` %s ",
-              StringUtil.mysqlSymbolTransBeforeWhere(colBean.getName()), colBean.getType()));
+              "\t`%s` %s%s ",
+              StringUtil.mysqlSymbolTransBeforeWhere(colBean.getName()), colBean.getType(),
+              colBean.getDefine()));
       // The default is appended unquoted, as stored. Null or blank defaults add nothing.
       if (StringUtils.isNotBlank(colBean.getDefValue())) {
         sb.append(String.format(" default %s", colBean.getDefValue()));

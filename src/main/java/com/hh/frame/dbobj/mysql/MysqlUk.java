@@ -7,7 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * A unique key behaves like the primary key class, except its create SQL is built as constraint
+ * A unique key behaves like the primary key class, except its create SQL and drop use constraint
  * type U.
  */
 public class MysqlUk extends MysqlPk {
@@ -36,5 +36,10 @@ public class MysqlUk extends MysqlPk {
   @Override
   public String getCreateSql() throws SQLException {
     return MysqlConsUtil.getConsCreateSql(this, schemaName, ConsTypeEnum.U);
+  }
+
+  @Override
+  public void drop() throws SQLException {
+    MysqlConsUtil.dropCons(this, schemaName, ConsTypeEnum.U);
   }
 }
