@@ -120,7 +120,7 @@ public class HHdbIndex extends AbsIndex
         if (StringUtils.isNoneBlank(len_str)){
             int len = Integer.valueOf(len_str);
             for (int i = 1; i < len+1; i++){
-                String col_sql = "SELECT "+prefix+"_get_indexdef(i.indexrelid, %d, true) AS coldef, coll.collname "+
+                String col_sql = "SELECT "+prefix+"_get_indexdef(i.indexrelid, %d, true) AS coldef, i.indoption[%d] & 1 AS descending "+
                         "FROM "+prefix+"_index i JOIN "+prefix+"_attribute a ON (a.attrelid = i.indexrelid AND attnum = %d) "+
                         "LEFT OUTER JOIN "+prefix+"_opclass o ON (o.oid = i.indclass[%d]) "+
                         "LEFT OUTER JOIN "+prefix+"_constraint c ON (c.conindid = i.indexrelid) "+
@@ -129,10 +129,9 @@ public class HHdbIndex extends AbsIndex
                         "LEFT OUTER JOIN "+prefix+"_namespace nspc ON coll.collnamespace=nspc.oid "+
                         "WHERE i.indexrelid = %s::oid";
 
-                Map<String, String> col_map = SqlQueryUtil.selectOneStrMap(this.conn, col_sql, new Object[]{i, i, i - 1, i, oid});
+                Map<String, String> col_map = SqlQueryUtil.selectOneStrMap(this.conn, col_sql, new Object[]{i, i - 1, i, i - 1, i, oid});
                 String coldef = col_map.get("coldef");
-                String collname = col_map.get("collname");
-                if (StringUtils.isNoneBlank(collname) && collname.equals("default")){
+                if ("1".equals(col_map.get("descending"))){
                     coldef += " DESC ";
                 }
                 list.add(coldef);

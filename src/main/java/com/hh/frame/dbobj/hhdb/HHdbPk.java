@@ -91,7 +91,7 @@ public class HHdbPk extends AbsPk {
     public boolean beRef() throws SQLException {
         LMdebug();
         String oid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
-        String sql = "select refobjid from " + prefix + "_class c left join " + prefix + "_depend  d on  c.oid=d.refobjid where  relname='%s' and relnamespace='%s'";
+        String sql = "select refobjid from " + prefix + "_class c join " + prefix + "_depend  d on  c.oid=d.refobjid where  relname='%s' and relnamespace='%s'";
         return SqlQueryUtil.existData(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), oid });
 
     }
@@ -103,7 +103,7 @@ public class HHdbPk extends AbsPk {
         StringBuilder sql = new StringBuilder();
         sql.append("select cons.conname as conname,cc.relname as relname, condeferrable, condeferred from ");
         sql.append(this.prefix).append("_class c ");
-        sql.append(" left join ").append(this.prefix).append("_depend  d on  c.oid=d.refobjid ");
+        sql.append(" join ").append(this.prefix).append("_depend  d on  c.oid=d.refobjid ");
         sql.append(" left join ").append(this.prefix).append("_constraint cons on d.objid=cons.oid ");
         sql.append(" left join ").append(this.prefix).append("_class cc on cc.oid=cons.conrelid");
         sql.append(" where  c.relname='%s' and c.relnamespace='%s'");

@@ -335,7 +335,7 @@ public class HHdbTable extends AbsTable {
     @Override
     public List<ColDefineBean> getColumnBeanList() throws SQLException {
         LMdebug();
-        HHdbColumn column = new HHdbColumn(conn, schemaName, objName, null, isCaseSensitive,prefix);
+        HHdbColumn column = new HHdbColumn(conn, schemaName, objName, "", isCaseSensitive,prefix);
         column.prefix = prefix;
         List<ColDefineBean> list = new ArrayList<>();
         List<Map<String, String>> allProp = column.getAllProp();
@@ -363,7 +363,7 @@ public class HHdbTable extends AbsTable {
     @Override
     public String getCreateSql() throws SQLException {
         LMdebug();
-        HHdbColumn column = new HHdbColumn(conn, schemaName, objName, null, isCaseSensitive,prefix);
+        HHdbColumn column = new HHdbColumn(conn, schemaName, objName, "", isCaseSensitive,prefix);
         List<Map<String, String>> allProp = column.getAllColumnp();
 
         Map<String, String> tableMap = getProp();
@@ -392,9 +392,9 @@ public class HHdbTable extends AbsTable {
             if (col.get("default_value") != null && !"".equals(col.get("default_value"))) {
                 def = " DEFAULT " + col.get("default_value");
             }
-            // NOT NULL is emitted when the nullable entry is the string "true". Appending "" turns
-            // a missing entry into "null", which never matches.
-            if (("true").equals((col.get("nullable") + ""))) {
+            // NOT NULL is emitted when the nullable entry is "t" or "true". Appending "" turns a
+            // missing entry into "null", which never matches.
+            if (("t").equals((col.get("nullable") + "")) || ("true").equals((col.get("nullable") + ""))) {
                 notnull = " NOT NULL ";
             }
 
@@ -412,7 +412,7 @@ public class HHdbTable extends AbsTable {
             String desc = "";
             if (cst.get("description") != null) {
                 desc = " -- " + cst.get("description");
-                cstDesc = cstDesc + String.format("COMMENT ON CONSTRAINT %s.%s IS '%s';\n", cst.get("name"), objName, cst.get("description"));
+                cstDesc = cstDesc + String.format("COMMENT ON CONSTRAINT %s ON %s IS '%s';\n", cst.get("name"), objName, cst.get("description"));
             }
             sb.append(String.format("  CONSTRAINT %s %s ,%s \n", cst.get("name"), cst.get("condef"), desc));
         }

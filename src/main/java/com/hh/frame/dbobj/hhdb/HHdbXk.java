@@ -1,5 +1,6 @@
 package com.hh.frame.dbobj.hhdb;
 
+import com.hh.frame.common.log.LM;
 import com.hh.frame.dbobj.base.AbsCons;
 import com.hh.frame.dbobj.hhdb.utils.ConsUtil;
 
@@ -12,39 +13,58 @@ import java.util.Map;
 public class HHdbXk extends AbsCons {
 
 	private String schemaName;
+	public String prefix = "hh";
 
 	public HHdbXk(Connection conn, String schemaName, String tableName, String keyName, boolean isCaseSensitive,String prefix) {
 		super(conn, tableName, keyName, isCaseSensitive, false);
 		// The schema name is case-adjusted here before ConsUtil uses it in drop.
 		this.schemaName = getProperCase(schemaName);
+		this.prefix = prefix;
+	}
+
+	private void LMdebug() {
+		String msg = new StringBuilder().append("调用类").append(HHdbXk.class.getName()).append("的")
+				.append(new Exception().getStackTrace()[1].getMethodName()).append("方法").append("\n")
+				.append("属性值：schemaName:").append(schemaName).append(",").append("tableName:").append(tableName)
+				.append(",").append("KeyName:").append(objName).append(",").append("prefix:").append(prefix).toString();
+		LM.debug(LM.Model.DB_OBJ.name(), msg);
 	}
 
 	@Override
 	public void drop() throws SQLException {
-		// drop is the only operation that issues a statement. exist always returns false and the
-		// getters return null.
+		LMdebug();
 		ConsUtil.dropCons(this, this.schemaName);
 
 	}
 
 	@Override
 	public boolean exist() throws SQLException {
-		return false;
+		LMdebug();
+		return ConsUtil.consExist(this, schemaName, isCaseSensitive, prefix);
 	}
 
 	@Override
 	public List<String> getColumnNameList() throws SQLException {
-		return null;
+		LMdebug();
+		return ConsUtil.getColumnNameList(this, schemaName, isCaseSensitive, prefix);
 	}
 
 	@Override
 	public Map<String, String> getProp() throws SQLException {
-		return null;
+		LMdebug();
+		return ConsUtil.getProp(this, schemaName, isCaseSensitive, prefix);
 	}
 
 	@Override
 	public String getCreateSql() throws SQLException {
-		return null;
+		LMdebug();
+		// 定义 holds the constraint text, e.g. EXCLUDE USING gist (r WITH &&).
+		return String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s", quoteIdent(schemaName), quoteIdent(tableName),
+				quoteIdent(objName), getProp().get("定义"));
+	}
+
+	private static String quoteIdent(String name) {
+		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
 	}
 
 }

@@ -18,7 +18,7 @@ public class ConsUtil {
 	
 	public static List<String> getColumnNameList(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
 		// conkey 为约束对应列的序号
-		String indexs = getConsDepColPosition(base, schemaName, isCaseSensitive, prefix);
+		String indexs = getConsDepColPosition(base, schemaName, isCaseSensitive, prefix, "conkey");
 		String sql = " select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by column_name";
 
 		schemaName = StringUtil.sqlQuotTrans(schemaName);
@@ -119,12 +119,13 @@ public class ConsUtil {
 		return map.get("consrc");
 	}
 
-	private static String getConsDepColPosition(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
+	// keyColumn: conkey for the constraint's own columns, confkey for those a foreign key references.
+	private static String getConsDepColPosition(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix, String keyColumn) throws SQLException {
 		String schemaOid = GetOidUtil.getSchemaOid(base.getConn(), schemaName, isCaseSensitive, prefix);
 		String tableOid = GetOidUtil.getTableOid(base.getConn(), schemaName, base.getTableName(), isCaseSensitive, prefix);
-		String sql = "select  conkey from "+prefix+"_constraint where connamespace='%s' and conrelid='%s' and conname='%s'  ";
+		String sql = "select  " + keyColumn + " from "+prefix+"_constraint where connamespace='%s' and conrelid='%s' and conname='%s'  ";
 		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) });
-		String conkey = map.get("conkey");
+		String conkey = map.get(keyColumn);
 		StringBuffer sb = new StringBuffer();
 		if (conkey != null) {
 			// 将数组形式 {1,2} 转为 SQL 的 (1,2)，并去掉双引号
@@ -144,7 +145,7 @@ public class ConsUtil {
 	}
 
 	public static List<String> getConsFkeyRefCol(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
-		String fkeyIndexs = getConsDepColPosition(base, schemaName, isCaseSensitive, prefix);
+		String fkeyIndexs = getConsDepColPosition(base, schemaName, isCaseSensitive, prefix, "confkey");
 		String refTablename = getFkeyReftable(base, schemaName, isCaseSensitive, prefix);
 
 		String sql = " select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by column_name";
@@ -209,7 +210,7 @@ public class ConsUtil {
 	 * 
 	 */
 	public static void setdeferrable(AbsCons base, String keyName) throws SQLException{
-		String sql =  "set constraints '\"%s\"' deferred";
+		String sql =  "set constraints \"%s\" deferred";
 		SqlExeUtil.executeUpdate(base.getConn(), sql, new Object[] {quoteKeyName(keyName)});
 	}
 	
@@ -220,12 +221,12 @@ public class ConsUtil {
 	 * 
 	 */
 	public static void deferrable(AbsCons base, String keyName) throws SQLException{
-		String sql =  "set constraints '\"%s\"' IMMEDIATE ";
+		String sql =  "set constraints \"%s\" IMMEDIATE ";
 		SqlExeUtil.executeUpdate(base.getConn(), sql, new Object[] {quoteKeyName(keyName)});
 	}
 
 	private static String quoteKeyName(String keyName) {
-		return String.valueOf(keyName).replace("\"", "\"\"").replace("'", "''");
+		return String.valueOf(keyName).replace("\"", "\"\"");
 	}
 
 }
