@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Sqlserver字段
  */
@@ -137,8 +139,16 @@ public class SqlserverColumn extends AbsColumn{
 	}
 	@Override
 	public String getCreateSql() throws SQLException {
-		String sql="";
-		return null;
+		// The column clause, e.g. [c] varchar(20) not null
+		ColDefineBean bean=getBean();
+		String sql="["+quoteIdent(bean.getName())+"] "+bean.getType()+bean.getDefine();
+		if(StringUtils.isNotBlank(bean.getDefValue())){
+			sql+=" default "+bean.getDefValue();
+		}
+		if("NO".equals(bean.getProp("isNull"))){
+			sql+=" not null";
+		}
+		return sql;
 	}
 
 	@Override

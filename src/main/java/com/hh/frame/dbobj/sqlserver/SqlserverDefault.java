@@ -91,7 +91,7 @@ public class SqlserverDefault extends AbsDbObj {
 		StringBuffer querySql = new StringBuffer();
 		querySql.append(" SELECT t.name AS tableName,ac.name AS colName FROM sys.objects o ");
 		querySql.append(" LEFT JOIN sys.schemas s ON s.schema_id=o.schema_id  ");
-		querySql.append(" LEFT JOIN sys.all_columns ac ON ac.default_object_id=o.object_id ");
+		querySql.append(" JOIN sys.all_columns ac ON ac.default_object_id=o.object_id ");
 		querySql.append(" LEFT JOIN sys.objects t ON ac.object_id=t.object_id ");
 		querySql.append(" WHERE o.type='D' AND o.parent_object_id=0 ");
 		querySql.append("AND s.name='%s' AND o.name='%s' ");

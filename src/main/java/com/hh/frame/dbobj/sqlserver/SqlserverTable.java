@@ -35,7 +35,8 @@ public class SqlserverTable extends AbsTable{
 		String sql="exec sp_spaceused '%s'";
 		debug(sql, StringUtil.sqlQuotTrans(objName));
 		Map<String,Object> map=SqlQueryUtil.selectOne(conn, sql, StringUtil.sqlQuotTrans(objName));
-		return (Long)map.get("reserved");
+		// reserved is text in KB, such as "72 KB"
+		return Long.parseLong(map.get("reserved").toString().replace("KB", "").trim())*1024;
 	}
 
 	@Override
