@@ -79,11 +79,11 @@ class SqlserverObjTest {
         assertEquals("bigint", s1.getMgProp().get("typeName"));
         assertEquals("CREATE SEQUENCE \"dbo\".\"s1\"  AS bigint START WITH 1 INCREMENT BY 1 MINVALUE 1 MAXVALUE 100"
                 + " CACHE 50", s1.getCreateSql());
-        String h2 = "select * from INFORMATION_SCHEMA.SEQUENCES where sequence_name = ? and maximum_value = ?";
+        String h2 = "select * from INFORMATION_SCHEMA.SEQUENCES where sequence_name = ?";
         s1.drop();
-        assertEquals(0, count(c, h2.substring(0, h2.indexOf(" and")), "s1"));
+        assertEquals(0, count(c, h2, "s1"));
         s1.create();
-        assertEquals(1, count(c, h2 + " and cache = ? and data_type = ?", "s1", 100, 50, "BIGINT"));
+        assertEquals(1, count(c, h2 + " and maximum_value = ? and cache = ? and data_type = ?", "s1", 100, 50, "BIGINT"));
         SqlserverSeq nope = new SqlserverSeq(c, "dbo", "nope", true);
         assertFalse(nope.exist());
         assertNull(nope.getCreateSql());
