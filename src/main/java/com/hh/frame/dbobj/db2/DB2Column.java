@@ -4,11 +4,10 @@ import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsColumn;
 import com.hh.frame.dbobj.bean.ColDefineBean;
+import com.hh.frame.dbobj.util.DbObjUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -117,15 +116,8 @@ public class DB2Column extends AbsColumn {
         debug(sql, schemaName, tableName, objName);
 
         Set<String> set = new LinkedHashSet<String>();
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, schemaName);
-            ps.setString(2, tableName);
-            ps.setString(3, objName);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    set.add(rs.getString(1));
-                }
-            }
+        for (Map<String, String> map : DbObjUtil.selectStrMapList(conn, sql, schemaName, tableName, objName)) {
+            set.add(map.get("CONSTNAME"));
         }
         return set;
     }

@@ -3,14 +3,14 @@ package com.hh.frame.dbobj.db2;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.common.util.db.dataset.ListUtil;
 import com.hh.frame.dbobj.base.AbsSession;
+import com.hh.frame.dbobj.util.DbObjUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -36,13 +36,8 @@ public class DB2Session extends AbsSession {
   String schemaName = conn.getSchema();
   super.debug(sql, schemaName);
   List<String> names = new ArrayList<String>();
-  try (PreparedStatement ps = conn.prepareStatement(sql)) {
-   ps.setString(1, schemaName);
-   try (ResultSet rs = ps.executeQuery()) {
-    while (rs.next()) {
-     names.add(rs.getString(1));
-    }
-   }
+  for (Map<String, String> map : DbObjUtil.selectStrMapList(conn, sql, schemaName)) {
+   names.add(map.get("VIEWNAME"));
   }
   return ListUtil.toSet(names);
  }

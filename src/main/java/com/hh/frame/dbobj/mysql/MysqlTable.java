@@ -4,6 +4,7 @@ import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsTable;
 import com.hh.frame.dbobj.bean.ColDefineBean;
+import com.hh.frame.dbobj.util.DbObjUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.math.BigDecimal;
@@ -326,18 +327,11 @@ public class MysqlTable extends AbsTable {
     Set<String> set = new HashSet<>();
 
     String sql =
-        "SELECT  CONSTRAINT_NAME "
-            + "FROM information_schema.`TABLE_CONSTRAINTS` "
-            + "WHERE  CONSTRAINT_SCHEMA='%s' AND TABLE_NAME='%s' "
-            + "and CONSTRAINT_TYPE ='CHECK'";
+        "SELECT CONSTRAINT_NAME FROM information_schema.`TABLE_CONSTRAINTS` "
+            + "WHERE CONSTRAINT_SCHEMA=? AND TABLE_NAME=? and CONSTRAINT_TYPE ='CHECK'";
 
-    String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
-    String tabName = StringUtil.mysqlSymbolTransAfterWhere(objName);
-
-    debug(sql, schName, tabName);
-    List<Map<String, String>> mapList =
-        SqlQueryUtil.selectStrMapList(conn, sql, new Object[] {schName, tabName});
-    for (Map<String, String> map : mapList) {
+    debug(sql, schemaName, objName);
+    for (Map<String, String> map : DbObjUtil.selectStrMapList(conn, sql, schemaName, objName)) {
       set.add(map.get("CONSTRAINT_NAME"));
     }
     return set;

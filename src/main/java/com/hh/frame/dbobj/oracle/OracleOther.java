@@ -2,13 +2,10 @@ package com.hh.frame.dbobj.oracle;
 
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.dbobj.base.AbsDbObj;
+import com.hh.frame.dbobj.util.DbObjUtil;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +40,7 @@ public class OracleOther extends AbsDbObj {
 		String sql = "SELECT TEXT FROM USER_SOURCE WHERE TYPE = ? and name = ? ORDER BY NAME, LINE";
 		debug(sql, type, objName);
 		StringBuilder content = new StringBuilder("create or replace ");
-		for (Map<String, String> map : select(sql)) {
+		for (Map<String, String> map : DbObjUtil.selectStrMapList(conn, sql, type, objName)) {
 			content.append(map.get("TEXT"));
 		}
 		return content.toString();
@@ -53,7 +50,7 @@ public class OracleOther extends AbsDbObj {
 	public Map<String, String> getProp() throws SQLException {
 		String sql = "select * from user_objects where object_type = ? and object_name = ?";
 		debug(sql, type, objName);
-		List<Map<String, String>> list = select(sql);
+		List<Map<String, String>> list = DbObjUtil.selectStrMapList(conn, sql, type, objName);
 		return list.isEmpty() ? new LinkedHashMap<String, String>() : list.get(0);
 	}
 
@@ -67,28 +64,6 @@ public class OracleOther extends AbsDbObj {
 	@Override
 	public boolean exist() throws SQLException {
 		return !getProp().isEmpty();
-	}
-
-	/**
-	 * Rows of sql run with type and objName as its two parameters, keyed by column label.
-	 */
-	private List<Map<String, String>> select(String sql) throws SQLException {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			ps.setString(1, type);
-			ps.setString(2, objName);
-			try (ResultSet rs = ps.executeQuery()) {
-				ResultSetMetaData md = rs.getMetaData();
-				while (rs.next()) {
-					Map<String, String> map = new LinkedHashMap<String, String>();
-					for (int i = 1; i <= md.getColumnCount(); i++) {
-						map.put(md.getColumnLabel(i), rs.getString(i));
-					}
-					list.add(map);
-				}
-			}
-		}
-		return list;
 	}
 
 }

@@ -2,8 +2,15 @@ package com.hh.frame.dbobj.util;
 
 import com.hh.frame.dbobj.bean.ColDefineBean;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -25,6 +32,29 @@ public class DbObjUtil {
 			}
 			sb.append(")");
 		return sb.toString();
+	}
+
+	/**
+	 * 执行带 ? 参数的查询, 每行按列标签取字符串值
+	 */
+	public static List<Map<String, String>> selectStrMapList(Connection conn, String sql, Object... params) throws SQLException {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				ResultSetMetaData md = rs.getMetaData();
+				while (rs.next()) {
+					Map<String, String> map = new LinkedHashMap<String, String>();
+					for (int i = 1; i <= md.getColumnCount(); i++) {
+						map.put(md.getColumnLabel(i), rs.getString(i));
+					}
+					list.add(map);
+				}
+			}
+		}
+		return list;
 	}
 
 }
