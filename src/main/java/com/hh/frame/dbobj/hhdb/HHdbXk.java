@@ -59,12 +59,8 @@ public class HHdbXk extends AbsCons {
 	public String getCreateSql() throws SQLException {
 		LMdebug();
 		// 定义 holds the constraint text, e.g. EXCLUDE USING gist (r WITH &&).
-		return String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s", quoteIdent(schemaName), quoteIdent(tableName),
-				quoteIdent(objName), getProp().get("定义"));
-	}
-
-	private static String quoteIdent(String name) {
-		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
+		return String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s", ConsUtil.quoteIdent(schemaName),
+				ConsUtil.quoteIdent(tableName), ConsUtil.quoteIdent(objName), getProp().get("定义"));
 	}
 
 }

@@ -51,7 +51,7 @@ public class ConsUtil {
 		SqlExeUtil.executeUpdate(base.getConn(), sql, new Object[] { quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()) });
 	}
 
-	private static String quoteIdent(String name) {
+	public static String quoteIdent(String name) {
 		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
 	}
 
