@@ -1,6 +1,7 @@
 package com.hh.frame.dbobj;
 
 import io.zonky.test.db.postgres.embedded.EmbeddedPostgres;
+import org.h2.api.Trigger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,13 @@ public final class TestDb {
     }
 
     private TestDb() {
+    }
+
+    /** A real H2 trigger needs a class to call; this one does nothing. */
+    public static class NoopTrigger implements Trigger {
+        @Override
+        public void fire(Connection conn, Object[] oldRow, Object[] newRow) {
+        }
     }
 
     public static String setting(String key) {

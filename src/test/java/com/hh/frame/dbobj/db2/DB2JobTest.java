@@ -3,7 +3,6 @@ package com.hh.frame.dbobj.db2;
 import com.hh.frame.dbobj.TestDb;
 import com.hh.frame.dbobj.bean.ColDefineBean;
 import com.hh.frame.dbobj.bean.SeqBean;
-import org.h2.api.Trigger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,13 +28,6 @@ class DB2JobTest {
     static final String S = "db2t";
     static Connection conn;
 
-    /** The H2 trigger behind TR1. */
-    public static class Noop implements Trigger {
-        @Override
-        public void fire(Connection c, Object[] oldRow, Object[] newRow) {
-        }
-    }
-
     @BeforeAll
     static void setUp() throws Exception {
         conn = TestDb.h2("jdbc:h2:mem:db2t1;MODE=DB2;NON_KEYWORDS=DEFAULT", "stubs/db2.sql");
@@ -47,7 +39,7 @@ class DB2JobTest {
                 "create table TMP (ID INTEGER NOT NULL, NOTE VARCHAR(10) DEFAULT 'x', AMT DECIMAL(10,0))",
                 "create unique index IX_DEPT on DEPT (BUDGET)", "create index IX_EMP on EMP (DEPT_ID desc, ID)",
                 "create sequence SQ1", "create view V_EMP as select ID from EMP",
-                "create trigger TR1 before insert on DEPT for each row call '" + Noop.class.getName() + "'",
+                "create trigger TR1 before insert on DEPT for each row call '" + TestDb.NoopTrigger.class.getName() + "'",
                 "insert into DEPT values (1, 'a', 10), (2, 'b', 20), (3, 'c', 30)");
         for (String t : new String[]{"DEPT", "EMP", "TMP"}) {
             ins("SYSIBM.SYSTABLES", "DB2T", t, "T");
@@ -82,7 +74,7 @@ class DB2JobTest {
         ins("SYSCAT.PROCEDURES", "DB2T", "P1", "Y", "SQL", "adds", "CREATE PROCEDURE DB2T.P1 () BEGIN END");
         ins("SYSCAT.PROCEDURES", "DB2T", "P2", "N", "SQL", null, "CREATE PROCEDURE DB2T.P2 () BEGIN END");
         ins("SYSCAT.TRIGGERS", "DB2T", "TR1", "DB2INST1", "DB2T", "DEPT", "Y", null,
-                "CREATE TRIGGER DB2T.TR1 BEFORE INSERT ON DB2T.DEPT FOR EACH ROW CALL '" + Noop.class.getName() + "'");
+                "CREATE TRIGGER DB2T.TR1 BEFORE INSERT ON DB2T.DEPT FOR EACH ROW CALL '" + TestDb.NoopTrigger.class.getName() + "'");
         ins("SYSCAT.TRIGGERS", "DB2T", "TR2", "DB2INST1", "DB2T", "EMP", "N", null, null);
         ins("SYSCAT.VIEWS", "DB2T", "V_EMP", "DB2INST1", "N", "Y", "Y", "CREATE VIEW DB2T.V_EMP AS SELECT ID FROM DB2T.EMP");
         ins("SYSCAT.VIEWS", "DB2T", "V2", "DB2INST1", "N", "Y", "Y", null);
@@ -341,7 +333,7 @@ class DB2JobTest {
         assertEquals("DEPT", tr1.getProp().get("TABNAME"));
         assertNull(new DB2Trig(conn, S, "tr2", false).getCreateSql());
         String ddl = tr1.getCreateSql();
-        assertEquals("CREATE TRIGGER TR1 BEFORE INSERT ON DEPT FOR EACH ROW CALL '" + Noop.class.getName() + "'", ddl);
+        assertEquals("CREATE TRIGGER TR1 BEFORE INSERT ON DEPT FOR EACH ROW CALL '" + TestDb.NoopTrigger.class.getName() + "'", ddl);
         tr1.drop();
         assertFalse(h2("TRIGGERS", "TRIGGER", "TR1"));
         tr1.create();

@@ -2,7 +2,6 @@ package com.hh.frame.dbobj.oracle;
 
 import com.hh.frame.dbobj.TestDb;
 import com.hh.frame.dbobj.base.AbsDbObj;
-import org.h2.api.Trigger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,13 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class OraclePlsqlTest {
 
     private static Connection conn;
-
-    /** A real H2 trigger needs a class; this one does nothing. */
-    public static class Nop implements Trigger {
-        @Override
-        public void fire(Connection c, Object[] oldRow, Object[] newRow) {
-        }
-    }
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -126,7 +118,7 @@ class OraclePlsqlTest {
         assertEquals("create or replace trigger trg2 after delete on t1\nbegin log_it; end;", t2.getCreateSql());
 
         execute("create table T1 (id int)");
-        execute("create trigger TRG1 before insert on T1 for each row call '" + Nop.class.getName() + "'");
+        execute("create trigger TRG1 before insert on T1 for each row call '" + TestDb.NoopTrigger.class.getName() + "'");
         t1.drop();
         assertFalse(real(conn, "triggers", "trigger_name", "TRG1"));
 
