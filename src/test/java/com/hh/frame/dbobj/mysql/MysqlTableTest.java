@@ -158,6 +158,10 @@ class MysqlTableTest extends MysqlTestBase {
         exec(ddl);
         assertTrue(fk.exist());
         assertFalse(new MysqlFk(conn, db, "emp", "nothing", false).exist());
+        // an unnamed FK: the constraint is stock_ibfk_1, its index is named after the column
+        exec("create table stock (aid int, foreign key (aid) references dept (id))");
+        assertEquals(T + "`stock` ADD CONSTRAINT `stock_ibfk_1` FOREIGN KEY(`aid`) REFERENCES `dept`(`id`)",
+                new MysqlFk(conn, db, "stock", "stock_ibfk_1", false).getCreateSql());
     }
 
     @Test

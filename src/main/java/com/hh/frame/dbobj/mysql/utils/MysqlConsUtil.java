@@ -86,8 +86,8 @@ public class MysqlConsUtil {
 		String tableName=StringUtil.mysqlSymbolTransBeforeWhere(absCons.getTableName());
 		String keyName=StringUtil.mysqlSymbolTransBeforeWhere(absCons.getName());
 		// Both lists are ordered by key position (ordinal_position and SEQ_IN_INDEX), so entry i
-		// of each belongs to the same column. keyLength must have at least as many entries as
-		// columnNameList.
+		// of each belongs to the same column. keyLength is empty when no index has the
+		// constraint's name (an FK's index may be named otherwise); then no length is written.
 		List<String> columnNameList = getColumnNameList(absCons,schemaName);
 		List<String> keyLength = getKeyLength(absCons, schemaName);
 		StringBuffer columnName =new StringBuffer();
@@ -96,7 +96,7 @@ public class MysqlConsUtil {
 		for (int i = 0; i < columnNameList.size(); i++) {
 			columnName.append("`"+StringUtil.mysqlSymbolTransBeforeWhere(columnNameList.get(i))+"`");
 			//如果该列有索引长度，组装
-			if (keyLength.get(i) != null) {
+			if (i < keyLength.size() && keyLength.get(i) != null) {
 				columnName.append("(").append(keyLength.get(i)).append(")");					
 			}
 			if(i!=columnNameList.size()-1){
