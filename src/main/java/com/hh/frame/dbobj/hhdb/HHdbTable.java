@@ -195,7 +195,7 @@ public class HHdbTable extends AbsTable {
     }
 
     @Override
-    public List<List<String>> selectRowStr(long limit, long offset) throws SQLException {
+    public List<List<String>> selectRowStr(long offset, long limit) throws SQLException {
         LMdebug();
         // limit and offset go in through %d, so only numeric values enter the statement.
         String formatSql = "select * from %s.%s limit %d offset %d";
@@ -203,7 +203,7 @@ public class HHdbTable extends AbsTable {
     }
 
     @Override
-    public List<List<Object>> selectRow(long limit, long offset) throws SQLException {
+    public List<List<Object>> selectRow(long offset, long limit) throws SQLException {
         LMdebug();
         String formatSql = "select * from %s.%s limit %d offset %d";
         return SqlQueryUtil.selectList(conn, formatSql, quoteIdent(schemaName), quoteIdent(objName), limit, offset);

@@ -52,7 +52,10 @@ class HHdbTableTest {
         assertEquals(Collections.singleton("dept_r_xk"), dept.getXkNameSet());
         assertEquals(new HashSet<>(Arrays.asList("emp_nick_ix", "emp_lower_ix")), emp.getIndexNameSet());
         assertEquals(2, emp.countLineNum());
-        assertEquals(Arrays.asList("11", "y", "2", "40"), emp.selectRowStr(1, 1).get(1));
+        // (offset, limit), as AbsTable declares them
+        assertEquals(Arrays.asList(Arrays.asList("eid", "nick", "dept_id", "age"), Arrays.asList("10", "x", "1", "30")),
+                emp.selectRowStr(0, 1));
+        assertEquals(Arrays.asList(11, "y", 2, 40), emp.selectRow(1, 5).get(1));
         emp.truncate();
         assertEquals(0, emp.countLineNum());
 
