@@ -77,8 +77,8 @@ public class HHdbTrig extends AbsDbObj {
 		Map<String,String> map = new HHdbTrig(conn, schemaName, objName, isCaseSensitive, prefix).getProp();
 		String tgName = map.get("名称");
 		String tabName = map.get("作用表名");
-		String dropSql = "drop trigger %s on %s";
-		SqlExeUtil.executeUpdate(conn, dropSql, quoteIdent(tgName),quoteIdent(tabName));
+		String dropSql = "drop trigger %s on %s.%s";
+		SqlExeUtil.executeUpdate(conn, dropSql, quoteIdent(tgName),quoteIdent(schemaName),quoteIdent(tabName));
 	}
 
 	@Override
