@@ -72,8 +72,11 @@ public class HHdbMgType extends HHdbType {
 
         for (Map<String,Object> map:rs) {
             content.append("SUBTYPE=").append(map.get("typname")).append(",");
-            content.append("SUBTYPE_OPCLASS = ").append(map.get("opcname")).append(",");
-            content.append("SUBTYPE_DIFF = ").append(map.get("rngsubdiff"));
+            content.append("SUBTYPE_OPCLASS = ").append(map.get("opcname"));
+            // the catalog gives "-" for a range without a subtype_diff function
+            if (!"-".equals(String.valueOf(map.get("rngsubdiff")))) {
+                content.append(",SUBTYPE_DIFF = ").append(map.get("rngsubdiff"));
+            }
         }
         content.append(")");
 

@@ -264,13 +264,16 @@ public class HHdbType extends AbsDbObj {
 		StringBuilder content = new StringBuilder();
 		content.append("-- DROP TYPE ").append(schemaName).append(".").append(name).append(";\n");
 		
-		// Each row appends SUBTYPE, SUBTYPE_OPCLASS and SUBTYPE_DIFF. With no rows the result is
+		// Each row appends SUBTYPE, SUBTYPE_OPCLASS and any SUBTYPE_DIFF. With no rows the result is
 		// "as range ()".
 		content.append("create type " ).append(schemaName).append(".").append(name).append(" as range (");
 		for (Map<String, Object> map : rs) {
 			content.append("SUBTYPE=").append(map.get("typname")).append(",");
-			content.append("SUBTYPE_OPCLASS = ").append(map.get("opcname")).append(",");
-			content.append("SUBTYPE_DIFF = ").append(map.get("rngsubdiff"));
+			content.append("SUBTYPE_OPCLASS = ").append(map.get("opcname"));
+			// the catalog gives "-" for a range without a subtype_diff function
+			if (!"-".equals(String.valueOf(map.get("rngsubdiff")))) {
+				content.append(",SUBTYPE_DIFF = ").append(map.get("rngsubdiff"));
+			}
 		}
 		content.append(")");
 		return content.toString();

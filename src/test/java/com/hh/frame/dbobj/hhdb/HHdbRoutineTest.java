@@ -46,7 +46,8 @@ class HHdbRoutineTest {
                 "create view v_b as select v from t",
                 "create type c_pt as (x int, y text)", "create type e_mood as enum ('a', 'b')",
                 "create domain d_pos as int default 1 not null check (value > 0)",
-                "create type r_fl as range (subtype = float8, subtype_diff = float8mi)");
+                "create type r_fl as range (subtype = float8, subtype_diff = float8mi)",
+                "create type r_tx as range (subtype = text)");
     }
 
     @AfterAll
@@ -124,9 +125,10 @@ class HHdbRoutineTest {
         String ddl = tr.getCreateSql();
         assertEquals("-- DROP  TRIGGER tr_a ON t;\n\nCREATE TRIGGER tr_a BEFORE INSERT ON t_hh2_s.t"
                 + " FOR EACH ROW EXECUTE FUNCTION f_trg();", ddl);
+        run(conn, "set search_path = public"); // the table's schema lies outside the search path
         tr.drop();
         assertFalse(tr.exist());
-        run(conn, ddl);
+        run(conn, "set search_path = t_hh2_s", ddl);
         assertTrue(tr.exist());
         assertFalse(new HHdbTrig(conn, S, "tr_none", false, "pg").exist());
         HHdbMgTrig mg = new HHdbMgTrig(conn, S, "tr_b", false, "pg");
@@ -204,6 +206,9 @@ class HHdbRoutineTest {
         String rng = "create type %s as range (SUBTYPE=float8,SUBTYPE_OPCLASS = float8_ops,SUBTYPE_DIFF = float8mi)";
         assertArrayEquals(new String[] {"-- DROP TYPE t_hh2_s.r_fl;\n" + String.format(rng, "t_hh2_s.r_fl"),
                 String.format(rng, "r_fl")}, typeDdl("r_fl"));
+        rng = "create type %s as range (SUBTYPE=text,SUBTYPE_OPCLASS = text_ops)"; // no subtype_diff
+        assertArrayEquals(new String[] {"-- DROP TYPE t_hh2_s.r_tx;\n" + String.format(rng, "t_hh2_s.r_tx"),
+                String.format(rng, "r_tx")}, typeDdl("r_tx"));
     }
 
     @Test
@@ -227,7 +232,7 @@ class HHdbRoutineTest {
         assertTrue(se.getFunNames(S).containsAll(set(funOid("f_add(int,int)"), funOid("f_trg()"))));
         assertEquals(set("tr_a", "tr_b"), se.getTriggerNames(S));
         assertEquals(set("v_a", "v_b"), se.getMgViewNames(S));
-        assertEquals(set("c_pt", "d_pos", "e_mood", "r_fl"), se.getTypeNames(S));
+        assertEquals(set("c_pt", "d_pos", "e_mood", "r_fl", "r_tx"), se.getTypeNames(S));
         assertEquals(HHdbSession.StateEnum.ACTIVE, se.getState(pid));
         try (Connection other = TestDb.postgres("t_hh2_rt")) {
             String pid2 = new HHdbSession(other, "pg").getPid();
