@@ -5,10 +5,12 @@ import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsColumn;
 import com.hh.frame.dbobj.bean.ColDefineBean;
 import com.hh.frame.dbobj.enumerate.PropertyEnum;
+import com.hh.frame.dbobj.util.DbObjUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,7 +111,14 @@ public class OracleColumn extends AbsColumn {
 
   @Override
   public Set<String> getConsNameSet() throws SQLException {
-	  return new OracleTable(conn, tableName, isCaseSensitive).getConsNameSet();
+	  // The constraints whose columns include this column.
+	  String sql = "select constraint_name from user_cons_columns where table_name = ? and column_name = ?";
+	  debug(sql, tableName, objName);
+	  Set<String> set = new LinkedHashSet<String>();
+	  for (Map<String, String> map : DbObjUtil.selectStrMapList(conn, sql, tableName, objName)) {
+		  set.add(map.get("CONSTRAINT_NAME"));
+	  }
+	  return set;
   }
 
   @Override

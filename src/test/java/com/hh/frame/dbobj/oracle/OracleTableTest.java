@@ -94,7 +94,8 @@ class OracleTableTest {
         assertTrue(name.isNull());
         assertEquals("key", id.getComment("ID"));
         assertEquals(3, id.getAllProp().size());
-        assertEquals(set("DEPT_PK", "DEPT_UK"), name.getConsNameSet());
+        assertEquals(set("DEPT_UK"), name.getConsNameSet());
+        assertTrue(new OracleColumn(conn, "dept", "note").getConsNameSet().isEmpty());
         ColDefineBean bean = name.getBean();
         assertEquals(Arrays.asList("NAME", "VARCHAR2", "(20)", "'x' "),
             Arrays.asList(bean.getName(), bean.getType(), bean.getDefine(), bean.getDefValue()));
