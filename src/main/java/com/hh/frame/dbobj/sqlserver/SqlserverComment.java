@@ -68,14 +68,14 @@ public class SqlserverComment extends AbsComment {
 	@Override
 	public List<List<String>> getColComment(String tableName) throws SQLException {
 		StringBuffer sb = new StringBuffer();
-		sb.append(" SELECT  ISNULL(convert(varchar(100),ep.[value]), '') as REMARKS,col.name ");
+		sb.append(" SELECT  col.name,ISNULL(convert(varchar(100),ep.[value]), '') as REMARKS ");
 		sb.append(" from dbo.syscolumns col ");
 		sb.append("  LEFT JOIN dbo.systypes t ON col.xtype = t.xusertype ");
 		sb.append("  left JOIN dbo.sysobjects obj ON (col.id = obj.id  AND obj.xtype = 'U'  AND obj.status >= 0 )");
 		sb.append("  LEFT JOIN sys.schemas s ON (s.schema_id=obj.uid)");
 		sb.append(" LEFT JOIN sys.extended_properties ep ON col.id = ep.major_id   AND col.colid = ep.minor_id ");
 		// Filtering ep.name in WHERE drops columns that have no description, so only described
-		// columns are listed. Each row holds the remark first and then the column name.
+		// columns are listed. Each row holds the column name first and then the remark.
 		sb.append(" WHERE s.name='%s' AND   obj.name = '%s'  AND ep.name='MS_Description' ");
 		debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName));
 		List<List<String>> list = SqlQueryUtil.selectStrList(conn, sb.toString(),

@@ -99,7 +99,7 @@ class SqlserverTableTest {
         SqlserverComment cm = new SqlserverComment(c, "dbo", true);
         assertEquals("employees", cm.getTabComment("emp"));
         assertEquals("full name", cm.getColComment("emp", "name"));
-        assertEquals(asList(asList("REMARKS", "name"), asList("full name", "name")), cm.getColComment("emp"));
+        assertEquals(asList(asList("name", "REMARKS"), asList("name", "full name")), cm.getColComment("emp"));
         assertNull(cm.getTabComment("dept"));
         assertNull(cm.getColComment("emp", "id"));
 
