@@ -1,12 +1,14 @@
 package com.hh.frame.dbobj.oracle;
 
 import com.hh.frame.dbobj.TestDb;
+import com.hh.frame.dbobj.util.DbObjUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Fixture of the Oracle tests: the stand-in dictionary of stubs/oracle.sql with rows for two
@@ -89,14 +91,8 @@ final class OracleDict {
 
     /** The first column of the first row of a query with parameters, as text (null if no row). */
     static String one(Connection conn, String sql, Object... args) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        List<Map<String, String>> rows = DbObjUtil.selectStrMapList(conn, sql, args);
+        return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
     }
 
     /** Whether H2 itself holds the real object of that kind (TABLES, COLUMNS, TABLE_CONSTRAINTS, INDEXES). */

@@ -1,10 +1,10 @@
 package com.hh.frame.dbobj.sqlserver;
 
 import com.hh.frame.dbobj.TestDb;
+import com.hh.frame.dbobj.util.DbObjUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -116,15 +116,7 @@ final class Mss {
 
     /** The number of rows the query gives. */
     static int count(Connection c, String sql, Object... args) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            int n = 0;
-            for (ResultSet rs = ps.executeQuery(); rs.next(); n++) {
-            }
-            return n;
-        }
+        return DbObjUtil.selectStrMapList(c, sql, args).size();
     }
 
     static Set<String> set(String... names) {
