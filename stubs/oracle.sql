@@ -52,7 +52,8 @@ create table user_sequences (sequence_name varchar2(128), min_value number(38), 
   last_number number(38));
 create table user_views (view_name varchar2(128), text varchar2(4000));
 create table user_db_links (db_link varchar2(128), username varchar2(128), host varchar2(2000));
-create table user_synonyms (synonym_name varchar2(128), table_name varchar2(128), db_link varchar2(128));
+create table user_synonyms (synonym_name varchar2(128), table_owner varchar2(128), table_name varchar2(128),
+  db_link varchar2(128));
 create table user_jobs (job number(38), last_date date, next_date date, broken varchar2(1),
   what varchar2(4000), "INTERVAL" varchar2(200));
 create table user_source (name varchar2(128), type varchar2(12), line number(38), text varchar2(4000));

@@ -78,9 +78,8 @@ public class OracleColumn extends AbsColumn {
     debug(sql, tableName, colName);
     Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn,
           sql, new Object[] {StringUtil.sqlQuotTrans(tableName), StringUtil.sqlQuotTrans(colName)});
-    // One column is selected, so the first value of the single-row map is the comment. colName is
-    // used as given, with no case adjustment.
-    return commentMap.values().iterator().next();
+    // Null when there is no such column. colName is used as given, with no case adjustment.
+    return commentMap.get("COMMENTS");
   }
 
   @Override

@@ -34,8 +34,8 @@ public class OracleComment extends AbsComment {
     debug(sqlFormat,  tableName);
     Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, sqlFormat,
         new Object[] {StringUtil.sqlQuotTrans(tableName)});
-    // Only comments is selected, so the first map value is the comment.
-    return commentMap.values().iterator().next();
+    // Null when the table has no row in user_tab_comments.
+    return commentMap.get("COMMENTS");
   }
 
 

@@ -42,12 +42,17 @@ public class OracleSyn extends AbsDbObj {
         if (map != null && map.size() > 0) {
             String tabName = map.get("TABLE_NAME");
             String dbLink = map.get("DB_LINK");
+            String tabOwner = map.get("TABLE_OWNER");
             StringBuffer sb = new StringBuffer();
             // The synonym name is double-quoted, so its case is kept exactly as objName; the
             // target name is appended unquoted.
             sb.append("create or replace synonym \"");
             sb.append(objName);
             sb.append("\" for ");
+            // A target owned by another user keeps its owner, e.g. SCOTT.EMP.
+            if (StringUtils.isNotBlank(tabOwner) && !tabOwner.equals(conn.getMetaData().getUserName())) {
+                sb.append(tabOwner).append(".");
+            }
             sb.append(tabName);
             // DB_LINK is filled only for synonyms that go through a database link, e.g. TABLE_NAME
             // EMP and link REMOTE give "for EMP@REMOTE".

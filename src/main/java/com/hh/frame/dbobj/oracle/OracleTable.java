@@ -41,9 +41,9 @@ public class OracleTable extends AbsTable {
         String sql = "select bytes from user_segments where segment_type = 'TABLE' and segment_name = '%s'";
         debug(sql, objName);
         Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
-        // The query selects one column, so the first value of the row is the segment size in
-        // bytes.
-        return Long.parseLong(commentMap.values().iterator().next());
+        // No segment row (no segment created yet, or a partitioned table) yields 0.
+        String bStr = commentMap.get("BYTES");
+        return bStr == null ? 0L : Long.parseLong(bStr);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class OracleTable extends AbsTable {
         String sql = "select comments from user_tab_comments where table_name = '%s'";
         debug(sql, objName);
         Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
-        return commentMap.values().iterator().next();
+        return commentMap.get("COMMENTS");
     }
 
     /**

@@ -33,6 +33,9 @@ public class OracleTrigger extends AbsDbObj {
         String sql = "select description,trigger_body from user_triggers where trigger_name='%s' ";
         debug(sql, objName);
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
+        if (map.isEmpty()) {
+            return null;
+        }
         // DESCRIPTION holds the trigger header and TRIGGER_BODY holds the PL/SQL block; appended
         // together they form the full statement.
         String description = map.get("DESCRIPTION");

@@ -51,7 +51,7 @@ public class OracleType extends AbsDbObj {
     public void drop() throws SQLException {
         String sql = "drop type \"%s\"";
         debug(sql, objName);
-        SqlExeUtil.executeUpdate(conn, sql, objName);
+        SqlExeUtil.executeUpdate(conn, sql, escapeIdent(objName));
     }
 
     /**
@@ -74,6 +74,13 @@ public class OracleType extends AbsDbObj {
     public void dropForce() throws SQLException {
         String sql = "drop type \"%s\" force";
         debug(sql, objName);
-        SqlExeUtil.executeUpdate(conn, sql, objName);
+        SqlExeUtil.executeUpdate(conn, sql, escapeIdent(objName));
+    }
+
+    /**
+     * Doubles each double quote, e.g. a"b becomes a""b. Null passes through.
+     */
+    private static String escapeIdent(String name) {
+        return name == null ? null : name.replace("\"", "\"\"");
     }
 }

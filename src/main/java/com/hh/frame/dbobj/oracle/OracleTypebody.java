@@ -50,7 +50,14 @@ public class OracleTypebody extends AbsDbObj {
         // Drops only the body; the type spec stays.
         String sql = "drop type body \"%s\"";
         debug(sql, objName);
-        SqlExeUtil.executeUpdate(conn, sql, objName);
+        SqlExeUtil.executeUpdate(conn, sql, escapeIdent(objName));
+    }
+
+    /**
+     * Doubles each double quote, e.g. a"b becomes a""b. Null passes through.
+     */
+    private static String escapeIdent(String name) {
+        return name == null ? null : name.replace("\"", "\"\"");
     }
 
     /**

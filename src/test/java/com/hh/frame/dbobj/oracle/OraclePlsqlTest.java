@@ -87,6 +87,9 @@ class OraclePlsqlTest {
         execute("create type U_A as int");
         new OracleType(conn, "u_a", false).drop();
         assertFalse(real(conn, "domains", "domain_name", "U_A"));
+        execute("create type \"A\"\"B\" as int");
+        new OracleType(conn, "a\"b", false).drop();
+        assertFalse(real(conn, "domains", "domain_name", "A\"B"));
     }
 
     @Test

@@ -95,15 +95,15 @@ class OracleSeqViewTest {
 
     @Test
     void syn() throws Exception {
-        insert(conn, "user_synonyms", "SY1", "T1", null);
-        insert(conn, "user_synonyms", "SY2", "EMP", "REMOTE");
+        insert(conn, "user_synonyms", "SY1", "SA", "T1", null);
+        insert(conn, "user_synonyms", "SY2", "SCOTT", "EMP", "REMOTE");
         OracleSyn sy1 = new OracleSyn(conn, "sy1", false);
         OracleSyn sy2 = new OracleSyn(conn, "sy2", false);
         assertTrue(sy2.exist());
         assertEquals("VALID", sy1.getProp().get("STATUS"));
         assertEquals("INVALID", sy2.getProp().get("STATUS"));
         assertEquals("create or replace synonym \"SY1\" for T1", sy1.getCreateSql());
-        assertEquals("create or replace synonym \"SY2\" for EMP@REMOTE", sy2.getCreateSql());
+        assertEquals("create or replace synonym \"SY2\" for SCOTT.EMP@REMOTE", sy2.getCreateSql());
 
         sy1.create();
         assertTrue(real(conn, "synonyms", "synonym_name", "SY1"));

@@ -81,7 +81,9 @@ class OracleTableTest {
 
         OracleTable nothing = new OracleTable(conn, "nothing");
         assertFalse(nothing.exist());
+        assertNull(nothing.getComment());
         assertTrue(nothing.getConsNameSet().isEmpty());
+        assertEquals(0, new OracleTable(conn, "persons").getBytes());
         assertFalse(new OracleTable(conn, "nt_store").exist());
     }
 
@@ -113,12 +115,14 @@ class OracleTableTest {
         OracleColumn nothing = new OracleColumn(conn, "dept", "nothing");
         assertFalse(nothing.exist());
         assertNull(nothing.getBean());
+        assertNull(nothing.getComment("NOTHING"));
     }
 
     @Test
     void comment() throws SQLException {
         OracleComment cmt = new OracleComment(conn, false, true);
         assertEquals("departments", cmt.getTabComment("dept"));
+        assertNull(cmt.getTabComment("nothing"));
         assertEquals("pay", cmt.getColComment("emp", "salary"));
         List<List<String>> cols = cmt.getColComment("dept");
         assertEquals(Arrays.asList(Arrays.asList("COLUMN_NAME", "COMMENTS"), Arrays.asList("ID", "key")),
