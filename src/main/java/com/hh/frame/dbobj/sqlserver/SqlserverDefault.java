@@ -40,14 +40,19 @@ public class SqlserverDefault extends AbsDbObj {
 	@Override
 	public String getCreateSql() throws SQLException {
 		if (this.exist()) {
-			// sp_helptext returns the object's source in the "Text" column.
+			// sp_helptext returns the object's source in the "Text" column, one row per line; the
+			// rows are joined in order.
 			String sql = "EXECUTE sp_helptext \"%s.%s\"";
 			debug(sql, StringUtil.sqlserverSymbolTransBeforeWhere(schemaName),
 					StringUtil.sqlserverSymbolTransBeforeWhere(objName));
-			Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,
+			List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql,
 					new Object[] { StringUtil.sqlserverSymbolTransBeforeWhere(schemaName),
 							StringUtil.sqlserverSymbolTransBeforeWhere(objName) });
-			return map.get("Text");
+			StringBuilder text = new StringBuilder();
+			for (Map<String, String> map : mapList) {
+				text.append(map.get("Text"));
+			}
+			return text.toString();
 		} else
 			return null;
 	}

@@ -98,8 +98,8 @@ public class SqlserverIndex extends AbsIndex {
             String indexType = mapList.get(0).get("indexType");
             // indexType is sys.indexes.type_desc, such as CLUSTERED or NONCLUSTERED, and is
             // written as the keyword before "index".
-            createSql.append(indexType).append(" index ").append(objName);
-            createSql.append(" on ").append(schemaName).append(".").append(tableName).append("(");
+            createSql.append(indexType).append(" index [").append(bracketName(objName)).append("]");
+            createSql.append(" on [").append(bracketName(schemaName)).append("].[").append(bracketName(tableName)).append("](");
             String filterDefinition = mapList.get(0).get("filterDefinition");
             String ignoreDupKey = mapList.get(0).get("ignoreDupKey");
             String isFillFactor = mapList.get(0).get("isFillFactor");

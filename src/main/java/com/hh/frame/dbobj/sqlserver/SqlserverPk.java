@@ -45,8 +45,8 @@ public class SqlserverPk extends AbsPk {
 
     /**
      * Returns the foreign keys that reference this key, one row per referencing column. The
-     * key_column_usage join matches on the key's schema name, so only foreign keys in that schema
-     * are found.
+     * key_column_usage join matches on the foreign key's own schema, which may differ from the
+     * key's.
      */
     @Override
     public List<Map<String, String>> getBeRefMap() throws SQLException {
@@ -54,7 +54,7 @@ public class SqlserverPk extends AbsPk {
         sb.append("SELECT r.constraint_name,kc.table_name,kc.column_name FROM information_schema.referential_constraints r ");
         sb.append("LEFT JOIN sys.schemas s ON s.name = r.unique_constraint_schema  ");
         sb.append("LEFT JOIN sys.key_constraints K ON s.schema_id=k.schema_id AND k.name=r.unique_constraint_name ");
-        sb.append("LEFT JOIN information_schema.key_column_usage kc ON kc.constraint_schema = s.name AND kc.constraint_name=r.constraint_name ");
+        sb.append("LEFT JOIN information_schema.key_column_usage kc ON kc.constraint_schema = r.constraint_schema AND kc.constraint_name=r.constraint_name ");
         sb.append("WHERE k.TYPE='PK' AND s.name='%s' AND k.name='%s' ");
         debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
         List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName)});
@@ -98,19 +98,18 @@ public class SqlserverPk extends AbsPk {
             StringBuffer sb = new StringBuffer();
             // DISTINCT gives one row per foreign key, so a key over several columns is not dropped
             // twice.
-            sb.append("SELECT DISTINCT r.constraint_name,kc.table_name FROM information_schema.referential_constraints r ");
+            sb.append("SELECT DISTINCT r.constraint_schema,r.constraint_name,kc.table_name FROM information_schema.referential_constraints r ");
             sb.append("LEFT JOIN sys.schemas s ON s.name = r.unique_constraint_schema  ");
             sb.append("LEFT JOIN sys.key_constraints K ON s.schema_id=k.schema_id AND k.name=r.unique_constraint_name ");
-            sb.append("LEFT JOIN information_schema.key_column_usage kc ON kc.constraint_schema = s.name AND kc.constraint_name=r.constraint_name ");
+            sb.append("LEFT JOIN information_schema.key_column_usage kc ON kc.constraint_schema = r.constraint_schema AND kc.constraint_name=r.constraint_name ");
             sb.append("WHERE k.TYPE='PK' AND s.name='%s' AND k.name='%s' ");
             debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
             List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName)});
             List<String> list = new ArrayList<String>();
             for (Map<String,String> map: mapList) {
-                // The referencing table is addressed in this key's schema, matching the schema
-                // filter of the query.
+                // The referencing table is addressed in the foreign key's own schema.
                 list.add(String.format("alter table \"%s\".\"%s\" drop constraint \"%s\"",
-                        StringUtil.sqlserverSymbolTransBeforeWhere(schemaName),
+                        StringUtil.sqlserverSymbolTransBeforeWhere(map.get("constraint_schema")),
                         StringUtil.sqlserverSymbolTransBeforeWhere(map.get("table_name")),
                         StringUtil.sqlserverSymbolTransBeforeWhere(map.get("constraint_name"))));
             }

@@ -42,11 +42,16 @@ public class SqlserverRule extends AbsDbObj {
     @Override
     public String getCreateSql() throws SQLException {
         if(exist()){
-            // sp_helptext returns the definition in a column named Text.
+            // sp_helptext returns the definition in a column named Text, one row per line; the rows
+            // are joined in order.
             String sql =  "EXECUTE sp_helptext \"%s.%s\"";
             debug(sql, StringUtil.sqlserverSymbolTransBeforeWhere(schemaName), StringUtil.sqlserverSymbolTransBeforeWhere(objName));
-            Map<String,String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{ StringUtil.sqlserverSymbolTransBeforeWhere(schemaName), StringUtil.sqlserverSymbolTransBeforeWhere(objName)});
-            return map.get("Text");
+            List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{ StringUtil.sqlserverSymbolTransBeforeWhere(schemaName), StringUtil.sqlserverSymbolTransBeforeWhere(objName)});
+            StringBuilder text = new StringBuilder();
+            for (Map<String,String> map : mapList) {
+                text.append(map.get("Text"));
+            }
+            return text.toString();
         }
         return null;
     }

@@ -53,8 +53,15 @@ public class SqlserverView extends AbsDbObj {
 	public void drop() throws SQLException {
 		// Here schema and name go into bracketed identifiers rather than string literals.
 		String sql = "drop view [%s].[%s]";
-		debug(sql, StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
-		SqlExeUtil.executeUpdate(conn, sql, StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
+		debug(sql, bracketName(schemaName), bracketName(objName));
+		SqlExeUtil.executeUpdate(conn, sql, bracketName(schemaName), bracketName(objName));
+	}
+
+	/**
+	 * Doubles each "]" so the name can sit inside [...], e.g. a]b gives [a]]b]. Null stays null.
+	 */
+	private static String bracketName(String name) {
+		return name == null ? null : name.replace("]", "]]");
 	}
 
 	@Override

@@ -50,9 +50,16 @@ class SqlserverConsTest {
         assertFalse(empPk.beRef());
         assertEquals("alter table \"dbo\".\"dept\" add constraint \"pk_dept\" primary key (\"id\")", pk.getCreateSql());
 
+        // a foreign key in another schema references pk_dept too
+        Mss.run(c, "create schema s2");
+        Mss.run(c, "create table s2.emp2(dept_id int, constraint fk_s2 foreign key(dept_id) references dbo.dept(id))");
+        Mss.rows(c, "\"information_schema\".referential_constraints", "s2,fk_s2,dbo,pk_dept");
+        Mss.rows(c, "\"information_schema\".key_column_usage", "s2,fk_s2,s2,emp2,dept_id,1");
+        assertTrue(pk.getBeRefMap().stream().anyMatch(m -> "emp2".equals(m.get("table_name"))));
         pk.dropCascade();
         assertFalse(pk.exist());
         assertFalse(new SqlserverFk(c, "dbo", "emp", "fk_emp_dept", true).exist());
+        assertFalse(new SqlserverFk(c, "s2", "emp2", "fk_s2", true).exist());
         pk.create();
         assertTrue(pk.exist());
         empPk.drop();
@@ -138,7 +145,7 @@ class SqlserverConsTest {
         assertEquals(singletonList("name"), ix.getColumnNameList());
         assertEquals("3", ix.getProp().get("index_id"));
         // NONCLUSTERED and the with-options are not H2's: the text only
-        String ddl = "create NONCLUSTERED index ix_emp_name on dbo.emp(\"name\" ASC)  with(ignore_dup_key=OFF,"
+        String ddl = "create NONCLUSTERED index [ix_emp_name] on [dbo].[emp](\"name\" ASC)  with(ignore_dup_key=OFF,"
                 + "pad_index=OFF,statistics_norecompute=OFF)";
         assertEquals(ddl, ix.getCreateSql());
         Map<String, String> mg = ix.getMgProp();
@@ -154,10 +161,10 @@ class SqlserverConsTest {
     /** unique, DESC and included columns, a filter, options ON, a fill factor, and no statistics row. */
     @Test
     void indexDdlOptions() throws Exception {
-        assertEquals("create  unique NONCLUSTERED index ix_emp_dept on dbo.emp(\"dept_id\" DESC)  include (\"salary\")"
+        assertEquals("create  unique NONCLUSTERED index [ix_emp_dept] on [dbo].[emp](\"dept_id\" DESC)  include (\"salary\")"
                 + "  where ([dept_id] IS NOT NULL) with(ignore_dup_key=ON,pad_index=ON,fillfactor=80,"
                 + "statistics_norecompute=ON)", new SqlserverIndex(c, "dbo", "emp", "ix_emp_dept", true).getCreateSql());
-        assertEquals("create  unique CLUSTERED index pk_dept on dbo.dept(\"id\" ASC)  with(ignore_dup_key=OFF,"
+        assertEquals("create  unique CLUSTERED index [pk_dept] on [dbo].[dept](\"id\" ASC)  with(ignore_dup_key=OFF,"
                 + "pad_index=OFF)", new SqlserverIndex(c, "dbo", "dept", "pk_dept", true).getCreateSql());
     }
 }

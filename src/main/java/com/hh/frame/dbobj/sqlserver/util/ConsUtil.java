@@ -147,13 +147,15 @@ public class ConsUtil {
 			String checkRule = getCheckRule(absCons,schemaName);
 			// check_clause is appended as returned, so any parentheses come from the catalog.
 			sql += " check %s";
-			createSql = String.format(sql, schemaName, absCons.getTableName(), absCons.getName(), checkRule);
+			createSql = String.format(sql, StringUtil.sqlserverSymbolTransBeforeWhere(schemaName),
+					StringUtil.sqlserverSymbolTransBeforeWhere(absCons.getTableName()), StringUtil.sqlserverSymbolTransBeforeWhere(absCons.getName()), checkRule);
 		} else if (cons_type.equals(ConsTypeEnum.D)) {
 			Map<String,String>  map = getMgProp( absCons, schemaName, ConsTypeEnum.D);
 			// Example: a default ((0)) on column x gives alter table "dbo"."t" add constraint
 			// "df_x" default ((0)) for "x".
 			sql += " default %s for \"%s\"";
-			createSql = String.format(sql, schemaName, absCons.getTableName(), absCons.getName(),
+			createSql = String.format(sql, StringUtil.sqlserverSymbolTransBeforeWhere(schemaName),
+					StringUtil.sqlserverSymbolTransBeforeWhere(absCons.getTableName()), StringUtil.sqlserverSymbolTransBeforeWhere(absCons.getName()),
 					map.get("definition"), StringUtil.sqlserverSymbolTransBeforeWhere(map.get("name")));
 
 		} else {
@@ -182,15 +184,20 @@ public class ConsUtil {
 					}
 				}
 				sql += " foreign key(%s) references \"%s\".\"%s\"(%s)";
-				createSql = String.format(sql, schemaName, absCons.getTableName(), absCons.getName(), columnName.toString(),
-						fkeyReftableMap.get("table_schema"), fkeyReftableMap.get("table_name"), refColumnName.toString());
+				createSql = String.format(sql, StringUtil.sqlserverSymbolTransBeforeWhere(schemaName),
+						StringUtil.sqlserverSymbolTransBeforeWhere(absCons.getTableName()), StringUtil.sqlserverSymbolTransBeforeWhere(absCons.getName()),
+						columnName.toString(),
+						StringUtil.sqlserverSymbolTransBeforeWhere(fkeyReftableMap.get("table_schema")),
+						StringUtil.sqlserverSymbolTransBeforeWhere(fkeyReftableMap.get("table_name")), refColumnName.toString());
 			} else {
 				if (cons_type.equals(ConsTypeEnum.P)) {
 					sql += " primary key (%s)";
 				} else if (cons_type.equals(ConsTypeEnum.U)) {
 					sql += " unique (%s)";
 				}
-				createSql = String.format(sql, schemaName, absCons.getTableName(), absCons.getName(), columnName.toString());
+				createSql = String.format(sql, StringUtil.sqlserverSymbolTransBeforeWhere(schemaName),
+						StringUtil.sqlserverSymbolTransBeforeWhere(absCons.getTableName()), StringUtil.sqlserverSymbolTransBeforeWhere(absCons.getName()),
+						columnName.toString());
 			}
 		}
 		return createSql;
