@@ -62,11 +62,10 @@ public class DB2Seq extends AbsSeq {
 
  public String getCurVal() throws SQLException {
   // This runs nextval, so each call advances the sequence by one increment. The name is
-  // unqualified and is resolved in the connection's current schema. The result is read under the
-  // column label "1".
-  String nvSql = "values nextval for %s";
-  super.debug(nvSql, StringUtil.sqlQuotTrans(objName));
-  Map<String, String> nvMap = SqlQueryUtil.selectOneStrMap(conn, nvSql, new Object[]{StringUtil.sqlQuotTrans(objName)});
+  // qualified with this object's schema. The result is read under the column label "1".
+  String nvSql = "values nextval for %s.%s";
+  super.debug(nvSql, StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName));
+  Map<String, String> nvMap = SqlQueryUtil.selectOneStrMap(conn, nvSql, new Object[]{StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName)});
   return nvMap.get("1");
  }
 
@@ -83,12 +82,11 @@ public class DB2Seq extends AbsSeq {
  @Override
  public void drop() throws SQLException {
 	try {
-		// The name is unqualified, so the drop applies to the sequence in the connection's current
-		// schema. Any failure is rethrown as SQLException with a fixed message and the original as
-		// cause.
-		String sql = "DROP SEQUENCE \"%s\"";
-		super.debug(sql, objName);
-		SqlExeUtil.executeUpdate(conn, sql, new Object[]{objName});
+		// The name is qualified with this object's schema. Any failure is rethrown as SQLException
+		// with a fixed message and the original as cause.
+		String sql = "DROP SEQUENCE \"%s\".\"%s\"";
+		super.debug(sql, schemaName, objName);
+		SqlExeUtil.executeUpdate(conn, sql, new Object[]{schemaName, objName});
 	} catch (Exception e) {
 		throw new SQLException("\u9664\u53bb\u6b64\u5bf9\u8c61\u4e0a\u7684\u4ece\u5c5e\u9879\uff0c\u7136\u540e\u91cd\u65b0\u53d1\u51fa\u8be5\u8bf7\u6c42",e);
 	}

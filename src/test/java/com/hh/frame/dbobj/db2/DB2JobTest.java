@@ -311,6 +311,9 @@ class DB2JobTest {
         assertEquals(asList("SQ2", -1000L, 1000L, 100L, -5, 0, true), asList(bean.getName(), bean.getMin(), bean.getMax(),
                 bean.getStart(), bean.getIncrement(), bean.getCache(), bean.isCycle()));
         assertFalse(sq1.getSeqBean().isCycle());
+        run("create schema DB2TS", "create sequence DB2TS.SQ1");
+        new DB2Seq(conn, "db2ts", "sq1", false).drop();
+        assertFalse(exec("select 1 from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA='DB2TS'"));
         sq1.drop();
         assertFalse(h2("SEQUENCES", "SEQUENCE", "SQ1"));
     }
