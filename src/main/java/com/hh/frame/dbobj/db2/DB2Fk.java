@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Foreign key constraint in a DB2 schema, read from the SYSCAT catalog views. Every lookup filters
- * on this object's schema.
+ * on this object's schema, except that of the parent key's columns, which reads the parent's.
  */
 public class DB2Fk extends AbsFk {
 
@@ -52,12 +52,13 @@ public class DB2Fk extends AbsFk {
 
  @Override
  public Set<String> getRefColNameSet() throws SQLException {
-  String refKeyName = getRefConName();
-  // The referenced key's columns are looked up in this object's own schema. ORDER BY COLSEQ keeps
-  // them in key order so they pair up with getColumnNameList.
-  String sql = "SELECT COLNAME FROM SYSCAT.KEYCOLUSE WHERE TABSCHEMA='%s' AND CONSTNAME='%s' ORDER BY COLSEQ";
-  super.debug(sql,StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(refKeyName));
-  List<String> colNames = SqlQueryUtil.selectOneColumn(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(refKeyName)});
+  Map<String, String> prop = getProp();
+  String refKeyName = prop.get("REFKEYNAME");
+  // The referenced key's columns are looked up on the parent table, in the parent's schema. ORDER
+  // BY COLSEQ keeps them in key order so they pair up with getColumnNameList.
+  String sql = "SELECT COLNAME FROM SYSCAT.KEYCOLUSE WHERE TABSCHEMA='%s' AND TABNAME='%s' AND CONSTNAME='%s' ORDER BY COLSEQ";
+  super.debug(sql,StringUtil.sqlQuotTrans(prop.get("REFTABSCHEMA")), StringUtil.sqlQuotTrans(prop.get("REFTABNAME")), StringUtil.sqlQuotTrans(refKeyName));
+  List<String> colNames = SqlQueryUtil.selectOneColumn(conn, sql,new Object[]{StringUtil.sqlQuotTrans(prop.get("REFTABSCHEMA")),StringUtil.sqlQuotTrans(prop.get("REFTABNAME")),StringUtil.sqlQuotTrans(refKeyName)});
   // LinkedHashSet keeps the COLSEQ order; a repeated name would be kept once.
   Set<String> set = new LinkedHashSet<String>();
   for (String col : colNames) {
@@ -73,13 +74,13 @@ public class DB2Fk extends AbsFk {
 
  @Override
  public Map<String, String> getProp() throws SQLException {
-  // The left join adds TABCONST columns such as ENABLEQUERYOPT to the REFERENCES row. Schema plus
-  // constraint name selects a single row.
+  // The left join adds TABCONST columns such as ENABLEQUERYOPT to the REFERENCES row. Schema,
+  // table and constraint name select a single row.
   String sql = "select * from syscat.REFERENCES r left join SYSCAT.TABCONST c "
    +"on r.tabschema=c.tabschema and r.tabname=c.tabname and r.constname=c.constname "
-   +"where r.TABSCHEMA='%s' AND r.CONSTNAME='%s'";
-  super.debug(sql,StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName));
-  Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(objName)});
+   +"where r.TABSCHEMA='%s' AND r.TABNAME='%s' AND r.CONSTNAME='%s'";
+  super.debug(sql,StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(tableName), StringUtil.sqlQuotTrans(objName));
+  Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
   return map;
  }
 
@@ -118,14 +119,13 @@ public class DB2Fk extends AbsFk {
   default:break;
   }
 
-  // The parent table is qualified with this foreign key's schema, not a schema read from the
-  // catalog.
+  // The parent table is qualified with its own schema, REFTABSCHEMA from the catalog.
   String sql = "ALTER TABLE \"%s\".\"%s\" ADD CONSTRAINT \"%s\" FOREIGN KEY(%s) "
 			+"REFERENCES \"%s\".\"%s\"(%s) %s %s %s %s";
   
-  // Argument order is schema, table, constraint, columns, schema, parent table, parent columns,
-  // delete rule, update rule, enforced, query optimization.
-  return String.format(sql, this.schemaName,tableName,objName,fields,this.schemaName,getRefTabName(),refFields,del,upt,enforced,eqo);
+  // Argument order is schema, table, constraint, columns, parent schema, parent table, parent
+  // columns, delete rule, update rule, enforced, query optimization.
+  return String.format(sql, this.schemaName,tableName,objName,fields,map.get("REFTABSCHEMA"),getRefTabName(),refFields,del,upt,enforced,eqo);
  }
 
  @Override
@@ -145,9 +145,9 @@ public class DB2Fk extends AbsFk {
   String sql = "select r.OWNER, c.ENFORCED, r.DELETERULE, r.UPDATERULE, c.ENABLEQUERYOPT from syscat.REFERENCES r "
    +"left join SYSCAT.TABCONST c "
    +"on r.tabschema=c.tabschema and r.tabname=c.tabname and r.constname=c.constname "
-   +"where r.TABSCHEMA='%s' AND r.CONSTNAME='%s'";
-  super.debug(sql,StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName));
-  Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(objName)});
+   +"where r.TABSCHEMA='%s' AND r.TABNAME='%s' AND r.CONSTNAME='%s'";
+  super.debug(sql,StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(tableName), StringUtil.sqlQuotTrans(objName));
+  Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
   return map;
  }
 

@@ -257,6 +257,16 @@ class DB2JobTest {
                 + " ON DELETE SET NULL ON UPDATE NO ACTION ENFORCED ENABLE QUERY OPTIMIZATION", fk.getCreateSql());
         fk.drop();
         assertFalse(h2("TABLE_CONSTRAINTS", "CONSTRAINT", "FK_EMP"));
+
+        // FK_EMP of EMP3 refers to DEPT of schema DB2TP, whose PK_DEPT is also the name of a key on DEPT2 there.
+        ins("SYSCAT.TABCONST", "DB2T", "EMP3", "FK_EMP", "DB2INST1", "F", "Y", "Y", null);
+        ins("SYSCAT.REFERENCES", "DB2T", "EMP3", "FK_EMP", "DB2INST1", "PK_DEPT", "DB2TP", "DEPT", "A", "A");
+        ins("SYSCAT.KEYCOLUSE", "DB2TP", "DEPT", "PK_DEPT", "CODE", 1);
+        ins("SYSCAT.KEYCOLUSE", "DB2TP", "DEPT2", "PK_DEPT", "X", 1);
+        DB2Fk other = new DB2Fk(conn, S, "emp3", "fk_emp", false);
+        assertEquals(set("CODE"), other.getRefColNameSet());
+        assertEquals("A", other.getMgProp().get("DELETERULE"));
+        assertTrue(other.getCreateSql().contains(" REFERENCES \"DB2TP\".\"DEPT\"(\"CODE\") ON DELETE NO ACTION "));
     }
 
     @Test
