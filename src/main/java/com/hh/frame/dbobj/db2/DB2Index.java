@@ -83,9 +83,15 @@ public class DB2Index extends AbsIndex {
 			uniqueStr = "unique";
 		}
 		// When the index is not unique the text has a double space. Example: create unique index
-		// "S"."IX" on "S"."T" ("A","B" DESC).
+		// "S"."IX" on "S"."T" ("A","B" DESC). A unique index keys on its first UNIQUE_COLCOUNT
+		// columns; the columns after them go into its INCLUDE list.
+		List<String> cols = getColumnNameList();
+		int keyCount = isUnique() ? Integer.parseInt(getProp().get("UNIQUE_COLCOUNT")) : cols.size();
 		String sql = String.format("create %s index \"%s\".\"%s\" on \"%s\".\"%s\" (%s)", uniqueStr, this.schemaName,
-				objName, this.schemaName, tableName, StringUtils.join(getColumnNameList(), ","));
+				objName, this.schemaName, tableName, StringUtils.join(cols.subList(0, keyCount), ","));
+		if (keyCount < cols.size()) {
+			sql += String.format(" include (%s)", StringUtils.join(cols.subList(keyCount, cols.size()), ","));
+		}
 		return sql;
 	}
 
@@ -111,8 +117,9 @@ public class DB2Index extends AbsIndex {
 	public boolean isUnique() throws SQLException {
 		Map<String, String> map = getProp();
 		String unique = map.get("UNIQUERULE");
-		// Only UNIQUERULE 'U' counts as unique; every other value returns false.
-		if (unique.equals("U")) {
+		// UNIQUERULE 'U' (unique) and 'P' (the index of a primary key) count as unique; 'D' returns
+		// false.
+		if (unique.equals("U") || unique.equals("P")) {
 			return true;
 		}
 		return false;

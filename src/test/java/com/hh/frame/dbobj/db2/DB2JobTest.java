@@ -63,9 +63,9 @@ class DB2JobTest {
         ins("SYSCAT.CHECKS", "DB2T", "DEPT", "CK_DEPT", "BUDGET > 0");
         ins("SYSCAT.CHECKS", "DB2T", "DEPT", "CK_NAME", "DB2T.F(NAME) <> 'z'");
         ins("SYSCAT.REFERENCES", "DB2T", "EMP", "FK_EMP", "DB2INST1", "PK_DEPT", "DB2T", "DEPT", "N", "A");
-        ins("SYSCAT.INDEXES", "DB2T", "IX_DEPT", "DEPT", "DB2INST1", "U", "REG", null);
-        ins("SYSCAT.INDEXES", "DB2T", "UK_DEPT", "DEPT", "SYSIBM", "U", "REG", null);
-        ins("SYSCAT.INDEXES", "DB2T", "IX_EMP", "EMP", "DB2INST1", "D", "REG", "by dept");
+        ins("SYSCAT.INDEXES", "DB2T", "IX_DEPT", "DEPT", "DB2INST1", "U", "REG", null, 1);
+        ins("SYSCAT.INDEXES", "DB2T", "UK_DEPT", "DEPT", "SYSIBM", "U", "REG", null, 1);
+        ins("SYSCAT.INDEXES", "DB2T", "IX_EMP", "EMP", "DB2INST1", "D", "REG", "by dept", -1);
         ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_DEPT", "BUDGET", 1, "A");
         ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_EMP", "DEPT_ID", 1, "D");
         ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_EMP", "ID", 2, "A");
@@ -301,6 +301,16 @@ class DB2JobTest {
         assertEquals(asList("\"DEPT_ID\" DESC", "\"ID\""), emp.getColumnNameList());
         assertEquals("create unique index \"DB2T\".\"IX_DEPT\" on \"DB2T\".\"DEPT\" (\"BUDGET\")", dept.getCreateSql());
         assertEquals("create  index \"DB2T\".\"IX_EMP\" on \"DB2T\".\"EMP\" (\"DEPT_ID\" DESC,\"ID\")", emp.getCreateSql());
+        // The index of a primary key (UNIQUERULE P) is unique; an INCLUDE column stays out of the key.
+        ins("SYSCAT.INDEXES", "DB2T", "PK_EMP", "EMP", "SYSIBM", "P", "REG", null, 1);
+        ins("SYSCAT.INDEXES", "DB2T", "IX_INC", "EMP", "DB2INST1", "U", "REG", null, 1);
+        ins("SYSCAT.INDEXCOLUSE", "DB2T", "PK_EMP", "ID", 1, "A");
+        ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_INC", "ID", 1, "A");
+        ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_INC", "DEPT_ID", 2, "I");
+        assertEquals("create unique index \"DB2T\".\"PK_EMP\" on \"DB2T\".\"EMP\" (\"ID\")",
+                new DB2Index(conn, S, "emp", "pk_emp", false).getCreateSql());
+        assertEquals("create unique index \"DB2T\".\"IX_INC\" on \"DB2T\".\"EMP\" (\"ID\") include (\"DEPT_ID\")",
+                new DB2Index(conn, S, "emp", "ix_inc", false).getCreateSql());
         for (DB2Index ix : asList(dept, emp)) {
             ix.drop();
             assertFalse(h2("INDEXES", "INDEX", ix.getName()));
