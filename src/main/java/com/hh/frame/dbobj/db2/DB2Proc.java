@@ -40,8 +40,8 @@ public class DB2Proc extends AbsDbObj {
  @Override
  public void drop() throws SQLException {
   String sql = "drop procedure \"%s\".\"%s\"";
-  super.debug(sql, StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName));
-  SqlExeUtil.executeUpdate(conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName)});
+  super.debug(sql, this.schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\""));
+  SqlExeUtil.executeUpdate(conn, sql, new Object[]{this.schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\"")});
  }
 
  @Override

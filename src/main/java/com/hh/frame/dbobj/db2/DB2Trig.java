@@ -51,8 +51,8 @@ public class DB2Trig extends AbsDbObj {
 	@Override
 	public void drop() throws SQLException {
 		String dropSql = "drop trigger \"%s\".\"%s\"";
-		debug(dropSql, StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
-		SqlExeUtil.executeUpdate(conn, dropSql, new Object[] { StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName) });
+		debug(dropSql, schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\""));
+		SqlExeUtil.executeUpdate(conn, dropSql, new Object[] { schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\"") });
 	}
 
 	@Override

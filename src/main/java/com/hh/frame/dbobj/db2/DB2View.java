@@ -45,8 +45,8 @@ public class DB2View extends AbsDbObj {
 	@Override
 	public void drop() throws SQLException {
 		String sql="drop view \"%s\".\"%s\"";
-		debug(sql, StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
-		SqlExeUtil.executeUpdate(conn, sql, new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName)});
+		debug(sql, schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\""));
+		SqlExeUtil.executeUpdate(conn, sql, new Object[]{schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\"")});
 	}
 
 
