@@ -63,9 +63,9 @@ class DB2JobTest {
         ins("SYSCAT.CHECKS", "DB2T", "DEPT", "CK_DEPT", "BUDGET > 0");
         ins("SYSCAT.CHECKS", "DB2T", "DEPT", "CK_NAME", "DB2T.F(NAME) <> 'z'");
         ins("SYSCAT.REFERENCES", "DB2T", "EMP", "FK_EMP", "DB2INST1", "PK_DEPT", "DB2T", "DEPT", "N", "A");
-        ins("SYSCAT.INDEXES", "DB2T", "IX_DEPT", "DEPT", "DB2INST1", "U", "REG", null);
-        ins("SYSCAT.INDEXES", "DB2T", "UK_DEPT", "DEPT", "SYSIBM", "U", "REG", null);
-        ins("SYSCAT.INDEXES", "DB2T", "IX_EMP", "EMP", "DB2INST1", "D", "REG", "by dept");
+        ins("SYSCAT.INDEXES", "DB2T", "IX_DEPT", "DEPT", "DB2INST1", "U", "REG", null, 1);
+        ins("SYSCAT.INDEXES", "DB2T", "UK_DEPT", "DEPT", "SYSIBM", "U", "REG", null, 1);
+        ins("SYSCAT.INDEXES", "DB2T", "IX_EMP", "EMP", "DB2INST1", "D", "REG", "by dept", -1);
         ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_DEPT", "BUDGET", 1, "A");
         ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_EMP", "DEPT_ID", 1, "D");
         ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_EMP", "ID", 2, "A");
@@ -257,6 +257,16 @@ class DB2JobTest {
                 + " ON DELETE SET NULL ON UPDATE NO ACTION ENFORCED ENABLE QUERY OPTIMIZATION", fk.getCreateSql());
         fk.drop();
         assertFalse(h2("TABLE_CONSTRAINTS", "CONSTRAINT", "FK_EMP"));
+
+        // FK_EMP of EMP3 refers to DEPT of schema DB2TP, whose PK_DEPT is also the name of a key on DEPT2 there.
+        ins("SYSCAT.TABCONST", "DB2T", "EMP3", "FK_EMP", "DB2INST1", "F", "Y", "Y", null);
+        ins("SYSCAT.REFERENCES", "DB2T", "EMP3", "FK_EMP", "DB2INST1", "PK_DEPT", "DB2TP", "DEPT", "A", "A");
+        ins("SYSCAT.KEYCOLUSE", "DB2TP", "DEPT", "PK_DEPT", "CODE", 1);
+        ins("SYSCAT.KEYCOLUSE", "DB2TP", "DEPT2", "PK_DEPT", "X", 1);
+        DB2Fk other = new DB2Fk(conn, S, "emp3", "fk_emp", false);
+        assertEquals(set("CODE"), other.getRefColNameSet());
+        assertEquals("A", other.getMgProp().get("DELETERULE"));
+        assertTrue(other.getCreateSql().contains(" REFERENCES \"DB2TP\".\"DEPT\"(\"CODE\") ON DELETE NO ACTION "));
     }
 
     @Test
@@ -291,6 +301,16 @@ class DB2JobTest {
         assertEquals(asList("\"DEPT_ID\" DESC", "\"ID\""), emp.getColumnNameList());
         assertEquals("create unique index \"DB2T\".\"IX_DEPT\" on \"DB2T\".\"DEPT\" (\"BUDGET\")", dept.getCreateSql());
         assertEquals("create  index \"DB2T\".\"IX_EMP\" on \"DB2T\".\"EMP\" (\"DEPT_ID\" DESC,\"ID\")", emp.getCreateSql());
+        // The index of a primary key (UNIQUERULE P) is unique; an INCLUDE column stays out of the key.
+        ins("SYSCAT.INDEXES", "DB2T", "PK_EMP", "EMP", "SYSIBM", "P", "REG", null, 1);
+        ins("SYSCAT.INDEXES", "DB2T", "IX_INC", "EMP", "DB2INST1", "U", "REG", null, 1);
+        ins("SYSCAT.INDEXCOLUSE", "DB2T", "PK_EMP", "ID", 1, "A");
+        ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_INC", "ID", 1, "A");
+        ins("SYSCAT.INDEXCOLUSE", "DB2T", "IX_INC", "DEPT_ID", 2, "I");
+        assertEquals("create unique index \"DB2T\".\"PK_EMP\" on \"DB2T\".\"EMP\" (\"ID\")",
+                new DB2Index(conn, S, "emp", "pk_emp", false).getCreateSql());
+        assertEquals("create unique index \"DB2T\".\"IX_INC\" on \"DB2T\".\"EMP\" (\"ID\") include (\"DEPT_ID\")",
+                new DB2Index(conn, S, "emp", "ix_inc", false).getCreateSql());
         for (DB2Index ix : asList(dept, emp)) {
             ix.drop();
             assertFalse(h2("INDEXES", "INDEX", ix.getName()));
@@ -311,6 +331,9 @@ class DB2JobTest {
         assertEquals(asList("SQ2", -1000L, 1000L, 100L, -5, 0, true), asList(bean.getName(), bean.getMin(), bean.getMax(),
                 bean.getStart(), bean.getIncrement(), bean.getCache(), bean.isCycle()));
         assertFalse(sq1.getSeqBean().isCycle());
+        run("create schema DB2TS", "create sequence DB2TS.SQ1");
+        new DB2Seq(conn, "db2ts", "sq1", false).drop();
+        assertFalse(exec("select 1 from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA='DB2TS'"));
         sq1.drop();
         assertFalse(h2("SEQUENCES", "SEQUENCE", "SQ1"));
     }
