@@ -41,59 +41,54 @@ public class MysqlOther extends AbsDbObj {
     }
 
     @Override
-    public String getCreateSql() {
+    public String getCreateSql() throws SQLException {
 
         String sql = "SHOW CREATE %s `%s`.`%s`";
-        transSymbollAfterWhere(schemaName, objName, false);
-        debug(sql, type.toUpperCase(), schemaName, objName);
+        String[] names = transSymbollAfterWhere(schemaName, objName, false);
+        debug(sql, type.toUpperCase(), names[0], names[1]);
         String text = "";
         StringBuffer content = new StringBuffer("create  ");
         int index = -1;
-        try {
-            Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{getTypeKeyword(), schemaName, objName});
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{getTypeKeyword(), names[0], names[1]});
 
-            if (StringUtils.equals(type, "view")) {
-                text = map.get("Create View");
-                index = text.toUpperCase().indexOf("VIEW");
-                content.append(" or replace ");
-            } else if (StringUtils.equals(type, "trigger")) {
-                text = map.get("SQL Original Statement");
-                index = text.toUpperCase().indexOf("TRIGGER");
-            } else if (StringUtils.equals(type, "procedure")) {
-                text = map.get("Create Procedure");
-                index = text.toUpperCase().indexOf("PROCEDURE");
-            } else if (StringUtils.equals(type, "function")) {
-                text = map.get("Create Function");
-                index = text.toUpperCase().indexOf("FUNCTION");
-            }
-            if (index > -1) {
-                text = text.substring(index);
-                content.append(text);
-            }
-            return content.toString();
-        } catch (SQLException e) {
-            e.printStackTrace();
+        if (StringUtils.equalsIgnoreCase(type, "view")) {
+            text = map.get("Create View");
+            index = text.toUpperCase().indexOf("VIEW");
+            content.append(" or replace ");
+        } else if (StringUtils.equalsIgnoreCase(type, "trigger")) {
+            text = map.get("SQL Original Statement");
+            index = text.toUpperCase().indexOf("TRIGGER");
+        } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
+            text = map.get("Create Procedure");
+            index = text.toUpperCase().indexOf("PROCEDURE");
+        } else if (StringUtils.equalsIgnoreCase(type, "function")) {
+            text = map.get("Create Function");
+            index = text.toUpperCase().indexOf("FUNCTION");
         }
-        return null;
+        if (index > -1) {
+            text = text.substring(index);
+            content.append(text);
+        }
+        return content.toString();
     }
 
     @Override
     public Map<String, String> getProp() throws SQLException {
 
         String sql = null;
-        if (StringUtils.equals(type, "view")) {
+        if (StringUtils.equalsIgnoreCase(type, "view")) {
             sql = "select * from information_schema.VIEWS where TABLE_SCHEMA='%s' and TABLE_NAME ='%s'";
-        } else if (StringUtils.equals(type, "trigger")) {
+        } else if (StringUtils.equalsIgnoreCase(type, "trigger")) {
             sql = "select * from information_schema.`TRIGGERS`  where TRIGGER_SCHEMA='%s' and TRIGGER_NAME = '%s'";
-        } else if (StringUtils.equals(type, "function")) {
+        } else if (StringUtils.equalsIgnoreCase(type, "function")) {
             sql = "select * from mysql.proc where db ='%s' and type ='FUNCTION'  and name= '%s' ";
-        } else if (StringUtils.equals(type, "procedure")) {
+        } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
             sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE' and name= '%s'";
         }
 
-        transSymbollAfterWhere(schemaName, objName, true);
-        debug(sql, schemaName, objName);
-        return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schemaName, objName});
+        String[] names = transSymbollAfterWhere(schemaName, objName, true);
+        debug(sql, names[0], names[1]);
+        return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{names[0], names[1]});
 
     }
 
@@ -101,9 +96,9 @@ public class MysqlOther extends AbsDbObj {
     public void drop() throws SQLException {
         String sql = "drop %s IF EXISTS `%s`.`%s`  ";
         String keyword = getTypeKeyword();
-        transSymbollAfterWhere(schemaName, objName, false);
-        debug(sql, keyword, schemaName, objName);
-        SqlExeUtil.executeUpdate(conn, sql, new Object[]{keyword, schemaName, objName});
+        String[] names = transSymbollAfterWhere(schemaName, objName, false);
+        debug(sql, keyword, names[0], names[1]);
+        SqlExeUtil.executeUpdate(conn, sql, new Object[]{keyword, names[0], names[1]});
     }
 
     @Override
@@ -118,9 +113,9 @@ public class MysqlOther extends AbsDbObj {
         } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
             sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE' and name= '%s'";
         }
-        transSymbollAfterWhere(schemaName, objName, true);
-        debug(sql, schemaName, objName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{schemaName, objName});
+        String[] names = transSymbollAfterWhere(schemaName, objName, true);
+        debug(sql, names[0], names[1]);
+        int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{names[0], names[1]});
         if (count > 0) {
             return true;
         }
@@ -138,9 +133,9 @@ public class MysqlOther extends AbsDbObj {
         } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
             sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE'";
         }
-        transSymbollAfterWhere(schemaName, objName, true);
-        debug(sql, schemaName);
-        return SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{schemaName});
+        String[] names = transSymbollAfterWhere(schemaName, objName, true);
+        debug(sql, names[0]);
+        return SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{names[0]});
     }
 
     public String getType() {
@@ -156,13 +151,15 @@ public class MysqlOther extends AbsDbObj {
         throw new SQLException("unsupported object type: " + type);
     }
 
-    private void transSymbollAfterWhere(String schemaName, String objName, boolean flag) {
+    /**
+     * The escaped schema and object names, for a quoted literal (flag true) or inside backquotes;
+     * the fields keep the names as given, so each call escapes them once.
+     */
+    private String[] transSymbollAfterWhere(String schemaName, String objName, boolean flag) {
         if (flag) {
-            this.schemaName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
-            this.objName = StringUtil.mysqlSymbolTransAfterWhere(objName);
+            return new String[]{StringUtil.mysqlSymbolTransAfterWhere(schemaName), StringUtil.mysqlSymbolTransAfterWhere(objName)};
         } else {
-            this.schemaName = StringUtil.mysqlSymbolTransBeforeWhere(schemaName);
-            this.objName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
+            return new String[]{StringUtil.mysqlSymbolTransBeforeWhere(schemaName), StringUtil.mysqlSymbolTransBeforeWhere(objName)};
         }
     }
 }

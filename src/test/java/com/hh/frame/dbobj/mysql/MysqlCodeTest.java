@@ -3,10 +3,12 @@ package com.hh.frame.dbobj.mysql;
 import com.hh.frame.dbobj.base.AbsDbObj;
 import org.junit.jupiter.api.Test;
 
+import java.sql.SQLException;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Routines, triggers, views, events and the name lists of a schema. */
@@ -106,6 +108,12 @@ class MysqlCodeTest extends MysqlTestBase {
             roundTrip(other, o[3]);
         }
         assertFalse(new MysqlOther(conn, db, "t", "view").exist());
+        assertThrows(SQLException.class, () -> new MysqlOther(conn, db, "nothing", "view").getCreateSql());
+        // the type word in capitals; a name with a quote stays the same name from call to call
+        exec("create view `it's` as select 1 as n");
+        MysqlOther view = new MysqlOther(conn, db, "it's", "VIEW");
+        assertEquals("it's", view.getProp().get("TABLE_NAME"));
+        roundTrip(view, "create   or replace VIEW `it's` AS select 1 AS `n`");
     }
 
     @Test
