@@ -165,19 +165,21 @@ public class MysqlColumn extends AbsColumn{
 			sb.append(" CHARACTER SET " + prop.get("CHARACTER_SET_NAME") + " COLLATE " + prop.get("COLLATION_NAME"));
 		}
 
+		// CURRENT_TIMESTAMP on timestamp or datetime (MariaDB: current_timestamp()) is a keyword and
+		// must stay unquoted, as must a literal MariaDB gives quoted already ('a'). Every other
+		// default is quoted, so int default 0 gives DEFAULT '0'.
+		String defValue = prop.get("COLUMN_DEFAULT");
+		String defSql = (StringUtils.equalsAnyIgnoreCase(prop.get("DATA_TYPE"), "timestamp", "datetime")
+				&& StringUtils.startsWithIgnoreCase(defValue, "CURRENT_TIMESTAMP")) || StringUtils.startsWith(defValue, "'")
+				? " DEFAULT " + defValue : " DEFAULT '" + StringUtil.mysqlSymbolTransAfterWhere(defValue) + "'";
 		if (prop.get("IS_NULLABLE").equals("NO")) {
 			sb.append(" NOT NULL ");
 			if (StringUtils.isNotBlank(prop.get("COLUMN_DEFAULT"))) {
-				// CURRENT_TIMESTAMP on timestamp or datetime is a keyword and must stay unquoted.
-				// Every other default is quoted, so int default 0 gives DEFAULT '0'.
-				if (StringUtils.equalsAnyIgnoreCase(prop.get("DATA_TYPE"), "timestamp", "datetime") && prop.get("COLUMN_DEFAULT").equalsIgnoreCase("CURRENT_TIMESTAMP")) {
-					sb.append(" DEFAULT " + prop.get("COLUMN_DEFAULT"));
-				} else {
-					sb.append(" DEFAULT '" + prop.get("COLUMN_DEFAULT") + "'");
-				}
+				sb.append(defSql);
 			}
 		} else {
-			if (StringUtils.isBlank(prop.get("COLUMN_DEFAULT"))) {
+			// MariaDB gives the text NULL for a nullable column without default.
+			if (StringUtils.isBlank(prop.get("COLUMN_DEFAULT")) || prop.get("COLUMN_DEFAULT").equals("NULL")) {
 				// Timestamp gets an explicit NULL because MySQL can otherwise make a bare
 				// timestamp column NOT NULL.
 				if (StringUtils.equalsIgnoreCase(prop.get("DATA_TYPE"), "timestamp")) {
@@ -186,15 +188,14 @@ public class MysqlColumn extends AbsColumn{
 					sb.append(" DEFAULT NULL ");
 				}
 			} else {
-				// A nullable column's default is always quoted, whatever its type.
-				sb.append(" DEFAULT '" + prop.get("COLUMN_DEFAULT") + "'");
+				sb.append(defSql);
 			}
 		}
 		// EXTRA, such as auto_increment, is appended verbatim after a space.
 		sb.append(" " + prop.get("EXTRA"));
 		// An empty comment is not null, so it still yields COMMENT ''.
 		if(prop.get("COLUMN_COMMENT") != null){
-			sb.append(" COMMENT '" + prop.get("COLUMN_COMMENT") + "'");
+			sb.append(" COMMENT '" + StringUtil.mysqlSymbolTransAfterWhere(prop.get("COLUMN_COMMENT")) + "'");
 		}
 		return sb.toString();
 	}

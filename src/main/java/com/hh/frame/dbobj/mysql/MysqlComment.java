@@ -127,7 +127,7 @@ public class MysqlComment extends AbsComment{
 		// MySQL cannot change a column comment on its own. The whole definition is restated
 		// through MODIFY COLUMN, with the comment appended; an empty comment clears it.
 		String colCreateSql = getColCreateSql(tableName, colName);
-		colCreateSql=colCreateSql + " comment '%s' ";
+		colCreateSql=colCreateSql.replace("%", "%%") + " comment '%s' ";
 		comment = StringUtil.mysqlSymbolTransAfterWhere(comment);
 		debug(colCreateSql, comment);
 		return String.format(colCreateSql, comment);
@@ -137,11 +137,11 @@ public class MysqlComment extends AbsComment{
 		String sql;
 		Map<String, String> map;
 		String schName = StringUtil.mysqlSymbolTransAfterWhere(this.schemaName);
-		tableName = StringUtil.mysqlSymbolTransAfterWhere(getProperCase(tableName));
-		colName = StringUtil.mysqlSymbolTransAfterWhere(getProperCase(colName));
+		String tabName = StringUtil.mysqlSymbolTransAfterWhere(getProperCase(tableName));
+		String columnName = StringUtil.mysqlSymbolTransAfterWhere(getProperCase(colName));
 		sql = "select COLUMN_TYPE, CHARACTER_SET_NAME ,COLLATION_NAME,IS_NULLABLE,COLUMN_DEFAULT,EXTRA from information_schema.`COLUMNS` where TABLE_SCHEMA='%s' and TABLE_NAME ='%s' and COLUMN_NAME='%s'";
-		debug(sql, schName, tableName, colName);
-		map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, tableName, colName});
+		debug(sql, schName, tabName, columnName);
+		map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, tabName, columnName});
 		String columnType = map.get("COLUMN_TYPE");
 		String characterSetName = map.get("CHARACTER_SET_NAME");
 		String collationName = map.get("COLLATION_NAME");
@@ -150,34 +150,39 @@ public class MysqlComment extends AbsComment{
 		String extra = map.get("EXTRA");
 		String nullSql;
 		if (StringUtils.equalsIgnoreCase(isNullable,"YES")) {
-			nullSql= " DEFAULT NULL";
+			nullSql= " NULL ";
 		} else {
 			nullSql= " NOT NULL ";
-			// The default is unquoted only for time types whose default contains a letter. For
-			// example, datetime default CURRENT_TIMESTAMP stays bare, while '2000-01-01 00:00:00'
-			// has no letter and is quoted.
-			if (columnDefault != null) {
-				// time types with a keyword default (e.g. CURRENT_TIMESTAMP) stay unquoted
-				if (StringUtils.containsIgnoreCase(columnType,"time")
-						&& Pattern.compile(".*[a-zA-Z].*").matcher(columnDefault).matches()) {
-					nullSql=nullSql+" DEFAULT " + columnDefault + " ";
-				} else if (columnType != null) {
-					// The default is written only when the column type is known.
-					nullSql=nullSql+ " DEFAULT '" + StringUtil.mysqlSymbolTransAfterWhere(columnDefault) + "' ";
-				}
-			}
-			// EXTRA is carried over only on the NOT NULL path.
-			nullSql=nullSql+extra;
 		}
+		// The default is unquoted only for time types whose default contains a letter, and for a
+		// literal MariaDB gives quoted already ('a'). For example, datetime default
+		// CURRENT_TIMESTAMP stays bare, while '2000-01-01 00:00:00' has no letter and is quoted.
+		// The NULL that MariaDB gives for a nullable column without default adds nothing.
+		if (columnDefault != null && !(nullSql.equals(" NULL ") && columnDefault.equals("NULL"))) {
+			// time types with a keyword default (e.g. CURRENT_TIMESTAMP) stay unquoted
+			if ((StringUtils.containsIgnoreCase(columnType,"time")
+					&& Pattern.compile(".*[a-zA-Z].*").matcher(columnDefault).matches())
+					|| columnDefault.startsWith("'")) {
+				nullSql=nullSql+" DEFAULT " + columnDefault + " ";
+			} else if (columnType != null) {
+				// The default is written only when the column type is known.
+				nullSql=nullSql+ " DEFAULT '" + StringUtil.mysqlSymbolTransAfterWhere(columnDefault) + "' ";
+			}
+		}
+		// EXTRA (e.g. on update CURRENT_TIMESTAMP) is carried over on both paths.
+		nullSql=nullSql+extra;
 
 		// Example: alter table `db`.`t` MODIFY column `c` varchar(20)  CHARACTER SET utf8mb4
 		// COLLATE  utf8mb4_bin NOT NULL  DEFAULT 'a' . Charset and collation are omitted when
 		// null.
 		String createSql = "alter table `%s`.`%s` MODIFY column `%s` %s "
 				+ (characterSetName == null ? "" : " CHARACTER SET " + characterSetName)
-				+ (collationName == null ? "" : " COLLATE  " + collationName)+ nullSql;
-		debug(createSql, schName, tableName, colName, columnType);
-		return String.format(createSql, schName, tableName, colName, columnType);
+				+ (collationName == null ? "" : " COLLATE  " + collationName)+ "%s";
+		schName = StringUtil.mysqlSymbolTransBeforeWhere(this.schemaName);
+		tableName = StringUtil.mysqlSymbolTransBeforeWhere(getProperCase(tableName));
+		colName = StringUtil.mysqlSymbolTransBeforeWhere(getProperCase(colName));
+		debug(createSql, schName, tableName, colName, columnType, nullSql);
+		return String.format(createSql, schName, tableName, colName, columnType, nullSql);
 	}
 
 	/**

@@ -130,7 +130,7 @@ public class MysqlIndex extends AbsIndex {
         String tabName = StringUtil.mysqlSymbolTransBeforeWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
         String colStr = columnName.toString();
-        return String.format(sql, schName, tabName, map.get("nonUnique").equals("0") ? "unique" : "index", indexName, colStr, map.get("indexType"), map.get("comment"));
+        return String.format(sql, schName, tabName, map.get("nonUnique").equals("0") ? "unique" : "index", indexName, colStr, map.get("indexType"), StringUtil.mysqlSymbolTransAfterWhere(map.get("comment")));
     }
 
     @Override
@@ -159,8 +159,8 @@ public class MysqlIndex extends AbsIndex {
 
     private String getIndexType() throws SQLException {
         String sql = "select DISTINCT INDEX_TYPE from information_schema.STATISTICS where TABLE_SCHEMA='%s' AND TABLE_NAME='%s' AND INDEX_NAME='%s'";
-        String schName = StringUtil.mysqlSymbolTransBeforeWhere(schemaName);
-        String tabName = StringUtil.mysqlSymbolTransBeforeWhere(tableName);
+        String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
+        String tabName = StringUtil.mysqlSymbolTransAfterWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, tabName, indexName);
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, tabName, indexName});

@@ -101,8 +101,10 @@ public class MysqlPk extends AbsPk {
 
     public void dropCascade() throws SQLException {
         String sql = "select DISTINCT  CONSTRAINT_NAME,TABLE_NAME from information_schema.KEY_COLUMN_USAGE  where REFERENCED_TABLE_SCHEMA='%s' and  REFERENCED_TABLE_NAME='%s' ";
-        debug(sql, schemaName, tableName);
-        List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{schemaName, tableName});
+        String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
+        String tabName = StringUtil.mysqlSymbolTransAfterWhere(tableName);
+        debug(sql, schName, tabName);
+        List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{schName, tabName});
         List<String> conFkList = new ArrayList<String>();
         for (Map<String, String> map : mapList) {
             String s = String.format("ALTER TABLE `%s`.`%s` DROP FOREIGN KEY `%s`",

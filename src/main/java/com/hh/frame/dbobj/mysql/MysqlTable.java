@@ -406,9 +406,15 @@ public class MysqlTable extends AbsTable {
               "\t`%s` %s%s ",
               StringUtil.mysqlSymbolTransBeforeWhere(colBean.getName()), colBean.getType(),
               colBean.getDefine()));
-      // The default is appended unquoted, as stored. Null or blank defaults add nothing.
-      if (StringUtils.isNotBlank(colBean.getDefValue())) {
-        sb.append(String.format(" default %s", colBean.getDefValue()));
+      // The default is appended as stored. Null or blank defaults add nothing.
+      String defValue = colBean.getDefValue();
+      if (StringUtils.isNotBlank(defValue)) {
+        // MariaDB stores a text default as a literal ('abc'), MySQL bare (abc): quote a bare one
+        if (StringUtils.containsAny(colBean.getType(), "char", "text", "enum", "set")
+            && !defValue.startsWith("'") && !defValue.equals("NULL")) {
+          defValue = "'" + StringUtil.mysqlSymbolTransAfterWhere(defValue) + "'";
+        }
+        sb.append(String.format(" default %s", defValue));
       }
 
       // A comma goes between columns, none after the last.

@@ -109,6 +109,15 @@ class MysqlTableTest extends MysqlTestBase {
         comment.dropColComment("emp", "nick");
         assertEquals("", comment.getColComment("emp", "nick"));
         assertNull(comment.getTabComment("nothing"));
+        // a nullable column keeps its default and ON UPDATE
+        exec("alter table emp add ts timestamp null default current_timestamp on update current_timestamp,"
+                + " add d varchar(5) default 'it''s'");
+        for (String name : asList("ts", "d")) {
+            MysqlColumn col = new MysqlColumn(conn, db, "emp", name);
+            String clause = col.getCreateSql();
+            comment.addColComment("emp", name, "it's");
+            assertEquals(clause.replace("COMMENT ''", "COMMENT 'it''s'"), col.getCreateSql());
+        }
     }
 
     @Test
@@ -180,6 +189,9 @@ class MysqlTableTest extends MysqlTestBase {
         exec(ddl);
         assertTrue(ix.exist());
         assertFalse(new MysqlIndex(conn, db, "emp", "nothing", false).exist());
+        exec("alter table emp add key ix_id (id) comment 'it''s'");
+        assertEquals(T + "`emp` ADD index `ix_id`(`id`)  USING BTREE comment 'it''s' ",
+                new MysqlIndex(conn, db, "emp", "ix_id", false).getCreateSql());
     }
 
     /** A prefix length is written after its column; a whole column gets none, in keys and indexes alike. */
@@ -224,20 +236,32 @@ class MysqlTableTest extends MysqlTestBase {
                 () -> exec("insert into emp values (1, 9, 'n')"));
     }
 
-    /** MariaDB gives COLUMN_DEFAULT quoted ('x') or as text (NULL, current_timestamp()): they are quoted again. */
+    /**
+     * MariaDB gives COLUMN_DEFAULT as SQL: a literal ('x') or keyword stays as it is, NULL means none; a
+     * plain value is quoted. Every clause but the generated column's builds a table that reads back the same.
+     */
     @Test
     void columnClauseBranches() throws Exception {
-        exec("create table cols (a int not null, b varchar(5) not null default 'x',"
+        exec("create table cols (a int not null, b varchar(5) not null default 'it''s',"
                 + " c timestamp not null default current_timestamp on update current_timestamp,"
-                + " d int default 5, e int as (a + 1) virtual)");
+                + " d int default 5, f datetime null default current_timestamp, g char(2) comment 'it''s',"
+                + " e int as (a + 1) virtual)");
+        String utf8 = "  CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci";
         List<String> expected = asList("`a` int(11)  NOT NULL   COMMENT ''",
-                "`b` varchar(5)  CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci NOT NULL  DEFAULT ''x''  COMMENT ''",
-                "`c` timestamp  NOT NULL  DEFAULT 'current_timestamp()' on update current_timestamp() COMMENT ''",
+                "`b` varchar(5)" + utf8 + " NOT NULL  DEFAULT 'it''s'  COMMENT ''",
+                "`c` timestamp  NOT NULL  DEFAULT current_timestamp() on update current_timestamp() COMMENT ''",
                 "`d` int(11)  DEFAULT '5'  COMMENT ''",
-                "`e` int(11)  DEFAULT 'NULL' VIRTUAL GENERATED COMMENT ''");
+                "`f` datetime  DEFAULT current_timestamp()  COMMENT ''",
+                "`g` char(2)" + utf8 + " DEFAULT NULL   COMMENT 'it''s'",
+                "`e` int(11)  DEFAULT NULL  VIRTUAL GENERATED COMMENT ''");
         for (int i = 0; i < expected.size(); i++) {
-            String name = "abcde".substring(i, i + 1);
+            String name = "abcdfge".substring(i, i + 1);
             assertEquals(expected.get(i), new MysqlColumn(conn, db, "cols", name).getCreateSql());
+        }
+        exec("create table cols2 (" + String.join(", ", expected.subList(0, 6)) + ")");
+        for (int i = 0; i < 6; i++) {
+            String name = "abcdfg".substring(i, i + 1);
+            assertEquals(expected.get(i), new MysqlColumn(conn, db, "cols2", name).getCreateSql());
         }
     }
 }

@@ -155,7 +155,7 @@ public class MysqlConsUtil {
 		// The constraint name in absCons is ignored here; the table's PRIMARY KEY is found by
 		// joining on constraint, schema and table name.
 		String sql = "SELECT k.column_name FROM information_schema.table_constraints t JOIN information_schema.key_column_usage k USING (constraint_name,table_schema,table_name)\n" +
-				"WHERE t.constraint_type='PRIMARY KEY' AND t.table_schema='%s' AND t.table_name='%s'";
+				"WHERE t.constraint_type='PRIMARY KEY' AND t.table_schema='%s' AND t.table_name='%s' ORDER BY k.ordinal_position";
 		String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
 		String tableName = StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName());
 		absCons.debug(sql, schName, tableName);
