@@ -49,27 +49,31 @@ public class MysqlOther extends AbsDbObj {
         String text = "";
         StringBuffer content = new StringBuffer("create  ");
         int index = -1;
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{getTypeKeyword(), names[0], names[1]});
+        try {
+            Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{getTypeKeyword(), names[0], names[1]});
 
-        if (StringUtils.equalsIgnoreCase(type, "view")) {
-            text = map.get("Create View");
-            index = text.toUpperCase().indexOf("VIEW");
-            content.append(" or replace ");
-        } else if (StringUtils.equalsIgnoreCase(type, "trigger")) {
-            text = map.get("SQL Original Statement");
-            index = text.toUpperCase().indexOf("TRIGGER");
-        } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
-            text = map.get("Create Procedure");
-            index = text.toUpperCase().indexOf("PROCEDURE");
-        } else if (StringUtils.equalsIgnoreCase(type, "function")) {
-            text = map.get("Create Function");
-            index = text.toUpperCase().indexOf("FUNCTION");
+            if (StringUtils.equalsIgnoreCase(type, "view")) {
+                text = map.get("Create View");
+                index = text.toUpperCase().indexOf("VIEW");
+                content.append(" or replace ");
+            } else if (StringUtils.equalsIgnoreCase(type, "trigger")) {
+                text = map.get("SQL Original Statement");
+                index = text.toUpperCase().indexOf("TRIGGER");
+            } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
+                text = map.get("Create Procedure");
+                index = text.toUpperCase().indexOf("PROCEDURE");
+            } else if (StringUtils.equalsIgnoreCase(type, "function")) {
+                text = map.get("Create Function");
+                index = text.toUpperCase().indexOf("FUNCTION");
+            }
+            if (index > -1) {
+                text = text.substring(index);
+                content.append(text);
+            }
+            return content.toString();
+        } catch (SQLException e) {
+            throw e;
         }
-        if (index > -1) {
-            text = text.substring(index);
-            content.append(text);
-        }
-        return content.toString();
     }
 
     @Override
