@@ -83,7 +83,7 @@ public class HHdbIndex extends AbsIndex
                 " left join "+prefix+"_CLASS  F on F.OID = E.INDEXRELID  " +
                 " left join "+prefix+"_AM B on B.OID = F.RELAM " +
                 " left join "+prefix+"_DESCRIPTION d on  E.INDEXRELID = D.OBJOID  " +
-                " LEFT OUTER JOIN "+prefix+"_indexes xes on  xes.indexname=E.indexrelname " +
+                " LEFT OUTER JOIN "+prefix+"_indexes xes on  xes.indexname=E.indexrelname and xes.schemaname=E.schemaname " +
                 "where  E.SCHEMANAME = '%s' AND E.RELNAME = '%s' and E.indexrelname='%s'";
 
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName), StringUtil.sqlQuotTrans(objName)});

@@ -73,11 +73,12 @@ public class HHdbTable extends AbsTable {
         LMdebug();
         // The size function reads its argument as text, so the first two placeholders take the
         // quoted identifiers escaped for a literal. The last two take the raw names to match
-        // catalog columns. The Chinese aliases become the map keys.
+        // catalog columns. The Chinese aliases become the map keys. B is the table's own row
+        // (same name and schema).
         String sql = "select A.*,B.oid 表ID from " +
                 "(select " + prefix + "_size_pretty(" + prefix + "_total_relation_size('%s.%s')) " + "占用内存大小, schemaname 模式名称,tablename 表名称,tableowner 所有者,tablespace 表空间, hasrules 存在规则   from " + prefix + "_tables " +
                 " where schemaname='%s' and tablename='%s') A," + prefix + "_class B " +
-                "where A.表名称=B.relname";
+                "where A.表名称=B.relname and B.relnamespace=(select oid from " + prefix + "_namespace where nspname=A.模式名称)";
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(quoteIdent(schemaName)), StringUtil.sqlQuotTrans(quoteIdent(objName)), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
 
         // Flags are stored as "t"/"f", the same form the boolean columns of the query come back
@@ -102,13 +103,14 @@ public class HHdbTable extends AbsTable {
     public List<Map<String, String>> getIndexs() throws SQLException {
         LMdebug();
         // The column aliased tablename holds the index name (ci.relname). The outer join matches
-        // it to indexname to pick up indexdef. Primary-key indexes are left out.
+        // it to indexname to pick up indexdef. Primary-key indexes are left out. Both sides keep
+        // to this table's schema.
         String sql = "select A.*,b.indexdef from(SELECT ci.oid AS oid,ci.relname as tablename,ct.relname ,obj_description (indexrelid) as definition FROM " +
                 prefix  + "_index i LEFT JOIN " + prefix + "_class ct ON ct.oid = i.indrelid LEFT JOIN " + prefix + "_class ci ON ci.oid = i.indexrelid " +
-                " WHERE ct.relname='%s' and i.indisprimary=false" +
+                " WHERE ct.relname='%s' and ct.relnamespace=(select oid from " + prefix + "_namespace where nspname='%s') and i.indisprimary=false" +
         " ORDER BY ct.relname,ci.relname)A," +
-                "(select * from "+prefix+"_indexes where tablename='%s')b where A.tablename=b.indexname";
-        List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, sql, StringUtil.sqlQuotTrans(objName), StringUtil.sqlQuotTrans(objName));
+                "(select * from "+prefix+"_indexes where schemaname='%s' and tablename='%s')b where A.tablename=b.indexname";
+        List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, sql, StringUtil.sqlQuotTrans(objName), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
         // 去掉由约束生成的索引
         for (int i = 0; i < list.size(); i++) {
             Map<String, String> indexmap = list.get(i);
@@ -379,9 +381,10 @@ public class HHdbTable extends AbsTable {
         String cstDesc = "";
         String tabDesc = "";
         String indexDesc="";
+        int sep = -1; // where the last entry's separator comma stands
 
         if (tableMap.get("注释") != null) {
-            tabDesc = String.format("COMMENT ON TABLE %s  IS '%s';\n", objName, tableMap.get("注释"));
+            tabDesc = String.format("COMMENT ON TABLE %s  IS '%s';\n", objName, StringUtil.sqlQuotTrans(tableMap.get("注释")));
         }
 
         for (Map<String, String> col : allProp) {
@@ -400,27 +403,29 @@ public class HHdbTable extends AbsTable {
 
             if (col.get("comment") != null) {
                 desc = " -- " + col.get("comment");
-                colDesc = colDesc + String.format("COMMENT ON COLUMN %s.%s IS '%s';\n", objName, col.get("name"), col.get("comment"));
+                colDesc = colDesc + String.format("COMMENT ON COLUMN %s.%s IS '%s';\n", objName, col.get("name"), StringUtil.sqlQuotTrans(col.get("comment")));
             }
 
 
             // Each column line ends with a separator comma before its optional trailing comment.
             sb.append(String.format("  %s %s %s %s , %s \n", col.get("name"), col.get("datatype"), notnull, def, desc));
+            sep = sb.lastIndexOf(",", sb.length() - desc.length() - 1);
 
         }
         for (Map<String, String> cst : csts) {
             String desc = "";
             if (cst.get("description") != null) {
                 desc = " -- " + cst.get("description");
-                cstDesc = cstDesc + String.format("COMMENT ON CONSTRAINT %s ON %s IS '%s';\n", cst.get("name"), objName, cst.get("description"));
+                cstDesc = cstDesc + String.format("COMMENT ON CONSTRAINT %s ON %s IS '%s';\n", cst.get("name"), objName, StringUtil.sqlQuotTrans(cst.get("description")));
             }
             sb.append(String.format("  CONSTRAINT %s %s ,%s \n", cst.get("name"), cst.get("condef"), desc));
+            sep = sb.lastIndexOf(",", sb.length() - desc.length() - 1);
         }
 
-        // Removes the last comma in the buffer, so the final entry is not followed by a separator
-        // when its comment holds no comma. The > 0 check skips a buffer with no comma.
-        if(sb.indexOf(",")>0){
-            sb.deleteCharAt(sb.lastIndexOf(","));
+        // Removes the final entry's separator (not a comma of its trailing comment). The > 0 check
+        // skips a table with no entries.
+        if(sep>0){
+            sb.deleteCharAt(sep);
         }
         sb.append(");\n");
         sb.append("\n");
@@ -428,7 +433,7 @@ public class HHdbTable extends AbsTable {
         for(Map<String, String> index : indexMap){
            sb.append(index.get("indexdef") +";\n");
            if(index.get("definition")!=null){
-               indexDesc = indexDesc+String.format("COMMENT ON index %s.%s IS '%s';\n", schemaName, index.get("tablename"), index.get("definition"));
+               indexDesc = indexDesc+String.format("COMMENT ON index %s.%s IS '%s';\n", schemaName, index.get("tablename"), StringUtil.sqlQuotTrans(index.get("definition")));
            }
         }
 

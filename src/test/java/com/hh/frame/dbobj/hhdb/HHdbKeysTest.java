@@ -39,6 +39,7 @@ class HHdbKeysTest {
         HHdbPk pk = new HHdbPk(conn, "public", "emp", "EMP_PK", false, P);
         Map<String, String> prop = pk.getProp();
         assertEquals("emp_pk|emp|PRIMARY KEY (eid)", prop.get("约束名称") + "|" + prop.get("表名") + "|" + prop.get("定义"));
+        assertEquals("PRIMARY KEY (nick)", new HHdbPk(conn, "s2", "emp", "emp_pk", false, P).getProp().get("定义"));
         assertEquals(Collections.singletonList("eid"), pk.getColumnNameList());
         assertEquals("ALTER TABLE \"public\".\"emp\" ADD CONSTRAINT \"emp_pk\" primary key (eid)", pk.getCreateSql());
         HHdbTableFixture.recreate(conn, pk);
@@ -67,6 +68,16 @@ class HHdbKeysTest {
                 + " references \"public\".\"dept\" (id)", fk.getCreateSql());
         HHdbTableFixture.recreate(conn, fk);
         assertFalse(new HHdbFk(conn, "public", "emp", "nope", false, P).exist());
+
+        // composite keys keep their own column order, not that of the names
+        try (Statement st = conn.createStatement()) {
+            st.execute("create table t_ab (a int, b int, primary key (b, a));"
+                    + "create table t_xy (x int, y int, constraint t_xy_fk foreign key (x, y) references t_ab (b, a))");
+        }
+        assertEquals(Arrays.asList("b", "a"), new HHdbPk(conn, "public", "t_ab", "t_ab_pkey", false, P).getColumnNameList());
+        HHdbFk xy = new HHdbFk(conn, "public", "t_xy", "t_xy_fk", false, P);
+        assertEquals("ALTER TABLE \"public\".\"t_xy\" ADD CONSTRAINT \"t_xy_fk\" foreign key (x,y)"
+                + " references \"public\".\"t_ab\" (b,a)", HHdbTableFixture.recreate(conn, xy));
     }
 
     @Test
@@ -92,6 +103,9 @@ class HHdbKeysTest {
         assertFalse(ix.isFunIndex());
         // nick is ascending text (default collation), eid descending
         assertEquals(Arrays.asList("nick", "eid DESC "), ix.getColumnNameList());
+        // s2 holds an index of the same name on a table of the same name
+        assertEquals("CREATE INDEX emp_nick_ix ON s2.emp USING btree (nick)",
+                new HHdbIndex(conn, "s2", "emp", "emp_nick_ix", false, P).getProp().get("定义"));
         HHdbIndex lower = new HHdbIndex(conn, "public", "emp", "emp_lower_ix", false, P);
         assertEquals("by lower nick", lower.getProp().get("注解"));
         assertTrue(lower.isFunIndex());

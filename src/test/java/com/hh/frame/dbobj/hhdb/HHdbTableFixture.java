@@ -10,7 +10,10 @@ import java.sql.Statement;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A fresh database on the system PostgreSQL holding two tables with keys, indexes and comments. */
+/**
+ * A fresh database on the system PostgreSQL holding two tables with keys, indexes and comments,
+ * and in schema s2 a table, a key and an index of the same names.
+ */
 final class HHdbTableFixture {
 
     static final String P = "pg";
@@ -27,8 +30,11 @@ final class HHdbTableFixture {
                     + "create table emp (eid int constraint emp_pk primary key, nick text not null default 'anon',"
                     + " dept_id int constraint emp_dept_fk references dept (id), age int constraint emp_age_ck check (age > 0));"
                     + "create index emp_nick_ix on emp (nick, eid desc); create index emp_lower_ix on emp (lower(nick));"
-                    + "comment on table emp is 'staff'; comment on column emp.nick is 'nick name';"
+                    + "comment on table emp is 'staff''s'; comment on column emp.nick is 'nick''s name';"
                     + "comment on constraint emp_age_ck on emp is 'adult'; comment on index emp_lower_ix is 'by lower nick';"
+                    + "comment on constraint emp_pk on emp is 'id, unique';"
+                    + "create schema s2; create table s2.emp (nick text constraint emp_pk primary key);"
+                    + "create index emp_nick_ix on s2.emp (nick);"
                     + "insert into dept values (1, 'a', '[1,5)'), (2, 'b', '[5,9)');"
                     + "insert into emp values (10, 'x', 1, 30), (11, 'y', 2, 40)");
         }

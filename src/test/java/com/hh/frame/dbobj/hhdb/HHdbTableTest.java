@@ -41,7 +41,7 @@ class HHdbTableTest {
         Map<String, String> prop = emp.getProp();
         assertEquals("emp", prop.get("表名称"));
         assertEquals("postgres", prop.get("所有者"));
-        assertEquals("staff", prop.get("注释"));
+        assertEquals("staff's", prop.get("注释"));
         assertEquals("t", prop.get("存在索引"));
         assertEquals("f", prop.get("存在触发器"));
         assertEquals(Arrays.asList("eid", "nick", "dept_id", "age"), emp.getColumnNameList());
@@ -62,7 +62,7 @@ class HHdbTableTest {
         List<ColDefineBean> beans = emp.getColumnBeanList();
         assertEquals(4, beans.size());
         ColDefineBean nick = beans.get(1);
-        assertEquals("nick|text|'anon'::text|nick name|NOT NULL", nick.getName() + "|" + nick.getType() + "|"
+        assertEquals("nick|text|'anon'::text|nick's name|NOT NULL", nick.getName() + "|" + nick.getType() + "|"
                 + nick.getDefValue() + "|" + nick.getComment() + "|" + nick.getProp("end"));
         assertNull(beans.get(2).getProp("end"));
         assertEquals("(20)", dept.getColumnBeanList().get(1).getDefine());
@@ -77,17 +77,17 @@ class HHdbTableTest {
     void tableDdlWritesColumnsKeysIndexesAndComments() throws Exception {
         assertEquals("-- DROP TABLE emp;\n\nCREATE TABLE emp(\n"
                 + "  eid integer  NOT NULL   ,  \n"
-                + "  nick text  NOT NULL   DEFAULT 'anon'::text ,  -- nick name \n"
+                + "  nick text  NOT NULL   DEFAULT 'anon'::text ,  -- nick's name \n"
                 + "  dept_id integer   ,  \n"
                 + "  age integer   ,  \n"
                 + "  CONSTRAINT emp_age_ck CHECK (age > 0) , -- adult \n"
                 + "  CONSTRAINT emp_dept_fk FOREIGN KEY (dept_id) REFERENCES dept(id) , \n"
-                + "  CONSTRAINT emp_pk PRIMARY KEY (eid)  \n);\n\n"
+                + "  CONSTRAINT emp_pk PRIMARY KEY (eid)  -- id, unique \n);\n\n"
                 + "CREATE INDEX emp_lower_ix ON public.emp USING btree (lower(nick));\n"
                 + "CREATE INDEX emp_nick_ix ON public.emp USING btree (nick, eid DESC);\n\n"
-                + "COMMENT ON TABLE emp  IS 'staff';\n\n"
-                + "COMMENT ON COLUMN emp.nick IS 'nick name';\n\n"
-                + "COMMENT ON CONSTRAINT emp_age_ck ON emp IS 'adult';\n\n"
+                + "COMMENT ON TABLE emp  IS 'staff''s';\n\n"
+                + "COMMENT ON COLUMN emp.nick IS 'nick''s name';\n\n"
+                + "COMMENT ON CONSTRAINT emp_age_ck ON emp IS 'adult';\nCOMMENT ON CONSTRAINT emp_pk ON emp IS 'id, unique';\n\n"
                 + "COMMENT ON index public.emp_lower_ix IS 'by lower nick';\n\n"
                 + "ALTER TABLE \"public\".\"emp\"  OWNER TO postgres;\n\n",
                 new HHdbTable(conn, "public", "emp", false, P).getCreateSql());
@@ -114,7 +114,7 @@ class HHdbTableTest {
         HHdbColumn nick = new HHdbColumn(conn, "public", "emp", "nick", false, P);
         assertFalse(nick.isNull());
         ColDefineBean bean = nick.getBean();
-        assertEquals("nick|text||'anon'::text|nick name|NO", bean.getName() + "|" + bean.getType() + "|"
+        assertEquals("nick|text||'anon'::text|nick's name|NO", bean.getName() + "|" + bean.getType() + "|"
                 + bean.getDefine() + "|" + bean.getDefValue() + "|" + bean.getComment() + "|" + bean.getProp("isNull"));
         assertTrue(nick.getConsNameSet().isEmpty());
 
@@ -129,10 +129,10 @@ class HHdbTableTest {
     @Test
     void commentReadsWritesAndDrops() throws Exception {
         HHdbComment c = new HHdbComment(conn, "public", false, P);
-        assertEquals("staff", c.getTabComment("emp"));
-        assertEquals("nick name", c.getColComment("emp", "nick"));
+        assertEquals("staff's", c.getTabComment("emp"));
+        assertEquals("nick's name", c.getColComment("emp", "nick"));
         assertEquals(Arrays.asList(Arrays.asList("colname", "comment"), Arrays.asList("eid", null),
-                Arrays.asList("nick", "nick name"), Arrays.asList("dept_id", null), Arrays.asList("age", null)),
+                Arrays.asList("nick", "nick's name"), Arrays.asList("dept_id", null), Arrays.asList("age", null)),
                 c.getColComment("emp"));
         assertEquals("comment on table \"public\".\"dept\" is 'units'", c.getCreateSql("Dept", "units"));
         assertEquals("comment on column \"public\".\"dept\".\"note\" is 'x'", c.getCreateSql("dept", "Note", "x"));

@@ -19,10 +19,11 @@ public class ConsUtil {
 	public static List<String> getColumnNameList(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
 		// conkey 为约束对应列的序号
 		String indexs = getConsDepColPosition(base, schemaName, isCaseSensitive, prefix, "conkey");
-		String sql = " select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by column_name";
+		// ordered as in the key: (2,1) becomes ",2,1," and each column goes by where ",n," stands in it
+		String sql = " select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by position(','||ordinal_position||',' in translate('%s', '()', ',,'))";
 
 		schemaName = StringUtil.sqlQuotTrans(schemaName);
-		List<String> colNames = SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, StringUtil.sqlQuotTrans(base.getTableName()), indexs });
+		List<String> colNames = SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, StringUtil.sqlQuotTrans(base.getTableName()), indexs, indexs });
 		
 		return colNames;
 	}
@@ -41,8 +42,8 @@ public class ConsUtil {
 				+ "LEFT OUTER JOIN "+prefix+"_roles ri ON (ci.relowner = ri.oid) "
 				+ "LEFT OUTER JOIN "+prefix+"_description de ON (de.objoid = cn.oid) "
 				+ "WHERE cn.conrelid = ct.oid "
-				+ "AND cn.conname ='%s'";
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { StringUtil.sqlQuotTrans(base.getName()) });
+				+ "AND cn.conname ='%s' AND ct.relname='%s' AND ct.relnamespace=(select oid from "+prefix+"_namespace where nspname='%s')";
+		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { StringUtil.sqlQuotTrans(base.getName()), StringUtil.sqlQuotTrans(base.getTableName()), StringUtil.sqlQuotTrans(schemaName) });
 		return map;
 	}
 
@@ -148,11 +149,11 @@ public class ConsUtil {
 		String fkeyIndexs = getConsDepColPosition(base, schemaName, isCaseSensitive, prefix, "confkey");
 		String refTablename = getFkeyReftable(base, schemaName, isCaseSensitive, prefix);
 
-		String sql = " select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by column_name";
+		String sql = " select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by position(','||ordinal_position||',' in translate('%s', '()', ',,'))";
 
 		schemaName = StringUtil.sqlQuotTrans(schemaName);
 		refTablename = StringUtil.sqlQuotTrans(refTablename);
-		List<String> colNames = SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, refTablename, fkeyIndexs });
+		List<String> colNames = SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, refTablename, fkeyIndexs, fkeyIndexs });
 
 		return colNames;
 	}
