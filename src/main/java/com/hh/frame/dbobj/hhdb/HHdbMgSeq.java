@@ -2,6 +2,7 @@ package com.hh.frame.dbobj.hhdb;
 
 import com.hh.frame.common.log.LM;
 import com.hh.frame.dbobj.bean.SeqBean;
+import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -30,11 +31,11 @@ public class HHdbMgSeq extends HHdbSeq
         sb.append(String.format(" MINVALUE %s\n", seqBean.getMin()));
         sb.append(String.format(" MAXVALUE %s\n", seqBean.getMax()));
         sb.append(String.format(" START %s\n", seqBean.getStart()));
-        sb.append(String.format(" CACHE %s;\n\n", seqBean.getCache()));
+        sb.append(String.format(" CACHE %s%s;\n\n", seqBean.getCache(), seqBean.isCycle() ? "\n CYCLE" : ""));
 
         String comment = this.getComment();
         if (!(comment == null) && !"".equals(comment)){
-            sb.append(String.format(" COMMENT ON SEQUENCE %s  \n" + "IS '%s';\n",  "\""+this.objName+"\"",comment));
+            sb.append(String.format(" COMMENT ON SEQUENCE %s  \n" + "IS '%s';\n",  "\""+this.objName+"\"",StringUtil.sqlQuotTrans(comment)));
         }
 
         return sb.toString();

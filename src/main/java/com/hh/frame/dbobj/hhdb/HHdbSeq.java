@@ -167,12 +167,12 @@ public class HHdbSeq extends AbsSeq {
         sb.append(String.format(" MINVALUE %s\n", seqBean.getMin()));
         sb.append(String.format(" MAXVALUE %s\n", seqBean.getMax()));
         sb.append(String.format(" START %s\n", seqBean.getStart()));
-        sb.append(String.format(" CACHE %s;\n\n", seqBean.getCache()));
+        sb.append(String.format(" CACHE %s%s;\n\n", seqBean.getCache(), seqBean.isCycle() ? "\n CYCLE" : ""));
         String owner = getOwner();
         sb.append(String.format(" ALTER TABLE %s.%s \n OWNER TO  %s;\n\n", "\"" + schemaName + "\"", "\"" + objName + "\"", owner));
         String comment = getComment();
         if (comment != null && !"".equals(comment)) {
-            sb.append(String.format(" COMMENT ON SEQUENCE %s.%s  \nIS '%s';\n", "\"" + schemaName + "\"", "\"" + objName + "\"", comment));
+            sb.append(String.format(" COMMENT ON SEQUENCE %s.%s  \nIS '%s';\n", "\"" + schemaName + "\"", "\"" + objName + "\"", StringUtil.sqlQuotTrans(comment)));
         }
         return sb.toString();
     }
@@ -182,7 +182,7 @@ public class HHdbSeq extends AbsSeq {
         Map<String, String> map = getTabidandColposition();
         String refobjid = map.get("refobjid");
         String refobjsubid = map.get("refobjsubid");
-        String sql = "select b.column_name,b.table_name from " + prefix + "_class a join information_schema.columns b on(a.relname=b.table_name) where a.oid='%s' and b.ordinal_position='%s' ";
+        String sql = "select b.column_name,b.table_name from " + prefix + "_class a join information_schema.columns b on(a.relname=b.table_name and b.table_schema=(select nspname from " + prefix + "_namespace where oid=a.relnamespace)) where a.oid='%s' and b.ordinal_position='%s' ";
         Map<String, String> map1 = new HashMap<String, String>();
         if (refobjid != null && refobjsubid != null) {
             map1 = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { refobjid, refobjsubid });

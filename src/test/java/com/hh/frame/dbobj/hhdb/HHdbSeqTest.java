@@ -24,15 +24,17 @@ class HHdbSeqTest {
     @BeforeAll
     static void setUp() throws Exception {
         conn = TestDb.postgres96();
-        run("drop schema if exists t_hh2_q cascade", "create schema t_hh2_q", "set search_path = t_hh2_q",
+        run("drop schema if exists t_hh2_q cascade", "drop schema if exists t_hh2_q2 cascade",
+                "create schema t_hh2_q", "set search_path = t_hh2_q",
                 "create sequence s_a increment 2 minvalue 1 maxvalue 100 start 5 cache 3 cycle",
-                "comment on sequence s_a is 'sa c'", "create table t (id serial)");
+                "comment on sequence s_a is 'sa''s c'", "create schema t_hh2_q2",
+                "create table t_hh2_q2.t (other int)", "create table t (id serial)"); // same name, other column
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         if (conn != null) {
-            run("drop schema t_hh2_q cascade");
+            run("drop schema t_hh2_q cascade", "drop schema t_hh2_q2 cascade");
             conn.close();
         }
     }
@@ -56,22 +58,23 @@ class HHdbSeqTest {
         assertEquals(Arrays.asList(5L, 2, 1L, 100L, 3, true),
                 Arrays.asList(b.getStart(), b.getIncrement(), b.getMin(), b.getMax(), b.getCache(), b.isCycle()));
         assertEquals("postgres", s.getOwner());
-        assertEquals("sa c", s.getComment());
-        String body = " INCREMENT 2\n MINVALUE 1\n MAXVALUE 100\n START 5\n CACHE 3;\n\n";
+        assertEquals("sa's c", s.getComment());
+        String body = " INCREMENT 2\n MINVALUE 1\n MAXVALUE 100\n START 5\n CACHE 3\n CYCLE;\n\n";
         String ddl = s.getCreateSql();
         assertEquals("-- DROP SEQUENCE s_a;\n\nCREATE SEQUENCE \"t_hh2_q\".\"s_a\"\n" + body
                 + " ALTER TABLE \"t_hh2_q\".\"s_a\" \n OWNER TO  postgres;\n\n"
-                + " COMMENT ON SEQUENCE \"t_hh2_q\".\"s_a\"  \nIS 'sa c';\n", ddl);
+                + " COMMENT ON SEQUENCE \"t_hh2_q\".\"s_a\"  \nIS 'sa''s c';\n", ddl);
         s.drop();
         assertFalse(s.exist());
         run(ddl);
-        assertEquals("sa c", s.getComment());
+        assertEquals("sa's c", s.getComment());
+        assertTrue(s.getSeqBean().isCycle());
         assertEquals(Collections.emptyMap(), s.getSeqTnameandCname());
         Map<String, String> owner = new HHdbSeq(conn, "t_hh2_q", "t_id_seq", false, "pg").getSeqTnameandCname();
         assertEquals("t.id", owner.get("table_name") + "." + owner.get("column_name"));
         HHdbMgSeq mg = new HHdbMgSeq(conn, "t_hh2_q", "s_a", false, "pg");
         ddl = mg.getCreateSql();
-        assertEquals("CREATE SEQUENCE \"s_a\"\n" + body + " COMMENT ON SEQUENCE \"s_a\"  \nIS 'sa c';\n", ddl);
+        assertEquals("CREATE SEQUENCE \"s_a\"\n" + body + " COMMENT ON SEQUENCE \"s_a\"  \nIS 'sa''s c';\n", ddl);
         mg.drop();
         assertFalse(mg.exist());
         run(ddl);
