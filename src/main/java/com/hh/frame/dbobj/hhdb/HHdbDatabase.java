@@ -200,12 +200,12 @@ public class HHdbDatabase extends AbsDbObj {
         String datctype = valueMap.get("字符分类");
         String datconnlimit = valueMap.get("连接数限制").toString();
         StringBuffer sb = new StringBuffer();
-        sb.append("-- DROP DATABASE "+ objName + "\n");
+        sb.append("-- DROP DATABASE "+ quoteIdent(objName) + "\n");
         sb.append("\n");
-        sb.append("CREATE DATABASE " + objName + "\n");
+        sb.append("CREATE DATABASE " + quoteIdent(objName) + "\n");
         String owner = getOwner();
         sb.append("\t WITH OWNER = "+ owner+"\n");
-        sb.append("\t\t ENCODING = 'UTF8'\n");
+        sb.append("\t\t ENCODING = '" + valueMap.get("字符编码") + "'\n");
         sb.append("\t\t TABLESPACE = " + spcname + "\n");
         sb.append("\t\t LC_COLLATE = '" + datcollate+"'\n");
         sb.append("\t\t LC_CTYPE = '" + datctype+"'\n");
@@ -216,8 +216,8 @@ public class HHdbDatabase extends AbsDbObj {
         if(comment!=null && !comment.equals("")){
             sb.append("\n");
             sb.append("\n");
-            sb.append("COMMENT ON DATABASE "+objName);
-            sb.append(" IS '"+comment+"'");
+            sb.append("COMMENT ON DATABASE "+quoteIdent(objName));
+            sb.append(" IS '"+StringUtil.sqlQuotTrans(comment)+"'");
         }
         return sb.toString();
     }

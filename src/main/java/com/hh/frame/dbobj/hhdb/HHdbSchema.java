@@ -149,7 +149,7 @@ public class HHdbSchema extends AbsDbObj {
         String comment = getComment();
         if (comment != null && !comment.equals("")) {
             sb.append("COMMENT ON SCHEMA " + objName);
-            sb.append(" IS '" + comment + "';" + "\n");
+            sb.append(" IS '" + StringUtil.sqlQuotTrans(comment) + "';" + "\n");
         }
         return sb.toString();
     }

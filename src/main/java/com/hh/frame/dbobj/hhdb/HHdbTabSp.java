@@ -122,11 +122,11 @@ public class HHdbTabSp extends AbsDbObj{
 	public String getCreateSql()  throws SQLException{
 		LMdebug();
 		StringBuffer sb = new StringBuffer("CREATE TABLESPACE ");
-		sb.append("\"" + objName + "\"");
+		sb.append("\"" + String.valueOf(objName).replace("\"", "\"\"") + "\"");
 		sb.append(" OWNER ");
-		sb.append(getOwner());
+		sb.append("\"" + getOwner().replace("\"", "\"\"") + "\"");
 		sb.append(" LOCATION ");
-		sb.append("'"+getLocation()+"'");
+		sb.append("'"+StringUtil.sqlQuotTrans(getLocation())+"'");
 		return sb.toString();
 	
 	}	

@@ -31,7 +31,7 @@ class HHdbDatabaseSchemaUserTest {
         dir = Files.createTempDirectory("t_hh2_ts");
         Files.setOwner(dir, dir.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("postgres"));
         run("create role t_hh2_u login", "create user t_hh2_v",
-                "create database t_hh2_db owner t_hh2_u", "comment on database t_hh2_db is 'db c'",
+                "create database t_hh2_db owner t_hh2_u", "comment on database t_hh2_db is 'db''s c'",
                 "create schema t_hh2_s authorization t_hh2_u", "comment on schema t_hh2_s is 'sc c'",
                 "create table t_hh2_s.t (id int)",
                 "create tablespace t_hh2_ts owner t_hh2_u location '" + dir + "'");
@@ -40,8 +40,8 @@ class HHdbDatabaseSchemaUserTest {
     @AfterAll
     static void tearDown() throws Exception {
         run("drop schema if exists t_hh2_s cascade", "drop database if exists t_hh2_db",
-                "drop database if exists t_hh2_tsdb", "drop tablespace if exists t_hh2_ts",
-                "drop role if exists t_hh2_u", "drop role if exists t_hh2_v");
+                "drop database if exists \"t_hh2_Enc\"", "drop database if exists t_hh2_tsdb",
+                "drop tablespace if exists t_hh2_ts", "drop role if exists t_hh2_u", "drop role if exists t_hh2_v");
         conn.close();
         if (dir != null) {
             Files.delete(dir);
@@ -70,7 +70,7 @@ class HHdbDatabaseSchemaUserTest {
         assertEquals("t_hh2_db", prop.get("数据库名称"));
         assertEquals("t_hh2_u", prop.get("所有者"));
         assertEquals("pg_default", prop.get("所属表空间"));
-        assertEquals("db c", prop.get("注释"));
+        assertEquals("db's c", prop.get("注释"));
         String lc = one("select datcollate from pg_database where datname = 't_hh2_db'");
         assertEquals("t_hh2_u", db.getOwner());
         assertTrue(db.getBytes() > 0);
@@ -78,17 +78,22 @@ class HHdbDatabaseSchemaUserTest {
         db.rmPublic();
         assertFalse(db.isPublic());
         String ddl = db.getCreateSql();
-        assertEquals("-- DROP DATABASE t_hh2_db\n\nCREATE DATABASE t_hh2_db\n\t WITH OWNER = t_hh2_u\n"
+        assertEquals("-- DROP DATABASE \"t_hh2_db\"\n\nCREATE DATABASE \"t_hh2_db\"\n\t WITH OWNER = t_hh2_u\n"
                 + "\t\t ENCODING = 'UTF8'\n\t\t TABLESPACE = pg_default\n\t\t LC_COLLATE = '" + lc + "'\n"
                 + "\t\t LC_CTYPE = '" + prop.get("字符分类") + "'\n\t\t CONNECTION LIMIT = -1;\n\n\n"
-                + "COMMENT ON DATABASE t_hh2_db IS 'db c'", ddl);
+                + "COMMENT ON DATABASE \"t_hh2_db\" IS 'db''s c'", ddl);
         db.drop();
         assertFalse(db.exist());
         for (String sql : ddl.split(";\n")) {
             run(sql);
         }
         assertTrue(db.exist());
-        assertEquals("db c", db.getComment());
+        assertEquals("db's c", db.getComment());
+        // a mixed-case name and the database's own encoding
+        run("create database \"t_hh2_Enc\" template template0 encoding 'SQL_ASCII' lc_collate 'C' lc_ctype 'C'");
+        ddl = new HHdbDatabase(conn, "t_hh2_Enc", true, "pg").getCreateSql();
+        assertTrue(ddl.startsWith("-- DROP DATABASE \"t_hh2_Enc\"\n\nCREATE DATABASE \"t_hh2_Enc\"\n"), ddl);
+        assertTrue(ddl.contains("ENCODING = 'SQL_ASCII'"), ddl);
         assertFalse(new HHdbDatabase(conn, "t_hh2_none", false, "pg").exist());
     }
 
@@ -151,7 +156,7 @@ class HHdbDatabaseSchemaUserTest {
         assertEquals("ts c", ts.getComment());
         assertEquals(dir.toString(), ts.getLocation());
         String ddl = ts.getCreateSql();
-        assertEquals("CREATE TABLESPACE \"t_hh2_ts\" OWNER t_hh2_u LOCATION '" + dir + "'", ddl);
+        assertEquals("CREATE TABLESPACE \"t_hh2_ts\" OWNER \"t_hh2_u\" LOCATION '" + dir + "'", ddl);
         run("drop database t_hh2_tsdb");
         ts.drop();
         assertFalse(ts.exist());
