@@ -138,7 +138,7 @@ public class HHdbFun extends AbsDbObj {
         // COMMENT ON is only emitted when the comment is present and non-empty.
         if(prop.get("注释") !=null && !prop.get("注释").equals("")){
             sb.append(String.format("COMMENT ON FUNCTION %s.%s IS '%s'",
-                    "\""+schemaName+"\"", funName(),prop.get("注释")));
+                    "\""+schemaName+"\"", funName(),StringUtil.sqlQuotTrans(prop.get("注释"))));
         }
 
         return sb.toString();
@@ -167,7 +167,7 @@ public class HHdbFun extends AbsDbObj {
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
         String arguments = map.get("arguments");
         String proname = map.get("proname");
-        proname = "\"" + proname + "\"" + "(" + arguments  +")";
+        proname = "\"" + proname.replace("\"", "\"\"") + "\"" + "(" + arguments  +")";
         return proname;
     }
 }

@@ -56,7 +56,7 @@ public class HHdbMgFun extends HHdbFun
         String proname = map.get("proname");
         String arguments = map.get("arguments");
         StringBuffer sb = new StringBuffer();
-        sb.append(String.format("CREATE OR REPLACE FUNCTION %s(%s)", "\""+proname+"\"", arguments));
+        sb.append(String.format("CREATE OR REPLACE FUNCTION %s(%s)", "\""+proname.replace("\"", "\"\"")+"\"", arguments));
         sb.append(" RETURNS " + map.get("result_type"));
         sb.append(" AS $BODY$");
         sb.append(map.get("prosrc"));

@@ -1,6 +1,7 @@
 package com.hh.frame.dbobj.hhdb;
 
 import com.hh.frame.common.log.LM;
+import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -52,7 +53,7 @@ public class HHdbMgType extends HHdbType {
         String result="";
         String enums="";
         for(Map<String,Object> map : rs){
-            enums+="'"+map.get("enumlabel")+"',";
+            enums+="'"+StringUtil.sqlQuotTrans((String) map.get("enumlabel"))+"',";
         }
         if(!enums.equals("")){
             enums=enums.substring(0,enums.length()-1);

@@ -134,8 +134,11 @@ public class HHdbSession extends AbsSession{
 		Map<String, String> map=SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(pid)});
 		// "abort" and "in transaction" are tested before "idle": "idle in transaction (aborted)"
 		// is ABORT, "idle in transaction" IN_TRANSCTION.
+		// No row (the backend is gone) or a null state gives UNKNOWN.
 		String state=map.get("state");
-		if(state.contains("active")){
+		if(state==null){
+			return StateEnum.UNKNOWN;
+		}else if(state.contains("active")){
 			return StateEnum.ACTIVE;
 		}else if(state.contains("abort")){
 			return StateEnum.ABORT;

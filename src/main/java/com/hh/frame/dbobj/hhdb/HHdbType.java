@@ -223,12 +223,12 @@ public class HHdbType extends AbsDbObj {
 		
 		String enums = ""; // value of Enum
 		for (Map<String, Object> map : rs) {
-			enums += "'" + map.get("enumlabel") + "',";
+			enums += "'" + StringUtil.sqlQuotTrans((String) map.get("enumlabel")) + "',";
 		}
 
 		if (!enums.equals("")) {
-			// Drops the trailing comma. Labels a and b give 'a','b'. Labels are quoted exactly as
-			// stored.
+			// Drops the trailing comma. Labels a and b give 'a','b'. Quotes inside a label are
+			// doubled.
 			enums = enums.substring(0, enums.length() - 1);
 
 			result += "CREATE TYPE " + schemaName+"."+name + " AS ENUM \n";

@@ -130,13 +130,13 @@ public class HHdbView extends AbsDbObj{
 		sb.append(definition+"\n\n");
 		String owner = this.getOwner();
 		// Owner changes for views are written as ALTER TABLE, which the database accepts for
-		// views. The owner name is inserted unquoted.
-		sb.append(String.format("ALTER TABLE \"%s\".\"%s\"  OWNER TO %s;\n",schemaName,objName,owner));
+		// views. The owner name is quoted like the view's.
+		sb.append(String.format("ALTER TABLE \"%s\".\"%s\"  OWNER TO \"%s\";\n",schemaName,objName,escapeIdent(owner)));
 		String comment = this.getComment();
 		// COMMENT ON is emitted only for a non-empty comment, and the text is placed inside single
-		// quotes as stored.
+		// quotes with its own quotes doubled.
 		if(comment != null && !"".equals(comment)){
-			sb.append(String.format("COMMENT ON VIEW %s.%s  \n  IS '%s';\n","\""+schemaName+"\"","\""+objName+"\"",comment));
+			sb.append(String.format("COMMENT ON VIEW %s.%s  \n  IS '%s';\n","\""+schemaName+"\"","\""+objName+"\"",StringUtil.sqlQuotTrans(comment)));
 		}
 		
 		return sb.toString();

@@ -38,11 +38,11 @@ class HHdbRoutineTest {
         run(conn, "create schema t_hh2_s", "set search_path = t_hh2_s",
                 "create table t (id serial, v text)",
                 "create function f_add(a integer, b integer) returns integer language sql as 'select a + b'",
-                "comment on function f_add(integer, integer) is 'add c'",
+                "comment on function f_add(integer, integer) is 'add''s c'",
                 "create function f_trg() returns trigger language plpgsql as 'begin return new; end'",
                 "create trigger tr_a before insert on t for each row execute procedure f_trg()",
                 "create trigger tr_b after update on t for each row execute procedure f_trg()",
-                "create view v_a as select id from t", "comment on view v_a is 'va c'",
+                "create view v_a as select id from t", "comment on view v_a is 'va''s c'",
                 "create view v_b as select v from t",
                 "create type c_pt as (x int, y text)", "create type e_mood as enum ('a', 'b')",
                 "create domain d_pos as int default 1 not null check (value > 0)",
@@ -84,17 +84,17 @@ class HHdbRoutineTest {
         assertEquals("integer", prop.get("返回值类型"));
         assertEquals("sql", prop.get("语言"));
         assertEquals("postgres", f.getOwner());
-        assertEquals("add c", f.getComment());
+        assertEquals("add's c", f.getComment());
         String sig = "\"t_hh2_s\".\"f_add\"(a integer, b integer)";
         String ddl = f.getCreateSql();
         assertEquals("-- DROP FUNCTION \"f_add\"(a integer, b integer);\n\nCREATE OR REPLACE FUNCTION " + sig
                 + " RETURNS integer AS $BODY$\nselect a + b\n$BODY$ LANGUAGE sql VOLATILE;\n\nALTER FUNCTION " + sig
-                + " OWNER TO postgres;\nCOMMENT ON FUNCTION " + sig + " IS 'add c'", ddl);
+                + " OWNER TO postgres;\nCOMMENT ON FUNCTION " + sig + " IS 'add''s c'", ddl);
         f.drop();
         assertFalse(f.exist());
         run(conn, ddl);
         HHdbMgFun mg = new HHdbMgFun(conn, S, funOid("f_add(int,int)"), false, "pg");
-        assertEquals("add c", mg.getComment());
+        assertEquals("add's c", mg.getComment());
         prop = mg.getProp();
         assertEquals("a integer, b integer", prop.get("函数参数"));
         assertEquals("postgres", prop.get("拥有者"));
@@ -102,7 +102,7 @@ class HHdbRoutineTest {
         assertEquals("CREATE OR REPLACE FUNCTION \"f_add\"(a integer, b integer) RETURNS integer"
                 + " AS $BODY$\nselect a + b\n$BODY$ LANGUAGE sql VOLATILE;", ddl);
         assertEquals("f_add(a integer, b integer)", mg.getName());
-        run(conn, "drop function f_add(int,int)", ddl, "comment on function f_add(integer, integer) is 'add c'");
+        run(conn, "drop function f_add(int,int)", ddl, "comment on function f_add(integer, integer) is 'add''s c'");
         assertTrue(new HHdbFun(conn, S, funOid("f_add(int,int)"), false, "pg").exist());
         assertFalse(new HHdbFun(conn, S, "1", false, "pg").exist());
     }
@@ -148,15 +148,15 @@ class HHdbRoutineTest {
         Map<String, String> prop = v.getProp();
         assertEquals("postgres", prop.get("所有者"));
         assertEquals(def, prop.get("定义"));
-        assertEquals("va c", prop.get("注释"));
+        assertEquals("va's c", prop.get("注释"));
         assertEquals(one("select 'v_a'::regclass::oid"), prop.get("视图id"));
         String ddl = v.getCreateSql();
         assertEquals("-- DROP VIEW \"v_a\" ;\n\nCREATE OR REPLACE VIEW \"t_hh2_s\".\"v_a\" AS \n" + def
-                + "\n\nALTER TABLE \"t_hh2_s\".\"v_a\"  OWNER TO postgres;\nCOMMENT ON VIEW \"t_hh2_s\".\"v_a\"  \n  IS 'va c';\n", ddl);
+                + "\n\nALTER TABLE \"t_hh2_s\".\"v_a\"  OWNER TO \"postgres\";\nCOMMENT ON VIEW \"t_hh2_s\".\"v_a\"  \n  IS 'va''s c';\n", ddl);
         v.drop();
         assertFalse(v.exist());
         run(conn, ddl);
-        assertEquals("va c", v.getComment());
+        assertEquals("va's c", v.getComment());
         assertFalse(new HHdbView(conn, S, "v_none", false, "pg").exist());
         HHdbMgView mg = new HHdbMgView(conn, S, "v_b", false, "pg");
         assertEquals("postgres", mg.getProp().get("所有者"));
@@ -234,6 +234,7 @@ class HHdbRoutineTest {
         assertEquals(set("v_a", "v_b"), se.getMgViewNames(S));
         assertEquals(set("c_pt", "d_pos", "e_mood", "r_fl", "r_tx"), se.getTypeNames(S));
         assertEquals(HHdbSession.StateEnum.ACTIVE, se.getState(pid));
+        assertEquals(HHdbSession.StateEnum.UNKNOWN, se.getState("0")); // no such backend
         try (Connection other = TestDb.postgres("t_hh2_rt")) {
             String pid2 = new HHdbSession(other, "pg").getPid();
             assertEquals(HHdbSession.StateEnum.IDLE, se.getState(pid2));
