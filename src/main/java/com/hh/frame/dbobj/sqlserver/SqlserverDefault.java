@@ -64,7 +64,7 @@ public class SqlserverDefault extends AbsDbObj {
 		List<Map<String, String>> mapList = getDefaultDefColumn();
 		List<String> list = new ArrayList<String>();
 		for (Map<String, String> map : mapList) {
-			list.add("EXEC sp_unbindefault '" + StringUtil.sqlQuotTrans(schemaName) + "."
+			list.add("EXEC sp_unbindefault '" + StringUtil.sqlQuotTrans(map.get("tableSchema")) + "."
 					+ StringUtil.sqlQuotTrans(map.get("tableName")) + "." + StringUtil.sqlQuotTrans(map.get("colName"))
 					+ "'");
 		}
@@ -90,14 +90,15 @@ public class SqlserverDefault extends AbsDbObj {
 	}
 
 	/**
-	 * Lists the table and column pairs that are bound to this default.
+	 * Lists the columns bound to this default, each with its table and that table's schema.
 	 */
 	private List<Map<String, String>> getDefaultDefColumn() throws SQLException {
 		StringBuffer querySql = new StringBuffer();
-		querySql.append(" SELECT t.name AS tableName,ac.name AS colName FROM sys.objects o ");
+		querySql.append(" SELECT ts.name AS tableSchema,t.name AS tableName,ac.name AS colName FROM sys.objects o ");
 		querySql.append(" LEFT JOIN sys.schemas s ON s.schema_id=o.schema_id  ");
 		querySql.append(" JOIN sys.all_columns ac ON ac.default_object_id=o.object_id ");
 		querySql.append(" LEFT JOIN sys.objects t ON ac.object_id=t.object_id ");
+		querySql.append(" LEFT JOIN sys.schemas ts ON ts.schema_id=t.schema_id ");
 		querySql.append(" WHERE o.type='D' AND o.parent_object_id=0 ");
 		querySql.append("AND s.name='%s' AND o.name='%s' ");
 		debug(querySql.toString(), new Object[] { StringUtil.sqlQuotTrans(schemaName),
