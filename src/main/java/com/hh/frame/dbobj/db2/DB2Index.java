@@ -86,7 +86,7 @@ public class DB2Index extends AbsIndex {
 		// "S"."IX" on "S"."T" ("A","B" DESC). A unique index keys on its first UNIQUE_COLCOUNT
 		// columns; the columns after them go into its INCLUDE list.
 		List<String> cols = getColumnNameList();
-		int keyCount = isUnique() ? Integer.parseInt(getProp().get("UNIQUE_COLCOUNT")) : cols.size();
+		int keyCount = uniqueStr.isEmpty() ? cols.size() : Integer.parseInt(getProp().get("UNIQUE_COLCOUNT"));
 		String sql = String.format("create %s index \"%s\".\"%s\" on \"%s\".\"%s\" (%s)", uniqueStr, this.schemaName,
 				objName, this.schemaName, tableName, StringUtils.join(cols.subList(0, keyCount), ","));
 		if (keyCount < cols.size()) {
