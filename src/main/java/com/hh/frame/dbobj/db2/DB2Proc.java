@@ -3,6 +3,7 @@ package com.hh.frame.dbobj.db2;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsDbObj;
+import com.hh.frame.dbobj.db2.util.ConsUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
@@ -40,8 +41,8 @@ public class DB2Proc extends AbsDbObj {
  @Override
  public void drop() throws SQLException {
   String sql = "drop procedure \"%s\".\"%s\"";
-  super.debug(sql, this.schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\""));
-  SqlExeUtil.executeUpdate(conn, sql, new Object[]{this.schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\"")});
+  super.debug(sql, ConsUtil.identTrans(this.schemaName), ConsUtil.identTrans(objName));
+  SqlExeUtil.executeUpdate(conn, sql, new Object[]{ConsUtil.identTrans(this.schemaName), ConsUtil.identTrans(objName)});
  }
 
  @Override

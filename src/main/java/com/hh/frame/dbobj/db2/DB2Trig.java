@@ -3,6 +3,7 @@ package com.hh.frame.dbobj.db2;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsDbObj;
+import com.hh.frame.dbobj.db2.util.ConsUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
@@ -51,8 +52,8 @@ public class DB2Trig extends AbsDbObj {
 	@Override
 	public void drop() throws SQLException {
 		String dropSql = "drop trigger \"%s\".\"%s\"";
-		debug(dropSql, schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\""));
-		SqlExeUtil.executeUpdate(conn, dropSql, new Object[] { schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\"") });
+		debug(dropSql, ConsUtil.identTrans(schemaName), ConsUtil.identTrans(objName));
+		SqlExeUtil.executeUpdate(conn, dropSql, new Object[] { ConsUtil.identTrans(schemaName), ConsUtil.identTrans(objName) });
 	}
 
 	@Override

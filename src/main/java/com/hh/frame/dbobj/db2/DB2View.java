@@ -3,6 +3,7 @@ package com.hh.frame.dbobj.db2;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsDbObj;
+import com.hh.frame.dbobj.db2.util.ConsUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
@@ -45,8 +46,8 @@ public class DB2View extends AbsDbObj {
 	@Override
 	public void drop() throws SQLException {
 		String sql="drop view \"%s\".\"%s\"";
-		debug(sql, schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\""));
-		SqlExeUtil.executeUpdate(conn, sql, new Object[]{schemaName.replace("\"", "\"\""), objName.replace("\"", "\"\"")});
+		debug(sql, ConsUtil.identTrans(schemaName), ConsUtil.identTrans(objName));
+		SqlExeUtil.executeUpdate(conn, sql, new Object[]{ConsUtil.identTrans(schemaName), ConsUtil.identTrans(objName)});
 	}
 
 

@@ -4,6 +4,7 @@ import com.hh.frame.common.log.LM;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsDbObj;
+import com.hh.frame.dbobj.hhdb.utils.ConsUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
@@ -167,7 +168,7 @@ public class HHdbFun extends AbsDbObj {
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
         String arguments = map.get("arguments");
         String proname = map.get("proname");
-        proname = "\"" + proname.replace("\"", "\"\"") + "\"" + "(" + arguments  +")";
+        proname = ConsUtil.quoteIdent(proname) + "(" + arguments  +")";
         return proname;
     }
 }

@@ -2,6 +2,7 @@ package com.hh.frame.dbobj.hhdb;
 
 import com.hh.frame.common.log.LM;
 import com.hh.frame.common.util.db.SqlQueryUtil;
+import com.hh.frame.dbobj.hhdb.utils.ConsUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -56,7 +57,7 @@ public class HHdbMgFun extends HHdbFun
         String proname = map.get("proname");
         String arguments = map.get("arguments");
         StringBuffer sb = new StringBuffer();
-        sb.append(String.format("CREATE OR REPLACE FUNCTION %s(%s)", "\""+proname.replace("\"", "\"\"")+"\"", arguments));
+        sb.append(String.format("CREATE OR REPLACE FUNCTION %s(%s)", ConsUtil.quoteIdent(proname), arguments));
         sb.append(" RETURNS " + map.get("result_type"));
         sb.append(" AS $BODY$");
         sb.append(map.get("prosrc"));

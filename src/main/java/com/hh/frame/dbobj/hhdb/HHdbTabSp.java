@@ -5,6 +5,7 @@ import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.common.util.db.dataset.ListUtil;
 import com.hh.frame.dbobj.base.AbsDbObj;
+import com.hh.frame.dbobj.hhdb.utils.ConsUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
@@ -122,9 +123,9 @@ public class HHdbTabSp extends AbsDbObj{
 	public String getCreateSql()  throws SQLException{
 		LMdebug();
 		StringBuffer sb = new StringBuffer("CREATE TABLESPACE ");
-		sb.append("\"" + String.valueOf(objName).replace("\"", "\"\"") + "\"");
+		sb.append(ConsUtil.quoteIdent(objName));
 		sb.append(" OWNER ");
-		sb.append("\"" + getOwner().replace("\"", "\"\"") + "\"");
+		sb.append(ConsUtil.quoteIdent(getOwner()));
 		sb.append(" LOCATION ");
 		sb.append("'"+StringUtil.sqlQuotTrans(getLocation())+"'");
 		return sb.toString();

@@ -3,6 +3,7 @@ package com.hh.frame.dbobj.sqlserver;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj.base.AbsDbObj;
+import com.hh.frame.dbobj.sqlserver.util.SqlserverObjUtil;
 import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
@@ -53,15 +54,8 @@ public class SqlserverView extends AbsDbObj {
 	public void drop() throws SQLException {
 		// Here schema and name go into bracketed identifiers rather than string literals.
 		String sql = "drop view [%s].[%s]";
-		debug(sql, bracketName(schemaName), bracketName(objName));
-		SqlExeUtil.executeUpdate(conn, sql, bracketName(schemaName), bracketName(objName));
-	}
-
-	/**
-	 * Doubles each "]" so the name can sit inside [...], e.g. a]b gives [a]]b]. Null stays null.
-	 */
-	private static String bracketName(String name) {
-		return name == null ? null : name.replace("]", "]]");
+		debug(sql, SqlserverObjUtil.bracketTrans(schemaName), SqlserverObjUtil.bracketTrans(objName));
+		SqlExeUtil.executeUpdate(conn, sql, SqlserverObjUtil.bracketTrans(schemaName), SqlserverObjUtil.bracketTrans(objName));
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class ConsUtil {
      * Doubles every double quote so a name stays one quoted identifier. For example, a"b gives
      * a""b. Null passes through as null.
      */
-    private static String identTrans(String name) {
+    public static String identTrans(String name) {
         return name == null ? null : name.replace("\"", "\"\"");
     }
 

@@ -49,7 +49,7 @@ public class SqlserverObjUtil {
 			SqlExeUtil.executeUpdate(absDbObj.getConn(), sql, new Object[]{objEnum,bracketTrans(schemaName),bracketTrans(absDbObj.getName())});
 		}
 	}
-	private static String bracketTrans(String name) {
+	public static String bracketTrans(String name) {
 		return name==null?null:name.replace("]", "]]");
 	}
 	public static boolean exist(AbsDbObj absDbObj, String schemaName, String objType) throws SQLException {
