@@ -103,20 +103,20 @@ public abstract class AbsTable extends AbsDbObj {
     /**
      * 返回区域数据字符串内容
      *
-     * @param startRow
-     * @param endRow
+     * @param offset
+     * @param limit
      * @return
      */
-    public abstract List<List<String>> selectRowStr(long startRow, long endRow) throws SQLException;
+    public abstract List<List<String>> selectRowStr(long offset, long limit) throws SQLException;
 
     /**
      * 返回区域数据对象内容
      *
-     * @param startRow
-     * @param endRow
+     * @param offset
+     * @param limit
      * @return
      */
-    public abstract List<List<Object>> selectRow(long startRow, long endRow) throws SQLException;
+    public abstract List<List<Object>> selectRow(long offset, long limit) throws SQLException;
 
     /**
      * 获取索引名列表
