@@ -2,7 +2,7 @@
 -- user_* views that package oracle reads, with only the columns it reads, joins, orders or filters
 -- on. Tests insert their own rows. Not an Oracle database.
 
--- Tables, columns, comments, constraints, indexes, materialized views (oracle part 1)
+-- Tables, columns, comments, constraints, indexes, materialized views
 CREATE TABLE user_objects (OBJECT_NAME VARCHAR2(128), OBJECT_TYPE VARCHAR2(23), STATUS VARCHAR2(7));
 CREATE TABLE user_tables (TABLE_NAME VARCHAR2(128));
 CREATE TABLE user_nested_tables (TABLE_NAME VARCHAR2(128), PARENT_TABLE_NAME VARCHAR2(128),
@@ -46,7 +46,7 @@ String getDdl(java.sql.Connection conn, String type, String name) throws java.sq
 $$;
 
 
--- Sequences, views, links, synonyms, jobs, source, triggers, types, objects (oracle part 2)
+-- Sequences, views, links, synonyms, jobs, source, triggers, types, objects
 create table user_sequences (sequence_name varchar2(128), min_value number(38), max_value number(38),
   increment_by number(38), cycle_flag varchar2(1), order_flag varchar2(1), cache_size number(38),
   last_number number(38));
