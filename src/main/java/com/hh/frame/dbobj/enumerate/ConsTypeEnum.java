@@ -28,9 +28,8 @@ public enum  ConsTypeEnum {
      * Exact, case-sensitive name match. Null or unknown gives false.
      */
     public static boolean containts(String type) {
-        ConsTypeEnum[] cte = ConsTypeEnum.values();
-        for (ConsTypeEnum aCte : cte) {
-            if (aCte.name().equals(type)) {
+        for (ConsTypeEnum consType : values()) {
+            if (consType.name().equals(type)) {
                 return true;
             }
         }
