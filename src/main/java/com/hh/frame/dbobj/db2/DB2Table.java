@@ -140,8 +140,8 @@ public class DB2Table extends AbsTable{
 		// Names that are also constraint names are removed, so an index sharing its name with a
 		// constraint is left out of this set.
 		Set<String> conSet = getConsNameSet();
-		for(String str:conSet) {
-			set.remove(str);
+		for(String consName:conSet) {
+			set.remove(consName);
 		}
 		return set;
 	}
@@ -158,12 +158,12 @@ public class DB2Table extends AbsTable{
 	public Set<String> getConsNameSet() throws SQLException {
 		String sql = "SELECT CONSTNAME FROM SYSCAT.TABCONST WHERE TABSCHEMA='%s' AND TABNAME='%s'";
 		debug(sql,StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName));
-		List<String> colList = SqlQueryUtil.selectOneColumn(conn,sql,new Object[]{StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName)});
-		Set<String> colSet=new HashSet<String>();
-		for(String col:colList) {
-			colSet.add(col);
+		List<String> consNames = SqlQueryUtil.selectOneColumn(conn,sql,new Object[]{StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName)});
+		Set<String> consSet=new HashSet<String>();
+		for(String consName:consNames) {
+			consSet.add(consName);
 		}
-		return colSet;
+		return consSet;
 	}
 	
 	@Override
@@ -201,9 +201,9 @@ public class DB2Table extends AbsTable{
 		// Ordering by COLNO keeps the columns in their defined order.
 		sb.append("order by COLNO");
 		debug(sb.toString(),StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName));
-		List<Map<String, String>> dataMap = SqlQueryUtil.selectStrMapList(conn,sb.toString() ,new Object[] { StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName) });
+		List<Map<String, String>> dataList = SqlQueryUtil.selectStrMapList(conn,sb.toString() ,new Object[] { StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName) });
 		
-		for(Map<String,String> map:dataMap) {
+		for(Map<String,String> map:dataList) {
 			String columnName = map.get("COLNAME");//列名
 			String dataType = map.get("TYPENAME");//类型
 			String dataLen = map.get("LENGTH");//长度
