@@ -80,8 +80,7 @@ public class DB2Fk extends AbsFk {
    +"on r.tabschema=c.tabschema and r.tabname=c.tabname and r.constname=c.constname "
    +"where r.TABSCHEMA='%s' AND r.TABNAME='%s' AND r.CONSTNAME='%s'";
   super.debug(sql,StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(tableName), StringUtil.sqlQuotTrans(objName));
-  Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-  return map;
+  return SqlQueryUtil.selectOneStrMap(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
  }
 
  @Override
@@ -147,8 +146,7 @@ public class DB2Fk extends AbsFk {
    +"on r.tabschema=c.tabschema and r.tabname=c.tabname and r.constname=c.constname "
    +"where r.TABSCHEMA='%s' AND r.TABNAME='%s' AND r.CONSTNAME='%s'";
   super.debug(sql,StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(tableName), StringUtil.sqlQuotTrans(objName));
-  Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-  return map;
+  return SqlQueryUtil.selectOneStrMap(conn, sql,new Object[]{StringUtil.sqlQuotTrans(this.schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
  }
 
 }

@@ -56,8 +56,7 @@ public class DB2Seq extends AbsSeq {
   // same rows.
   String sql = "SELECT SEQNAME, OWNER, START, INCREMENT, MAXVALUE, MINVALUE, NEXTCACHEFIRSTVALUE, CYCLE, CACHE, REMARKS FROM SYSCAT.SEQUENCES WHERE SEQTYPE='S' AND SEQSCHEMA='%s' AND SEQNAME='%s'";
   super.debug(sql, StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName));
-  Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName)});
-  return map;
+  return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName)});
  }
 
  public String getCurVal() throws SQLException {

@@ -54,8 +54,7 @@ public class DB2Table extends AbsTable{
 	public long countLineNum() throws SQLException {
 		String sql = " select *  from  \"%s\".\"%s\"";
 		debug(sql, schemaName,objName);
-		long rows = SqlQueryUtil.getLongCountSql(conn, sql, new Object[] { schemaName,objName });
-		return rows;
+		return SqlQueryUtil.getLongCountSql(conn, sql, new Object[] { schemaName,objName });
 	}
 	@Override
 	public String getComment() throws SQLException {
@@ -151,8 +150,7 @@ public class DB2Table extends AbsTable{
 	public List<String> getColumnNameList() throws SQLException {
 		String sql = "SELECT COLNAME FROM SYSCAT.COLUMNS WHERE TABSCHEMA='%s' AND TABNAME='%s'";
 		debug(sql,StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName));
-		List<String> mapList = SqlQueryUtil.selectOneColumn(conn, sql, new Object[] {StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName)});
-		return mapList;
+		return SqlQueryUtil.selectOneColumn(conn, sql, new Object[] {StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName)});
 	}
 	@Override
 	public Set<String> getConsNameSet() throws SQLException {

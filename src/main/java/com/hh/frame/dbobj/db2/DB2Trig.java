@@ -30,8 +30,7 @@ public class DB2Trig extends AbsDbObj {
 	public Map<String, String> getProp() throws SQLException {
 		String sql = "SELECT TRIGSCHEMA, TRIGNAME, OWNER, TABSCHEMA, TABNAME, VALID, REMARKS FROM SYSCAT.TRIGGERS WHERE TRIGSCHEMA='%s' AND TRIGNAME='%s'";
 		debug(sql,StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName));
-		Map<String,String> map=SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] {StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName) });
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] {StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName) });
 	}
 
 	@Override
