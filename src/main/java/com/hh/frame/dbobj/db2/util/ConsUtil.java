@@ -129,7 +129,7 @@ public class ConsUtil {
             Map<String, String> map = getProp(base, schemaName);
             // The check text comes from the object's own props, not from the catalog map read on
             // the line above.
-            fields = (String)base.getProp().get("TEXT");
+            fields = base.getProp().get("TEXT");
             String remarks = map.get("REMARKS");
             // For a check with REMARKS, the result holds two statements separated by ';': the ALTER
             // and then the COMMENT carrying REMARKS. Without REMARKS only the ALTER is returned.
