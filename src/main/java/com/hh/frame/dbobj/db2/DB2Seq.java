@@ -41,10 +41,10 @@ public class DB2Seq extends AbsSeq {
   bean.setStart(Long.parseLong(prop.get("START")));
   bean.setIncrement(Integer.parseInt(prop.get("INCREMENT")));
   bean.setCache(Integer.parseInt(prop.get("CACHE")));
-  String iscyled = prop.get("CYCLE");
+  String cycle = prop.get("CYCLE");
   bean.setCycle(false);
   // Only CYCLE 'Y' enables cycling; any other value leaves it false.
-  if (iscyled.equals("Y")) {
+  if (cycle.equals("Y")) {
    bean.setCycle(true);
   }
   return bean;
