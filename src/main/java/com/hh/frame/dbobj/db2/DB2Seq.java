@@ -41,10 +41,10 @@ public class DB2Seq extends AbsSeq {
   bean.setStart(Long.parseLong(prop.get("START")));
   bean.setIncrement(Integer.parseInt(prop.get("INCREMENT")));
   bean.setCache(Integer.parseInt(prop.get("CACHE")));
-  String iscyled = prop.get("CYCLE");
+  String cycle = prop.get("CYCLE");
   bean.setCycle(false);
   // Only CYCLE 'Y' enables cycling; any other value leaves it false.
-  if (iscyled.equals("Y")) {
+  if (cycle.equals("Y")) {
    bean.setCycle(true);
   }
   return bean;
@@ -56,8 +56,7 @@ public class DB2Seq extends AbsSeq {
   // same rows.
   String sql = "SELECT SEQNAME, OWNER, START, INCREMENT, MAXVALUE, MINVALUE, NEXTCACHEFIRSTVALUE, CYCLE, CACHE, REMARKS FROM SYSCAT.SEQUENCES WHERE SEQTYPE='S' AND SEQSCHEMA='%s' AND SEQNAME='%s'";
   super.debug(sql, StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName));
-  Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName)});
-  return map;
+  return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(objName)});
  }
 
  public String getCurVal() throws SQLException {
