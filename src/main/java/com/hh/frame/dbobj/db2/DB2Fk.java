@@ -23,7 +23,7 @@ public class DB2Fk extends AbsFk {
 
  public DB2Fk(Connection conn,String schemaName,String tableName, String keyName, boolean isCaseSensitive) {
   super(conn, tableName, keyName, isCaseSensitive, true);
-  // The schema goes through getProperCase like the table and key names. setSchemaName at 30 stores
+  // The schema goes through getProperCase like the table and key names. setSchemaName stores
   // its value unchanged.
   this.schemaName = this.getProperCase(schemaName);
  }
