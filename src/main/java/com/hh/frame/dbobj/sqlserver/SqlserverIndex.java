@@ -102,7 +102,7 @@ public class SqlserverIndex extends AbsIndex {
             createSql.append(" on [").append(bracketName(schemaName)).append("].[").append(bracketName(tableName)).append("](");
             String filterDefinition = mapList.get(0).get("filterDefinition");
             String ignoreDupKey = mapList.get(0).get("ignoreDupKey");
-            String isFillFactor = mapList.get(0).get("isFillFactor");
+            String fillFactor = mapList.get(0).get("isFillFactor");
 
             String isPadded = mapList.get(0).get("isPadded");
             String noRecompute = mapList.get(0).get("noRecompute");
@@ -130,7 +130,7 @@ public class SqlserverIndex extends AbsIndex {
             if(filterDefinition!=null){
                 createSql.append(" where ").append(filterDefinition);
             }
-            if(!StringUtils.isAllBlank(ignoreDupKey,isFillFactor,isPadded,noRecompute)){
+            if(!StringUtils.isAllBlank(ignoreDupKey,fillFactor,isPadded,noRecompute)){
                 createSql.append(" with(");
                 if(StringUtils.isNotBlank(ignoreDupKey)){
                     createSql.append("ignore_dup_key=").append(ignoreDupKey.equalsIgnoreCase("1")?"ON":"OFF").append(",");
@@ -139,8 +139,8 @@ public class SqlserverIndex extends AbsIndex {
                     createSql.append("pad_index=").append(isPadded.equalsIgnoreCase("1")?"ON":"OFF").append(",");
                 }
                 // A fill_factor of 0 means the server default, so the option is left out.
-                if(!StringUtils.equals(isFillFactor,"0")){
-                    createSql.append("fillfactor=").append(isFillFactor).append(",");
+                if(!StringUtils.equals(fillFactor,"0")){
+                    createSql.append("fillfactor=").append(fillFactor).append(",");
                 }
                 if(StringUtils.isNotBlank(noRecompute)){
                     createSql.append("statistics_norecompute=").append(noRecompute.equalsIgnoreCase("1")?"ON":"OFF").append(",");

@@ -144,9 +144,9 @@ public class SqlserverTable extends AbsTable{
 		//sql返回的结果中会包含主键索引名字，需要去掉
 		Set<String> conSet=getConsNameSet();
 		// Every constraint name of any type is removed, not only the primary key.
-		for(String str:conSet){
+		for(String consName:conSet){
 			//之前已加入的，移除；
-			set.remove(str);
+			set.remove(consName);
 		}
 		return set;
 	}

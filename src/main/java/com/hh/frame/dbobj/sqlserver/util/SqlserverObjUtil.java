@@ -40,13 +40,13 @@ public class SqlserverObjUtil {
 		}
 		return null;
 	}
-	public static void drop(AbsDbObj absDbObj, String schemaName, String objEnum) throws SQLException {
+	public static void drop(AbsDbObj absDbObj, String schemaName, String objKeyword) throws SQLException {
 		if(absDbObj.exist()) {
 			// drop <type> [schema].[name]
 			String sql="drop %s [%s].[%s]"; 
 			
-			absDbObj.debug(sql, objEnum,bracketTrans(schemaName),bracketTrans(absDbObj.getName()));
-			SqlExeUtil.executeUpdate(absDbObj.getConn(), sql, new Object[]{objEnum,bracketTrans(schemaName),bracketTrans(absDbObj.getName())});
+			absDbObj.debug(sql, objKeyword,bracketTrans(schemaName),bracketTrans(absDbObj.getName()));
+			SqlExeUtil.executeUpdate(absDbObj.getConn(), sql, new Object[]{objKeyword,bracketTrans(schemaName),bracketTrans(absDbObj.getName())});
 		}
 	}
 	public static String bracketTrans(String name) {
