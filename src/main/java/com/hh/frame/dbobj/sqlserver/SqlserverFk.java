@@ -36,7 +36,7 @@ public class SqlserverFk extends AbsFk {
 	@Override
 	public String getRefTabName() throws SQLException {
 		// Name of the referenced table, taken from the "table_name" entry.
-		return (String) ConsUtil.getFkeyReftable(this, schemaName).get("table_name");
+		return ConsUtil.getFkeyReftable(this, schemaName).get("table_name");
 	}
 
 	@Override
