@@ -55,8 +55,7 @@ public class SqlserverColumn extends AbsColumn{
 		sb.append(" where s.name='%s' and t.name='%s' ");
 		// Unlike the Oracle classes, the debug output gets the already escaped arguments.
 		debug(sb.toString(),StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName));
-		List<Map<String, String>> list=SqlQueryUtil.selectStrMapList(conn, sb.toString(),new Object[] {StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName)});
-		return list;
+		return SqlQueryUtil.selectStrMapList(conn, sb.toString(),new Object[] {StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName)});
 	}
 	/**
 	 * 根据字段获取描述
@@ -122,8 +121,7 @@ public class SqlserverColumn extends AbsColumn{
 		// that appear more than once.
 		String sql="select constraint_name from information_schema.key_column_usage WHERE table_schema='%s' AND table_name='%s' AND  column_name='%s'";
 		debug(sql, StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName));
-		List<String> list=	SqlQueryUtil.selectOneColumn(conn,sql, new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-		return ListUtil.toSet(list);
+		return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn,sql, new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)}));
 	}
 	
 	@Override
@@ -134,8 +132,7 @@ public class SqlserverColumn extends AbsColumn{
 		sb.append(" INNER JOIN sys.columns  AS c ON t.object_id = c.object_id  ");
 		sb.append(" where s.name='%s' and t.name='%s' and c.name='%s'");
 		debug(sb.toString(),StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName));
-		Map<String, String> map=SqlQueryUtil.selectOneStrMap(conn, sb.toString(),new Object[] {StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, sb.toString(),new Object[] {StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
 	}
 	@Override
 	public String getCreateSql() throws SQLException {
@@ -189,8 +186,7 @@ public class SqlserverColumn extends AbsColumn{
 		sb.append(" INNER JOIN sys.columns  AS c ON t.object_id = c.object_id  ");
 		sb.append(" where s.name='%s' and t.name='%s' and c.name='%s'");
 		debug(sb.toString(),StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName));
-		Map<String, String> map=SqlQueryUtil.selectOneStrMap(conn, sb.toString(),new Object[] {StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, sb.toString(),new Object[] {StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
 	}
 
 	

@@ -78,9 +78,8 @@ public class SqlserverComment extends AbsComment {
 		// columns are listed. Each row holds the column name first and then the remark.
 		sb.append(" WHERE s.name='%s' AND   obj.name = '%s'  AND ep.name='MS_Description' ");
 		debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName));
-		List<List<String>> list = SqlQueryUtil.selectStrList(conn, sb.toString(),
+		return SqlQueryUtil.selectStrList(conn, sb.toString(),
 				new Object[] { StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName) });
-		return list;
 	}
 
 	@Override

@@ -103,9 +103,8 @@ public class SqlserverDefault extends AbsDbObj {
 		querySql.append("AND s.name='%s' AND o.name='%s' ");
 		debug(querySql.toString(), new Object[] { StringUtil.sqlQuotTrans(schemaName),
 				StringUtil.sqlQuotTrans(objName)});
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, querySql.toString(),
+		return SqlQueryUtil.selectStrMapList(conn, querySql.toString(),
 				StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
-		return mapList;
 	}
 
 	/**

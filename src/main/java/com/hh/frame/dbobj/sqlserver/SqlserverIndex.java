@@ -77,8 +77,7 @@ public class SqlserverIndex extends AbsIndex {
         sb.append("LEFT JOIN sys.schemas s ON s.schema_id=o.schema_id ");
         sb.append("where o.type='U' AND i.type>0 AND s.name='%s' AND o.name='%s' AND i.name='%s'");
         debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName));
-        Map<String,String> map = SqlQueryUtil.selectOneStrMap(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
     }
 
     @Override
@@ -207,8 +206,7 @@ public class SqlserverIndex extends AbsIndex {
         sb.append(" LEFT JOIN sys.stats st ON st.object_id = o.object_id AND st.name=i.name");
         sb.append(" where o.type='U' AND i.type>0 AND s.name='%s' AND o.name='%s' AND i.name='%s'  ORDER BY ic.index_column_id");
         debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName));
-        List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
     }
 
     /**

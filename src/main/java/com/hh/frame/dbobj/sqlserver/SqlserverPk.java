@@ -57,8 +57,7 @@ public class SqlserverPk extends AbsPk {
         sb.append("LEFT JOIN information_schema.key_column_usage kc ON kc.constraint_schema = r.constraint_schema AND kc.constraint_name=r.constraint_name ");
         sb.append("WHERE k.TYPE='PK' AND s.name='%s' AND k.name='%s' ");
         debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
-        List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName)});
-        return list;
+        return SqlQueryUtil.selectStrMapList(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName)});
     }
 
     @Override

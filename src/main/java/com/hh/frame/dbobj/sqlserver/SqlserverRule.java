@@ -103,8 +103,7 @@ public class SqlserverRule extends AbsDbObj {
         querySql.append(" LEFT JOIN sys.objects ro ON ro.schema_id=o.schema_id AND ro.object_id=c.rule_object_id ");
         querySql.append(" WHERE ro.[type]='R' AND  s.name='%s' AND ro.name='%s' ");
         debug(querySql.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
-        List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, querySql.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName)});
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, querySql.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName)});
     }
 
 

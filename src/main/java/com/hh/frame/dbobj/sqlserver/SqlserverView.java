@@ -35,9 +35,8 @@ public class SqlserverView extends AbsDbObj {
 		String sql = "SELECT * FROM INFORMATION_SCHEMA.VIEWS where table_schema='%s' and table_name='%s' ";
 		// debug gets the same arguments as the query, so the logged SQL matches what runs.
 		debug(sql, StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(schemaName),
+		return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(schemaName),
 				StringUtil.sqlQuotTrans(objName));
-		return map;
 	}
 
 	@Override
@@ -75,8 +74,7 @@ public class SqlserverView extends AbsDbObj {
 	public Map<String, String> getMgProp() throws SQLException {
 		String sql="SELECT VIEW_DEFINITION,CHECK_OPTION,IS_UPDATABLE FROM INFORMATION_SCHEMA.VIEWS where table_schema='%s' and table_name='%s' ";
 		debug(sql,StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(objName));
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName));
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(objName));
 	}
 	
 }

@@ -36,10 +36,9 @@ public class ConsUtil {
 		// use that same order.
 		absCons.debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(absCons.getTableName()),
 				StringUtil.sqlQuotTrans(absCons.getName()));
-		List<String> list = SqlQueryUtil.selectOneColumn(absCons.getConn(), sb.toString(),
+		return SqlQueryUtil.selectOneColumn(absCons.getConn(), sb.toString(),
 				StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(absCons.getTableName()),
 				StringUtil.sqlQuotTrans(absCons.getName()));
-		return list;
 	}
 
 	
@@ -86,10 +85,9 @@ public class ConsUtil {
 		}
 		absCons.debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(absCons.getTableName()),
 				StringUtil.sqlQuotTrans(absCons.getName()));
-		Map<String,String> map= SqlQueryUtil.selectOneStrMap(absCons.getConn(),  sb.toString(), 
+		return SqlQueryUtil.selectOneStrMap(absCons.getConn(),  sb.toString(), 
 				StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(absCons.getTableName()),
 				StringUtil.sqlQuotTrans(absCons.getName()));
-		return map;
 	}
 	
 	public static Map<String, String> getMgProp(AbsCons absCons,String schemaName, ConsTypeEnum cons_type) throws SQLException {
@@ -116,10 +114,9 @@ public class ConsUtil {
 		}
 		absCons.debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(absCons.getTableName()),
 				StringUtil.sqlQuotTrans(absCons.getName()));
-		Map<String,String> map= SqlQueryUtil.selectOneStrMap(absCons.getConn(),  sb.toString(), 
+		return SqlQueryUtil.selectOneStrMap(absCons.getConn(),  sb.toString(), 
 				StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(absCons.getTableName()),
 				StringUtil.sqlQuotTrans(absCons.getName()));
-		return map;
 	}
 	
 
@@ -210,9 +207,8 @@ public class ConsUtil {
 		sb.append("ON (r.constraint_schema=t.constraint_schema AND  r.unique_constraint_name=t.constraint_name) ");
 		sb.append("WHERE r.CONSTRAINT_schema='%s'  AND  r.constraint_name='%s'");
 		absCons.debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName),  StringUtil.sqlQuotTrans(absCons.getName()));
-		Map<String,String> map= SqlQueryUtil.selectOneStrMap(absCons.getConn(),  sb.toString(),
+		return SqlQueryUtil.selectOneStrMap(absCons.getConn(),  sb.toString(),
 				StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(absCons.getName()));
-		return map;
 	}
 
 	public static List<String> getFkeyRefCol(AbsCons absCons,String schemaName) throws SQLException {

@@ -75,8 +75,7 @@ public class SqlserverObjUtil {
 		
 		sb.append(" WHERE  obj.xtype = '%s' AND s.name='%s' AND obj.name='%s'");
 		absDbObj.debug(sb.toString(), objType,StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(absDbObj.getName()));
-		Map<String,String> map = SqlQueryUtil.selectOneStrMap(absDbObj.getConn(), sb.toString(),
+		return SqlQueryUtil.selectOneStrMap(absDbObj.getConn(), sb.toString(),
 			new Object[]{objType,StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(absDbObj.getName())});
-		return map;
 	}
 }
