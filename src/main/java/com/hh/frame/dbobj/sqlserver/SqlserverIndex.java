@@ -77,8 +77,7 @@ public class SqlserverIndex extends AbsIndex {
         sb.append("LEFT JOIN sys.schemas s ON s.schema_id=o.schema_id ");
         sb.append("where o.type='U' AND i.type>0 AND s.name='%s' AND o.name='%s' AND i.name='%s'");
         debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName));
-        Map<String,String> map = SqlQueryUtil.selectOneStrMap(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
     }
 
     @Override
@@ -102,7 +101,7 @@ public class SqlserverIndex extends AbsIndex {
             createSql.append(" on [").append(bracketName(schemaName)).append("].[").append(bracketName(tableName)).append("](");
             String filterDefinition = mapList.get(0).get("filterDefinition");
             String ignoreDupKey = mapList.get(0).get("ignoreDupKey");
-            String isFillFactor = mapList.get(0).get("isFillFactor");
+            String fillFactor = mapList.get(0).get("isFillFactor");
 
             String isPadded = mapList.get(0).get("isPadded");
             String noRecompute = mapList.get(0).get("noRecompute");
@@ -130,7 +129,7 @@ public class SqlserverIndex extends AbsIndex {
             if(filterDefinition!=null){
                 createSql.append(" where ").append(filterDefinition);
             }
-            if(!StringUtils.isAllBlank(ignoreDupKey,isFillFactor,isPadded,noRecompute)){
+            if(!StringUtils.isAllBlank(ignoreDupKey,fillFactor,isPadded,noRecompute)){
                 createSql.append(" with(");
                 if(StringUtils.isNotBlank(ignoreDupKey)){
                     createSql.append("ignore_dup_key=").append(ignoreDupKey.equalsIgnoreCase("1")?"ON":"OFF").append(",");
@@ -139,8 +138,8 @@ public class SqlserverIndex extends AbsIndex {
                     createSql.append("pad_index=").append(isPadded.equalsIgnoreCase("1")?"ON":"OFF").append(",");
                 }
                 // A fill_factor of 0 means the server default, so the option is left out.
-                if(!StringUtils.equals(isFillFactor,"0")){
-                    createSql.append("fillfactor=").append(isFillFactor).append(",");
+                if(!StringUtils.equals(fillFactor,"0")){
+                    createSql.append("fillfactor=").append(fillFactor).append(",");
                 }
                 if(StringUtils.isNotBlank(noRecompute)){
                     createSql.append("statistics_norecompute=").append(noRecompute.equalsIgnoreCase("1")?"ON":"OFF").append(",");
@@ -207,8 +206,7 @@ public class SqlserverIndex extends AbsIndex {
         sb.append(" LEFT JOIN sys.stats st ON st.object_id = o.object_id AND st.name=i.name");
         sb.append(" where o.type='U' AND i.type>0 AND s.name='%s' AND o.name='%s' AND i.name='%s'  ORDER BY ic.index_column_id");
         debug(sb.toString(), StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName));
-        List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, sb.toString(), new Object[]{StringUtil.sqlQuotTrans(schemaName), StringUtil.sqlQuotTrans(tableName),StringUtil.sqlQuotTrans(objName)});
     }
 
     /**

@@ -40,13 +40,13 @@ public class SqlserverObjUtil {
 		}
 		return null;
 	}
-	public static void drop(AbsDbObj absDbObj, String schemaName, String objEnum) throws SQLException {
+	public static void drop(AbsDbObj absDbObj, String schemaName, String objKeyword) throws SQLException {
 		if(absDbObj.exist()) {
 			// drop <type> [schema].[name]
 			String sql="drop %s [%s].[%s]"; 
 			
-			absDbObj.debug(sql, objEnum,bracketTrans(schemaName),bracketTrans(absDbObj.getName()));
-			SqlExeUtil.executeUpdate(absDbObj.getConn(), sql, new Object[]{objEnum,bracketTrans(schemaName),bracketTrans(absDbObj.getName())});
+			absDbObj.debug(sql, objKeyword,bracketTrans(schemaName),bracketTrans(absDbObj.getName()));
+			SqlExeUtil.executeUpdate(absDbObj.getConn(), sql, new Object[]{objKeyword,bracketTrans(schemaName),bracketTrans(absDbObj.getName())});
 		}
 	}
 	public static String bracketTrans(String name) {
@@ -75,8 +75,7 @@ public class SqlserverObjUtil {
 		
 		sb.append(" WHERE  obj.xtype = '%s' AND s.name='%s' AND obj.name='%s'");
 		absDbObj.debug(sb.toString(), objType,StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(absDbObj.getName()));
-		Map<String,String> map = SqlQueryUtil.selectOneStrMap(absDbObj.getConn(), sb.toString(),
+		return SqlQueryUtil.selectOneStrMap(absDbObj.getConn(), sb.toString(),
 			new Object[]{objType,StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(absDbObj.getName())});
-		return map;
 	}
 }
