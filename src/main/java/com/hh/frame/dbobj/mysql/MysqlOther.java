@@ -44,7 +44,7 @@ public class MysqlOther extends AbsDbObj {
     public String getCreateSql() throws SQLException {
 
         String sql = "SHOW CREATE %s `%s`.`%s`";
-        String[] names = transSymbollAfterWhere(schemaName, objName, false);
+        String[] names = transSymbol(schemaName, objName, false);
         debug(sql, type.toUpperCase(), names[0], names[1]);
         String text = "";
         StringBuffer content = new StringBuffer("create  ");
@@ -90,7 +90,7 @@ public class MysqlOther extends AbsDbObj {
             sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE' and name= '%s'";
         }
 
-        String[] names = transSymbollAfterWhere(schemaName, objName, true);
+        String[] names = transSymbol(schemaName, objName, true);
         debug(sql, names[0], names[1]);
         return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{names[0], names[1]});
 
@@ -100,7 +100,7 @@ public class MysqlOther extends AbsDbObj {
     public void drop() throws SQLException {
         String sql = "drop %s IF EXISTS `%s`.`%s`  ";
         String keyword = getTypeKeyword();
-        String[] names = transSymbollAfterWhere(schemaName, objName, false);
+        String[] names = transSymbol(schemaName, objName, false);
         debug(sql, keyword, names[0], names[1]);
         SqlExeUtil.executeUpdate(conn, sql, new Object[]{keyword, names[0], names[1]});
     }
@@ -117,7 +117,7 @@ public class MysqlOther extends AbsDbObj {
         } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
             sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE' and name= '%s'";
         }
-        String[] names = transSymbollAfterWhere(schemaName, objName, true);
+        String[] names = transSymbol(schemaName, objName, true);
         debug(sql, names[0], names[1]);
         int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{names[0], names[1]});
         if (count > 0) {
@@ -137,7 +137,7 @@ public class MysqlOther extends AbsDbObj {
         } else if (StringUtils.equalsIgnoreCase(type, "procedure")) {
             sql = "select * from mysql.proc where db ='%s' and type ='PROCEDURE'";
         }
-        String[] names = transSymbollAfterWhere(schemaName, objName, true);
+        String[] names = transSymbol(schemaName, objName, true);
         debug(sql, names[0]);
         return SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{names[0]});
     }
@@ -156,11 +156,11 @@ public class MysqlOther extends AbsDbObj {
     }
 
     /**
-     * The escaped schema and object names, for a quoted literal (flag true) or inside backquotes;
+     * The escaped schema and object names, for a quoted literal (afterWhere true) or inside backquotes;
      * the fields keep the names as given, so each call escapes them once.
      */
-    private String[] transSymbollAfterWhere(String schemaName, String objName, boolean flag) {
-        if (flag) {
+    private String[] transSymbol(String schemaName, String objName, boolean afterWhere) {
+        if (afterWhere) {
             return new String[]{StringUtil.mysqlSymbolTransAfterWhere(schemaName), StringUtil.mysqlSymbolTransAfterWhere(objName)};
         } else {
             return new String[]{StringUtil.mysqlSymbolTransBeforeWhere(schemaName), StringUtil.mysqlSymbolTransBeforeWhere(objName)};
