@@ -115,8 +115,7 @@ public class MysqlTable extends AbsTable {
     String tabName = StringUtil.mysqlSymbolTransAfterWhere(objName);
 
     debug(sql, schName, tabName);
-    Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] {schName, tabName});
-    return map;
+    return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] {schName, tabName});
   }
 
   @Override
@@ -184,8 +183,7 @@ public class MysqlTable extends AbsTable {
     debug(sql, schName, tabName);
 
     Map<String, Object> map = SqlQueryUtil.selectOne(conn, sql, new Object[] {schName, tabName});
-    long count = ((BigDecimal) map.get("bytes")).longValue();
-    return count;
+    return ((BigDecimal) map.get("bytes")).longValue();
   }
 
   /** index names, excluding those that belong to constraints */
@@ -213,8 +211,8 @@ public class MysqlTable extends AbsTable {
     // Indexes named like a constraint, such as PRIMARY, unique keys and foreign-key indexes, are
     // removed. Only plain indexes remain.
     Set<String> conSet = getConsNameSet();
-    for (String str : conSet) {
-      set.remove(str);
+    for (String conName : conSet) {
+      set.remove(conName);
     }
     return set;
   }
@@ -234,8 +232,7 @@ public class MysqlTable extends AbsTable {
     List<Map<String, String>> mapList =
         SqlQueryUtil.selectStrMapList(conn, sql, new Object[] {schName, tabName});
     for (Map<String, String> map : mapList) {
-      String columnName = map.get("COLUMN_NAME");
-      list.add(columnName);
+      list.add(map.get("COLUMN_NAME"));
     }
     return list;
   }
@@ -257,8 +254,7 @@ public class MysqlTable extends AbsTable {
     List<Map<String, String>> mapList =
         SqlQueryUtil.selectStrMapList(conn, sql, new Object[] {schName, tabName});
     for (Map<String, String> map : mapList) {
-      String constraintName = map.get("CONSTRAINT_NAME");
-      set.add(constraintName);
+      set.add(map.get("CONSTRAINT_NAME"));
     }
     return set;
   }
@@ -356,7 +352,7 @@ public class MysqlTable extends AbsTable {
       ColDefineBean colDefineBean = new ColDefineBean();
       String dataType = map.get("DATA_TYPE");
       String columnType = map.get("COLUMN_TYPE");
-      String dataDefv = map.get("COLUMN_DEFAULT");
+      String columnDefault = map.get("COLUMN_DEFAULT");
       // The length detail is COLUMN_TYPE minus the leading DATA_TYPE. For example, "int(11)
       // unsigned" with "int" gives "(11) unsigned", and "varchar(64)" gives "(64)". This throws if
       // COLUMN_TYPE is shorter than DATA_TYPE.
@@ -379,7 +375,7 @@ public class MysqlTable extends AbsTable {
       colDefineBean.setType(dataType);
       colDefineBean.setDefine(define);
       // The default is kept exactly as information_schema returns it, and may be null.
-      colDefineBean.setDefValue(dataDefv);
+      colDefineBean.setDefValue(columnDefault);
       colDefineBean.setComment(comment);
       colDefineBean.addProp("extra", map.get("EXTRA")); // auto_increment
 
