@@ -64,8 +64,7 @@ public class MysqlIndex extends AbsIndex {
         String tabName = StringUtil.mysqlSymbolTransAfterWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, tabName, indexName);
-        List<String> list = SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{schName, tabName, indexName});
-        return list;
+        return SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{schName, tabName, indexName});
     }
 
     @Override
@@ -129,8 +128,7 @@ public class MysqlIndex extends AbsIndex {
         String schName = StringUtil.mysqlSymbolTransBeforeWhere(schemaName);
         String tabName = StringUtil.mysqlSymbolTransBeforeWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
-        String colStr = columnName.toString();
-        return String.format(sql, schName, tabName, map.get("nonUnique").equals("0") ? "unique" : "index", indexName, colStr, map.get("indexType"), StringUtil.mysqlSymbolTransAfterWhere(map.get("comment")));
+        return String.format(sql, schName, tabName, map.get("nonUnique").equals("0") ? "unique" : "index", indexName, columnName.toString(), map.get("indexType"), StringUtil.mysqlSymbolTransAfterWhere(map.get("comment")));
     }
 
     @Override

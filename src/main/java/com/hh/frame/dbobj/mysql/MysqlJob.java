@@ -29,8 +29,7 @@ public class MysqlJob extends AbsDbObj {
         String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
         String jobName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, jobName);
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, jobName});
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, jobName});
     }
 
     @Override

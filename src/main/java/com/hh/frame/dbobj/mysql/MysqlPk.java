@@ -80,8 +80,7 @@ public class MysqlPk extends AbsPk {
         String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
         String tabName = StringUtil.mysqlSymbolTransAfterWhere(tableName);
         debug(sql, schName, tabName);
-        List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{schName, tabName});
-        return mapList;
+        return SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{schName, tabName});
     }
 
     public Map<String, String> getMgProp() throws SQLException {
@@ -107,11 +106,10 @@ public class MysqlPk extends AbsPk {
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql, new Object[]{schName, tabName});
         List<String> conFkList = new ArrayList<String>();
         for (Map<String, String> map : mapList) {
-            String s = String.format("ALTER TABLE `%s`.`%s` DROP FOREIGN KEY `%s`",
+            conFkList.add(String.format("ALTER TABLE `%s`.`%s` DROP FOREIGN KEY `%s`",
                     StringUtil.mysqlSymbolTransBeforeWhere(schemaName),
                     StringUtil.mysqlSymbolTransBeforeWhere(map.get("TABLE_NAME")),
-                    StringUtil.mysqlSymbolTransBeforeWhere(map.get("CONSTRAINT_NAME")));
-            conFkList.add(s);
+                    StringUtil.mysqlSymbolTransBeforeWhere(map.get("CONSTRAINT_NAME"))));
         }
         SqlExeUtil.batchExecute(conn, conFkList);
         this.drop();

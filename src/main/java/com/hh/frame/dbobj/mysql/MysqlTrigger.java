@@ -41,8 +41,7 @@ public class MysqlTrigger extends AbsDbObj {
     String triggerName = StringUtil.mysqlSymbolTransAfterWhere(objName);
 
     debug(sql, schName, triggerName);
-    Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] {schName, triggerName});
-    return map;
+    return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] {schName, triggerName});
   }
 
   @Override

@@ -39,8 +39,7 @@ public class MysqlView extends AbsDbObj {
 		String schName = StringUtil.mysqlSymbolTransAfterWhere(this.schemaName);
 		String viewName = StringUtil.mysqlSymbolTransAfterWhere(this.objName);
 		this.debug(sql, schName, viewName);
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{schName, viewName});
-		return map;
+		return SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{schName, viewName});
 	}
 
 	@Override

@@ -159,8 +159,7 @@ public class MysqlConsUtil {
 		String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
 		String tableName = StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName());
 		absCons.debug(sql, schName, tableName);
-		List<String> list = SqlQueryUtil.selectOneColumn(absCons.getConn(), sql, new Object[]{schName, tableName });
-		return list;
+		return SqlQueryUtil.selectOneColumn(absCons.getConn(), sql, new Object[]{schName, tableName });
 	}
 	
 	//获取约束的列的索引长度
@@ -172,7 +171,6 @@ public class MysqlConsUtil {
 		String tableName = StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName());
 		String conName=StringUtil.mysqlSymbolTransAfterWhere(absCons.getName());
 		absCons.debug(sql, schName, tableName,conName);
-		List<String> list = SqlQueryUtil.selectOneColumn(absCons.getConn(), sql, new Object[]{schName, tableName ,conName});
-		return list;
+		return SqlQueryUtil.selectOneColumn(absCons.getConn(), sql, new Object[]{schName, tableName ,conName});
 	}
 }
