@@ -95,7 +95,6 @@ public class MysqlFun extends AbsDbObj {
 		String schName=StringUtil.mysqlSymbolTransAfterWhere(this.schemaName);
 		String funcName=StringUtil.mysqlSymbolTransAfterWhere(this.objName);
 		debug(sql, schName, funcName);
-		int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, funcName});
-		return count > 0;
+		return SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, funcName}) > 0;
 	}
 }

@@ -151,8 +151,7 @@ public class MysqlIndex extends AbsIndex {
         String tabName = StringUtil.mysqlSymbolTransAfterWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, tabName, indexName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, tabName, indexName});
-        return count > 0;
+        return SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, tabName, indexName}) > 0;
     }
 
     private String getIndexType() throws SQLException {

@@ -63,7 +63,6 @@ public class MysqlJob extends AbsDbObj {
         String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
         String jobName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, jobName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, jobName});
-        return count > 0;
+        return SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, jobName}) > 0;
     }
 }

@@ -71,8 +71,7 @@ public class MysqlProc extends AbsDbObj {
         String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
         String procName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, procName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, procName});
-        return count > 0;
+        return SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, procName}) > 0;
     }
 
 }

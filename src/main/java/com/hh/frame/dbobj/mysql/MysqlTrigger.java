@@ -88,7 +88,6 @@ public class MysqlTrigger extends AbsDbObj {
     String triggerName = StringUtil.mysqlSymbolTransAfterWhere(objName);
 
     debug(sql, schName, triggerName);
-    int count = SqlQueryUtil.getCountSql(conn, sql, new Object[] {schName, triggerName});
-    return count > 0;
+    return SqlQueryUtil.getCountSql(conn, sql, new Object[] {schName, triggerName}) > 0;
   }
 }

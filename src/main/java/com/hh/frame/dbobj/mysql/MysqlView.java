@@ -82,8 +82,7 @@ public class MysqlView extends AbsDbObj {
 		String schName = StringUtil.mysqlSymbolTransAfterWhere(this.schemaName);
 		String viewName = StringUtil.mysqlSymbolTransAfterWhere(this.objName);
 		this.debug(sql, schName, viewName);
-		int count = SqlQueryUtil.getCountSql(this.conn, sql, new Object[]{schName, viewName});
-		return count>0;
+		return SqlQueryUtil.getCountSql(this.conn, sql, new Object[]{schName, viewName})>0;
 	}
 
 }

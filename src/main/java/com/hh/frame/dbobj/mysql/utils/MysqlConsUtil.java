@@ -77,8 +77,7 @@ public class MysqlConsUtil {
 	public static boolean consExist(AbsCons absCons, String schemaName, ConsTypeEnum cons_type) throws SQLException {
 		String sql = "SELECT * FROM information_schema.`TABLE_CONSTRAINTS` where TABLE_SCHEMA='%s' AND TABLE_NAME='%s' and CONSTRAINT_NAME='%s' ";
 		absCons.debug(sql,StringUtil.mysqlSymbolTransAfterWhere(schemaName),StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName()),StringUtil.mysqlSymbolTransAfterWhere(absCons.getName()));
-		int count=SqlQueryUtil.getCountSql(absCons.getConn(), sql, new Object[]{StringUtil.mysqlSymbolTransAfterWhere(schemaName), StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName()), StringUtil.mysqlSymbolTransAfterWhere(absCons.getName())});
-		return count>0;
+		return SqlQueryUtil.getCountSql(absCons.getConn(), sql, new Object[]{StringUtil.mysqlSymbolTransAfterWhere(schemaName), StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName()), StringUtil.mysqlSymbolTransAfterWhere(absCons.getName())})>0;
 	}
 
 	//获取约束建立sql
