@@ -92,8 +92,7 @@ public class MysqlComment extends AbsComment{
      */
 	@Override
 	public void addColComment(String tableName, String colName, String comment)   throws  SQLException {
-		String sql = getCreateSql(tableName, colName, comment);
-		SqlExeUtil.executeUpdate(conn, sql, new Object[]{});
+		SqlExeUtil.executeUpdate(conn, getCreateSql(tableName, colName, comment), new Object[]{});
 	}
 
 	/**
@@ -113,8 +112,7 @@ public class MysqlComment extends AbsComment{
      */
 	@Override
 	public void dropColComment(String tableName, String colName)  throws  SQLException {
-		String createSql = getCreateSql(tableName, colName, "");
-		SqlExeUtil.executeUpdate(conn, createSql, new Object[]{});
+		SqlExeUtil.executeUpdate(conn, getCreateSql(tableName, colName, ""), new Object[]{});
 	}
 
 	/**

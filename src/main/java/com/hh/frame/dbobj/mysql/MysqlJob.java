@@ -39,8 +39,7 @@ public class MysqlJob extends AbsDbObj {
         String jobName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
         debug(sql, schName, jobName);
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, jobName});
-        String text = map.get("Create Event");
-        String[] split = text.split("\\sDEFINER=`.*`@`([^`]*)`\\s");
+        String[] split = map.get("Create Event").split("\\sDEFINER=`.*`@`([^`]*)`\\s");
         String createSql = "";
         for (String s : split) {
             createSql = createSql + s + " ";

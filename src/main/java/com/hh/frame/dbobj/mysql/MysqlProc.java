@@ -47,8 +47,7 @@ public class MysqlProc extends AbsDbObj {
         String procName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
         debug(sql, schName, procName);
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, procName});
-        String text = map.get("Create Procedure");
-        String[] split = text.split("\\sDEFINER=`.*`@`([^`]*)`\\s");
+        String[] split = map.get("Create Procedure").split("\\sDEFINER=`.*`@`([^`]*)`\\s");
         String createSql = "";
         for (String s : split) {
             createSql = createSql + s + " ";
