@@ -112,23 +112,23 @@ public class MysqlIndex extends AbsIndex {
         String sql = "ALTER TABLE `%s`.`%s` ADD %s `%s`(%s)  USING %s comment '%s' ";
         List<String> list = this.getColumnNameList();
         Map<String, String> map = this.getMgProp();
-        StringBuffer columnName = new StringBuffer();
+        StringBuffer columns = new StringBuffer();
         List<String> keyLength = Arrays.asList(map.get("keyLength").split(","));
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                columnName.append("`" + StringUtil.mysqlSymbolTransBeforeWhere(list.get(i)) + "`");
+                columns.append("`" + StringUtil.mysqlSymbolTransBeforeWhere(list.get(i)) + "`");
                 if (!"null".equals(keyLength.get(i))) {
-                    columnName.append("(").append(keyLength.get(i)).append(")");
+                    columns.append("(").append(keyLength.get(i)).append(")");
                 }
                 if (i != list.size() - 1) {
-                    columnName.append(",");
+                    columns.append(",");
                 }
             }
         }
         String schName = StringUtil.mysqlSymbolTransBeforeWhere(schemaName);
         String tabName = StringUtil.mysqlSymbolTransBeforeWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
-        return String.format(sql, schName, tabName, map.get("nonUnique").equals("0") ? "unique" : "index", indexName, columnName.toString(), map.get("indexType"), StringUtil.mysqlSymbolTransAfterWhere(map.get("comment")));
+        return String.format(sql, schName, tabName, map.get("nonUnique").equals("0") ? "unique" : "index", indexName, columns.toString(), map.get("indexType"), StringUtil.mysqlSymbolTransAfterWhere(map.get("comment")));
     }
 
     @Override

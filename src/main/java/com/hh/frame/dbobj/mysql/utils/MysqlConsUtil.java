@@ -89,17 +89,17 @@ public class MysqlConsUtil {
 		// constraint's name (an FK's index may be named otherwise); then no length is written.
 		List<String> columnNameList = getColumnNameList(absCons,schemaName);
 		List<String> keyLength = getKeyLength(absCons, schemaName);
-		StringBuffer columnName =new StringBuffer();
+		StringBuffer columns =new StringBuffer();
 		// SUB_PART is null when the whole column is indexed and a prefix length otherwise. For
 		// example, columns a and b with lengths null and 10 give "`a`,`b`(10)".
 		for (int i = 0; i < columnNameList.size(); i++) {
-			columnName.append("`"+StringUtil.mysqlSymbolTransBeforeWhere(columnNameList.get(i))+"`");
+			columns.append("`"+StringUtil.mysqlSymbolTransBeforeWhere(columnNameList.get(i))+"`");
 			//如果该列有索引长度，组装
 			if (i < keyLength.size() && keyLength.get(i) != null) {
-				columnName.append("(").append(keyLength.get(i)).append(")");					
+				columns.append("(").append(keyLength.get(i)).append(")");					
 			}
 			if(i!=columnNameList.size()-1){
-				columnName.append(",");
+				columns.append(",");
 			}
 		}
 		String createSql;
@@ -107,13 +107,13 @@ public class MysqlConsUtil {
 			String sql = "ALTER TABLE `%s`.`%s` ADD CONSTRAINT `%s` FOREIGN KEY(%s) REFERENCES `%s`(%s)";
 			String fkeyReftable = getFkeyReftable(absCons, schemaName);
 			List<String> fkeyRefCol = getFkeyRefCol(absCons, schemaName);
-			StringBuffer refColumnName=new StringBuffer();
+			StringBuffer refColumns=new StringBuffer();
 			// Every name gets a trailing comma; the substring below removes the last one. For
 			// example, x and y give "`x`,`y`".
 			for (String refColName : fkeyRefCol) {
-				refColumnName .append( "`"+StringUtil.mysqlSymbolTransBeforeWhere(refColName)+"`,");
+				refColumns .append( "`"+StringUtil.mysqlSymbolTransBeforeWhere(refColName)+"`,");
 			}
-			createSql=String.format(sql, StringUtil.mysqlSymbolTransBeforeWhere(schemaName),tableName,keyName,columnName.toString(),fkeyReftable,refColumnName.substring(0,refColumnName.length()-1).toString());
+			createSql=String.format(sql, StringUtil.mysqlSymbolTransBeforeWhere(schemaName),tableName,keyName,columns.toString(),fkeyReftable,refColumns.substring(0,refColumns.length()-1));
 		}else {
 			String keyType = "";
 			if (cons_type.equals(ConsTypeEnum.P)) 
@@ -121,7 +121,7 @@ public class MysqlConsUtil {
 			else if (cons_type.equals(ConsTypeEnum.U))
 				keyType = "UNIQUE";
 			String sql = "ALTER TABLE `%s`.`%s` ADD %s(%s)";
-			createSql=String.format(sql,StringUtil.mysqlSymbolTransBeforeWhere(schemaName),tableName,keyType,columnName.toString());
+			createSql=String.format(sql,StringUtil.mysqlSymbolTransBeforeWhere(schemaName),tableName,keyType,columns.toString());
 		}
 		return createSql;
 	}
