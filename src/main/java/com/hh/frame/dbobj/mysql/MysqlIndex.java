@@ -64,8 +64,7 @@ public class MysqlIndex extends AbsIndex {
         String tabName = StringUtil.mysqlSymbolTransAfterWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, tabName, indexName);
-        List<String> list = SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{schName, tabName, indexName});
-        return list;
+        return SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{schName, tabName, indexName});
     }
 
     @Override
@@ -113,24 +112,23 @@ public class MysqlIndex extends AbsIndex {
         String sql = "ALTER TABLE `%s`.`%s` ADD %s `%s`(%s)  USING %s comment '%s' ";
         List<String> list = this.getColumnNameList();
         Map<String, String> map = this.getMgProp();
-        StringBuffer columnName = new StringBuffer();
+        StringBuffer columns = new StringBuffer();
         List<String> keyLength = Arrays.asList(map.get("keyLength").split(","));
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                columnName.append("`" + StringUtil.mysqlSymbolTransBeforeWhere(list.get(i)) + "`");
+                columns.append("`" + StringUtil.mysqlSymbolTransBeforeWhere(list.get(i)) + "`");
                 if (!"null".equals(keyLength.get(i))) {
-                    columnName.append("(").append(keyLength.get(i)).append(")");
+                    columns.append("(").append(keyLength.get(i)).append(")");
                 }
                 if (i != list.size() - 1) {
-                    columnName.append(",");
+                    columns.append(",");
                 }
             }
         }
         String schName = StringUtil.mysqlSymbolTransBeforeWhere(schemaName);
         String tabName = StringUtil.mysqlSymbolTransBeforeWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
-        String colStr = columnName.toString();
-        return String.format(sql, schName, tabName, map.get("nonUnique").equals("0") ? "unique" : "index", indexName, colStr, map.get("indexType"), StringUtil.mysqlSymbolTransAfterWhere(map.get("comment")));
+        return String.format(sql, schName, tabName, map.get("nonUnique").equals("0") ? "unique" : "index", indexName, columns.toString(), map.get("indexType"), StringUtil.mysqlSymbolTransAfterWhere(map.get("comment")));
     }
 
     @Override
@@ -153,8 +151,7 @@ public class MysqlIndex extends AbsIndex {
         String tabName = StringUtil.mysqlSymbolTransAfterWhere(tableName);
         String indexName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, tabName, indexName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, tabName, indexName});
-        return count > 0;
+        return SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, tabName, indexName}) > 0;
     }
 
     private String getIndexType() throws SQLException {

@@ -29,8 +29,7 @@ public class MysqlJob extends AbsDbObj {
         String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
         String jobName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, jobName);
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, jobName});
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, jobName});
     }
 
     @Override
@@ -40,8 +39,7 @@ public class MysqlJob extends AbsDbObj {
         String jobName = StringUtil.mysqlSymbolTransBeforeWhere(objName);
         debug(sql, schName, jobName);
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{schName, jobName});
-        String text = map.get("Create Event");
-        String[] split = text.split("\\sDEFINER=`.*`@`([^`]*)`\\s");
+        String[] split = map.get("Create Event").split("\\sDEFINER=`.*`@`([^`]*)`\\s");
         String createSql = "";
         for (String s : split) {
             createSql = createSql + s + " ";
@@ -64,7 +62,6 @@ public class MysqlJob extends AbsDbObj {
         String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
         String jobName = StringUtil.mysqlSymbolTransAfterWhere(objName);
         debug(sql, schName, jobName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, jobName});
-        return count > 0;
+        return SqlQueryUtil.getCountSql(conn, sql, new Object[]{schName, jobName}) > 0;
     }
 }

@@ -77,8 +77,7 @@ public class MysqlConsUtil {
 	public static boolean consExist(AbsCons absCons, String schemaName, ConsTypeEnum cons_type) throws SQLException {
 		String sql = "SELECT * FROM information_schema.`TABLE_CONSTRAINTS` where TABLE_SCHEMA='%s' AND TABLE_NAME='%s' and CONSTRAINT_NAME='%s' ";
 		absCons.debug(sql,StringUtil.mysqlSymbolTransAfterWhere(schemaName),StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName()),StringUtil.mysqlSymbolTransAfterWhere(absCons.getName()));
-		int count=SqlQueryUtil.getCountSql(absCons.getConn(), sql, new Object[]{StringUtil.mysqlSymbolTransAfterWhere(schemaName), StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName()), StringUtil.mysqlSymbolTransAfterWhere(absCons.getName())});
-		return count>0;
+		return SqlQueryUtil.getCountSql(absCons.getConn(), sql, new Object[]{StringUtil.mysqlSymbolTransAfterWhere(schemaName), StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName()), StringUtil.mysqlSymbolTransAfterWhere(absCons.getName())})>0;
 	}
 
 	//获取约束建立sql
@@ -90,17 +89,17 @@ public class MysqlConsUtil {
 		// constraint's name (an FK's index may be named otherwise); then no length is written.
 		List<String> columnNameList = getColumnNameList(absCons,schemaName);
 		List<String> keyLength = getKeyLength(absCons, schemaName);
-		StringBuffer columnName =new StringBuffer();
+		StringBuffer columns =new StringBuffer();
 		// SUB_PART is null when the whole column is indexed and a prefix length otherwise. For
 		// example, columns a and b with lengths null and 10 give "`a`,`b`(10)".
 		for (int i = 0; i < columnNameList.size(); i++) {
-			columnName.append("`"+StringUtil.mysqlSymbolTransBeforeWhere(columnNameList.get(i))+"`");
+			columns.append("`"+StringUtil.mysqlSymbolTransBeforeWhere(columnNameList.get(i))+"`");
 			//如果该列有索引长度，组装
 			if (i < keyLength.size() && keyLength.get(i) != null) {
-				columnName.append("(").append(keyLength.get(i)).append(")");					
+				columns.append("(").append(keyLength.get(i)).append(")");					
 			}
 			if(i!=columnNameList.size()-1){
-				columnName.append(",");
+				columns.append(",");
 			}
 		}
 		String createSql;
@@ -108,13 +107,13 @@ public class MysqlConsUtil {
 			String sql = "ALTER TABLE `%s`.`%s` ADD CONSTRAINT `%s` FOREIGN KEY(%s) REFERENCES `%s`(%s)";
 			String fkeyReftable = getFkeyReftable(absCons, schemaName);
 			List<String> fkeyRefCol = getFkeyRefCol(absCons, schemaName);
-			StringBuffer refColumnName=new StringBuffer();
+			StringBuffer refColumns=new StringBuffer();
 			// Every name gets a trailing comma; the substring below removes the last one. For
 			// example, x and y give "`x`,`y`".
 			for (String refColName : fkeyRefCol) {
-				refColumnName .append( "`"+StringUtil.mysqlSymbolTransBeforeWhere(refColName)+"`,");
+				refColumns .append( "`"+StringUtil.mysqlSymbolTransBeforeWhere(refColName)+"`,");
 			}
-			createSql=String.format(sql, StringUtil.mysqlSymbolTransBeforeWhere(schemaName),tableName,keyName,columnName.toString(),fkeyReftable,refColumnName.substring(0,refColumnName.length()-1).toString());
+			createSql=String.format(sql, StringUtil.mysqlSymbolTransBeforeWhere(schemaName),tableName,keyName,columns.toString(),fkeyReftable,refColumns.substring(0,refColumns.length()-1));
 		}else {
 			String keyType = "";
 			if (cons_type.equals(ConsTypeEnum.P)) 
@@ -122,7 +121,7 @@ public class MysqlConsUtil {
 			else if (cons_type.equals(ConsTypeEnum.U))
 				keyType = "UNIQUE";
 			String sql = "ALTER TABLE `%s`.`%s` ADD %s(%s)";
-			createSql=String.format(sql,StringUtil.mysqlSymbolTransBeforeWhere(schemaName),tableName,keyType,columnName.toString());
+			createSql=String.format(sql,StringUtil.mysqlSymbolTransBeforeWhere(schemaName),tableName,keyType,columns.toString());
 		}
 		return createSql;
 	}
@@ -159,8 +158,7 @@ public class MysqlConsUtil {
 		String schName = StringUtil.mysqlSymbolTransAfterWhere(schemaName);
 		String tableName = StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName());
 		absCons.debug(sql, schName, tableName);
-		List<String> list = SqlQueryUtil.selectOneColumn(absCons.getConn(), sql, new Object[]{schName, tableName });
-		return list;
+		return SqlQueryUtil.selectOneColumn(absCons.getConn(), sql, new Object[]{schName, tableName });
 	}
 	
 	//获取约束的列的索引长度
@@ -172,7 +170,6 @@ public class MysqlConsUtil {
 		String tableName = StringUtil.mysqlSymbolTransAfterWhere(absCons.getTableName());
 		String conName=StringUtil.mysqlSymbolTransAfterWhere(absCons.getName());
 		absCons.debug(sql, schName, tableName,conName);
-		List<String> list = SqlQueryUtil.selectOneColumn(absCons.getConn(), sql, new Object[]{schName, tableName ,conName});
-		return list;
+		return SqlQueryUtil.selectOneColumn(absCons.getConn(), sql, new Object[]{schName, tableName ,conName});
 	}
 }
