@@ -41,8 +41,8 @@ public class OracleIndex extends AbsIndex {
   public  long getBytes() throws SQLException {
     String sql = "select bytes from user_segments where segment_type = 'INDEX' and segment_name = '%s'";
     debug(sql, objName);
-    Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] {StringUtil.sqlQuotTrans(objName)});
-    String bStr = commentMap.get("BYTES");
+    Map<String, String> segmentMap = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] {StringUtil.sqlQuotTrans(objName)});
+    String bStr = segmentMap.get("BYTES");
     // A missing BYTES value yields 0 instead of a parse failure.
     if (bStr == null) {
       return 0l;

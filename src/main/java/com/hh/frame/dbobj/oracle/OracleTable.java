@@ -40,9 +40,9 @@ public class OracleTable extends AbsTable {
         //user_segments表里面只存段信息
         String sql = "select bytes from user_segments where segment_type = 'TABLE' and segment_name = '%s'";
         debug(sql, objName);
-        Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
+        Map<String, String> segmentMap = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
         // No segment row (no segment created yet, or a partitioned table) yields 0.
-        String bStr = commentMap.get("BYTES");
+        String bStr = segmentMap.get("BYTES");
         return bStr == null ? 0L : Long.parseLong(bStr);
     }
 
