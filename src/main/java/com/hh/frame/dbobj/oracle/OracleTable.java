@@ -162,8 +162,8 @@ public class OracleTable extends AbsTable {
 
         //oracle略去索引和约束一样的名字
         Set<String> conSet = getConsNameSet();
-        for (String str : conSet) {
-            result.remove(str);
+        for (String consName : conSet) {
+            result.remove(consName);
         }
         return result;
     }
@@ -352,7 +352,7 @@ public class OracleTable extends AbsTable {
 
         // Object tables are listed in user_objects but not in user_tables, so a missing
         // user_tables row marks one, and the type it is built on is recorded.
-        if (!iSTableNormal(conn, objName)) {
+        if (!isTableNormal(conn, objName)) {
             propMap.put(PropertyEnum.Oracle.Table.tableRelType.name(), getObjectTableRelType(conn, objName));
         }
 
@@ -386,7 +386,7 @@ public class OracleTable extends AbsTable {
         return sb.toString();
     }
 
-    private boolean iSTableNormal(Connection conn, String tableName) throws SQLException {
+    private boolean isTableNormal(Connection conn, String tableName) throws SQLException {
         String sql = "select * from user_tables where table_name = '%s'";
         debug(sql, tableName);
         int count = SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(tableName));
