@@ -43,8 +43,8 @@ public class OraclePk extends AbsPk {
      * Lets create() build DDL for any name and column list without reading the existing
      * constraint.
      */
-    public String getCreateSql(String pName, List<String> list) throws SQLException {
-        return ConsUtil.getConsCreateSql(tableName, pName, list, ConsTypeEnum.P);
+    public String getCreateSql(String pName, List<String> colNames) throws SQLException {
+        return ConsUtil.getConsCreateSql(tableName, pName, colNames, ConsTypeEnum.P);
     }
 
     @Override
@@ -52,9 +52,9 @@ public class OraclePk extends AbsPk {
         ConsUtil.dropCons(this);
     }
     
-    public void create(String pkName, List<String> list) throws SQLException {
+    public void create(String pkName, List<String> colNames) throws SQLException {
         // The generated DDL runs with no substitution values.
-        SqlExeUtil.executeUpdate(conn, getCreateSql(pkName, list), new Object[0]);
+        SqlExeUtil.executeUpdate(conn, getCreateSql(pkName, colNames), new Object[0]);
     }
 
 	@Override
