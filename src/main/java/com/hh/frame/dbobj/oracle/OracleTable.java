@@ -58,8 +58,7 @@ public class OracleTable extends AbsTable {
     public String getComment() throws SQLException {
         String sql = "select comments from user_tab_comments where table_name = '%s'";
         debug(sql, objName);
-        Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
-        return commentMap.get("COMMENTS");
+        return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName)).get("COMMENTS");
     }
 
     /**
@@ -99,8 +98,7 @@ public class OracleTable extends AbsTable {
         // user_nested_tables excludes them, so only ordinary tables count as existing.
         String sql = "select * from user_objects o left join user_nested_tables nt on o.OBJECT_NAME = nt.TABLE_NAME where nt.TABLE_NAME is null and o.object_type='TABLE' and o.object_name='%s'";
         debug(sql, objName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(objName));
-        return count != 0;
+        return SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(objName)) != 0;
     }
 
     @Override
@@ -156,8 +154,7 @@ public class OracleTable extends AbsTable {
         debug(sql, objName);
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql, StringUtil.sqlQuotTrans(objName));
         for (Map<String, String> map : mapList) {
-            String value = map.get("INDEX_NAME");
-            result.add(value);
+            result.add(map.get("INDEX_NAME"));
         }
 
         //oracle略去索引和约束一样的名字
@@ -193,8 +190,7 @@ public class OracleTable extends AbsTable {
             return result;
         }
         for (Map<String, String> map : mapList) {
-            String value = map.get("CONSTRAINT_NAME");
-            result.add(value);
+            result.add(map.get("CONSTRAINT_NAME"));
         }
         return result;
     }
@@ -389,8 +385,7 @@ public class OracleTable extends AbsTable {
     private boolean isTableNormal(Connection conn, String tableName) throws SQLException {
         String sql = "select * from user_tables where table_name = '%s'";
         debug(sql, tableName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(tableName));
-        return count>0;
+        return SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(tableName))>0;
     }
 
     private String getObjectTableRelType(Connection conn, String tableName) throws SQLException {
@@ -398,7 +393,6 @@ public class OracleTable extends AbsTable {
         // reads a single row, so only one referenced name is used.
         String sql = "select referenced_name from user_dependencies where referenced_type = 'TYPE' and name = '%s'";
         debug(sql, tableName);
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(tableName));
-        return map.get("REFERENCED_NAME");
+        return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(tableName)).get("REFERENCED_NAME");
     }
 }
