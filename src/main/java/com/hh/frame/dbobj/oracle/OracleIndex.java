@@ -52,8 +52,7 @@ public class OracleIndex extends AbsIndex {
 
   @Override
   public String getType() throws SQLException {
-    Map<String, String> map = getProp();
-    return map.get("INDEX_TYPE");
+    return getProp().get("INDEX_TYPE");
   }
 
   @Override

@@ -84,8 +84,7 @@ public class OraclePk extends AbsPk {
 		// refuses to drop or disable the key without cascade.
 		String sql="select * from user_constraints where R_CONSTRAINT_NAME='%s'";
 		debug(sql, StringUtil.sqlQuotTrans(objName));
-		int count=SqlQueryUtil.getCountSql(conn,sql,new Object[]{StringUtil.sqlQuotTrans(objName)});
-		return count>0;
+		return SqlQueryUtil.getCountSql(conn,sql,new Object[]{StringUtil.sqlQuotTrans(objName)})>0;
 	}
 
 	public void disableCascade() throws SQLException {
