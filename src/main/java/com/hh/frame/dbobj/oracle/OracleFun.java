@@ -62,8 +62,7 @@ public class OracleFun extends AbsDbObj {
   public boolean exist() throws SQLException {
     String sql = "select * from user_objects where object_type='FUNCTION' and object_name='%s'";
     debug(sql, objName);
-    int count = SqlQueryUtil.getCountSql(conn, sql, new Object[] {StringUtil.sqlQuotTrans(objName)});
-    if (count > 0) {
+    if (SqlQueryUtil.getCountSql(conn, sql, new Object[] {StringUtil.sqlQuotTrans(objName)}) > 0) {
       return true;
     }
     return false;

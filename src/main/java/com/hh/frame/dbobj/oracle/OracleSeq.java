@@ -95,8 +95,7 @@ public class OracleSeq extends AbsDbObj{
 	public boolean exist() throws SQLException {
 		String sql = "select * from user_sequences where sequence_name='%s'";
 		debug(sql, objName);
-		int count = SqlQueryUtil.getCountSql(conn, sql, new Object[]{StringUtil.sqlQuotTrans(objName)});
-    	if(count!=0){
+    	if(SqlQueryUtil.getCountSql(conn, sql, new Object[]{StringUtil.sqlQuotTrans(objName)})!=0){
     		return true;
     	}else{
     		return false;

@@ -86,8 +86,7 @@ public class OracleSyn extends AbsDbObj {
     public boolean exist() throws SQLException {
         String sql = "select * from user_synonyms where synonym_name='%s'";
         debug(sql, objName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(objName));
-        if (count == 0) {
+        if (SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(objName)) == 0) {
             return false;
         }
         return true;
