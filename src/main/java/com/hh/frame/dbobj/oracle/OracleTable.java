@@ -40,9 +40,9 @@ public class OracleTable extends AbsTable {
         //user_segments表里面只存段信息
         String sql = "select bytes from user_segments where segment_type = 'TABLE' and segment_name = '%s'";
         debug(sql, objName);
-        Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
+        Map<String, String> segmentMap = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
         // No segment row (no segment created yet, or a partitioned table) yields 0.
-        String bStr = commentMap.get("BYTES");
+        String bStr = segmentMap.get("BYTES");
         return bStr == null ? 0L : Long.parseLong(bStr);
     }
 
@@ -58,8 +58,7 @@ public class OracleTable extends AbsTable {
     public String getComment() throws SQLException {
         String sql = "select comments from user_tab_comments where table_name = '%s'";
         debug(sql, objName);
-        Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
-        return commentMap.get("COMMENTS");
+        return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName)).get("COMMENTS");
     }
 
     /**
@@ -99,8 +98,7 @@ public class OracleTable extends AbsTable {
         // user_nested_tables excludes them, so only ordinary tables count as existing.
         String sql = "select * from user_objects o left join user_nested_tables nt on o.OBJECT_NAME = nt.TABLE_NAME where nt.TABLE_NAME is null and o.object_type='TABLE' and o.object_name='%s'";
         debug(sql, objName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(objName));
-        return count != 0;
+        return SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(objName)) != 0;
     }
 
     @Override
@@ -156,14 +154,13 @@ public class OracleTable extends AbsTable {
         debug(sql, objName);
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql, StringUtil.sqlQuotTrans(objName));
         for (Map<String, String> map : mapList) {
-            String value = map.get("INDEX_NAME");
-            result.add(value);
+            result.add(map.get("INDEX_NAME"));
         }
 
         //oracle略去索引和约束一样的名字
         Set<String> conSet = getConsNameSet();
-        for (String str : conSet) {
-            result.remove(str);
+        for (String consName : conSet) {
+            result.remove(consName);
         }
         return result;
     }
@@ -193,8 +190,7 @@ public class OracleTable extends AbsTable {
             return result;
         }
         for (Map<String, String> map : mapList) {
-            String value = map.get("CONSTRAINT_NAME");
-            result.add(value);
+            result.add(map.get("CONSTRAINT_NAME"));
         }
         return result;
     }
@@ -352,7 +348,7 @@ public class OracleTable extends AbsTable {
 
         // Object tables are listed in user_objects but not in user_tables, so a missing
         // user_tables row marks one, and the type it is built on is recorded.
-        if (!iSTableNormal(conn, objName)) {
+        if (!isTableNormal(conn, objName)) {
             propMap.put(PropertyEnum.Oracle.Table.tableRelType.name(), getObjectTableRelType(conn, objName));
         }
 
@@ -386,11 +382,10 @@ public class OracleTable extends AbsTable {
         return sb.toString();
     }
 
-    private boolean iSTableNormal(Connection conn, String tableName) throws SQLException {
+    private boolean isTableNormal(Connection conn, String tableName) throws SQLException {
         String sql = "select * from user_tables where table_name = '%s'";
         debug(sql, tableName);
-        int count = SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(tableName));
-        return count>0;
+        return SqlQueryUtil.getCountSql(conn, sql, StringUtil.sqlQuotTrans(tableName))>0;
     }
 
     private String getObjectTableRelType(Connection conn, String tableName) throws SQLException {
@@ -398,7 +393,6 @@ public class OracleTable extends AbsTable {
         // reads a single row, so only one referenced name is used.
         String sql = "select referenced_name from user_dependencies where referenced_type = 'TYPE' and name = '%s'";
         debug(sql, tableName);
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(tableName));
-        return map.get("REFERENCED_NAME");
+        return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(tableName)).get("REFERENCED_NAME");
     }
 }
