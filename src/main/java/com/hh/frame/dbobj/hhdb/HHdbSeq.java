@@ -47,7 +47,7 @@ public class HHdbSeq extends AbsSeq {
         LM.debug(LM.Model.DB_OBJ.name(), msg.toString());
     }
 
-    private static String quoteIdent(String name) {
+    private static String escapeIdent(String name) {
         return name == null ? null : name.replace("\"", "\"\"");
     }
 
@@ -82,21 +82,21 @@ public class HHdbSeq extends AbsSeq {
     public Map<String, String> getProp() throws SQLException {
         LMdebug();
         String sql = "select sequence_name 序列名称,start_value 初始值,increment_by 增长值,max_value 最大值,min_value 最小值,last_value 现值,cache_value 缓存值,is_cycled 是否循环 from  \"%s\".\"%s\"";
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { quoteIdent(this.schemaName), quoteIdent(objName) });
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { escapeIdent(this.schemaName), escapeIdent(objName) });
         map.put("序列id", getOid());
         return map;
     }
 
     public String getComment() throws SQLException {
         LMdebug();
-        String oid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
+        String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
 
-        if (oid != null) {
+        if (schemaOid != null) {
             String sql = "select obj_description(oid,'" + prefix + "_class') as comment from " + prefix + "_class c  where relname='%s'and relnamespace='%s'";
-            Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), oid });
-            if (map1 == null || map1.size() <= 0)
+            Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), schemaOid });
+            if (map == null || map.size() <= 0)
                 return "";
-            return map1.get("comment");
+            return map.get("comment");
         }
         return "";
 
@@ -111,9 +111,9 @@ public class HHdbSeq extends AbsSeq {
      */
     public String getOwner() throws SQLException {
         LMdebug();
-        String oid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
+        String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
         String sql = "select  " + prefix + "_get_userbyid(relowner) as usename from " + prefix + "_class   where relname='%s' and relnamespace='%s'";
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), oid });
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), schemaOid });
         if (map != null && map.size() > 0) {
             return map.get("usename");
         } else {
@@ -131,9 +131,9 @@ public class HHdbSeq extends AbsSeq {
      */
     public String getOid() throws SQLException {
         LMdebug();
-        String oid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
+        String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
         String sql = "select oid from " + prefix + "_class where relname='%s' and relnamespace='%s'";
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), oid });
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), schemaOid });
         if (map != null && map.size() > 0) {
             return map.get("oid");
         }
@@ -144,7 +144,7 @@ public class HHdbSeq extends AbsSeq {
     public void drop() throws SQLException {
         LMdebug();
         String sql = "DROP SEQUENCE %s.%s cascade;  ";
-        SqlExeUtil.executeUpdate(conn, sql, new Object[] { "\"" + quoteIdent(schemaName) + "\"", "\"" + quoteIdent(objName) + "\"" });
+        SqlExeUtil.executeUpdate(conn, sql, new Object[] { "\"" + escapeIdent(schemaName) + "\"", "\"" + escapeIdent(objName) + "\"" });
 
     }
 
@@ -183,11 +183,11 @@ public class HHdbSeq extends AbsSeq {
         String refobjid = map.get("refobjid");
         String refobjsubid = map.get("refobjsubid");
         String sql = "select b.column_name,b.table_name from " + prefix + "_class a join information_schema.columns b on(a.relname=b.table_name and b.table_schema=(select nspname from " + prefix + "_namespace where oid=a.relnamespace)) where a.oid='%s' and b.ordinal_position='%s' ";
-        Map<String, String> map1 = new HashMap<String, String>();
+        Map<String, String> tabColMap = new HashMap<String, String>();
         if (refobjid != null && refobjsubid != null) {
-            map1 = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { refobjid, refobjsubid });
+            tabColMap = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { refobjid, refobjsubid });
         }
-        return map1;
+        return tabColMap;
 
     }
 
