@@ -48,7 +48,7 @@ public class HHdbPk extends AbsPk {
         LM.debug(LM.Model.DB_OBJ.name(), msg.toString());
     }
 
-    private static String quoteIdent(String name) {
+    private static String escapeIdent(String name) {
         return name == null ? null : name.replace("\"", "\"\"");
     }
 
@@ -90,16 +90,16 @@ public class HHdbPk extends AbsPk {
     @Override
     public boolean beRef() throws SQLException {
         LMdebug();
-        String oid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
+        String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
         String sql = "select refobjid from " + prefix + "_class c join " + prefix + "_depend  d on  c.oid=d.refobjid where  relname='%s' and relnamespace='%s'";
-        return SqlQueryUtil.existData(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), oid });
+        return SqlQueryUtil.existData(conn, sql, new Object[] { StringUtil.sqlQuotTrans(objName), schemaOid });
 
     }
 
     @Override
     public List<Map<String, String>> getBeRefMap() throws SQLException {
         LMdebug();
-        String oid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
+        String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, this.isCaseSensitive, prefix);
         StringBuilder sql = new StringBuilder();
         sql.append("select cons.conname as conname,cc.relname as relname, condeferrable, condeferred from ");
         sql.append(this.prefix).append("_class c ");
@@ -107,13 +107,13 @@ public class HHdbPk extends AbsPk {
         sql.append(" left join ").append(this.prefix).append("_constraint cons on d.objid=cons.oid ");
         sql.append(" left join ").append(this.prefix).append("_class cc on cc.oid=cons.conrelid");
         sql.append(" where  c.relname='%s' and c.relnamespace='%s'");
-        return SqlQueryUtil.selectStrMapList(conn, sql.toString(), new Object[] { StringUtil.sqlQuotTrans(objName), oid });
+        return SqlQueryUtil.selectStrMapList(conn, sql.toString(), new Object[] { StringUtil.sqlQuotTrans(objName), schemaOid });
     }
 
     public void dropCascade() throws SQLException {
         LMdebug();
         String sql = "alter table \"%s\".\"%s\" drop constraint \"%s\" cascade";
-        SqlExeUtil.executeUpdate(conn, sql, new Object[] { quoteIdent(schemaName), quoteIdent(tableName), quoteIdent(objName) });
+        SqlExeUtil.executeUpdate(conn, sql, new Object[] { escapeIdent(schemaName), escapeIdent(tableName), escapeIdent(objName) });
     }
 
     public void updateName() throws SQLException {
@@ -123,7 +123,7 @@ public class HHdbPk extends AbsPk {
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { tableId });
         String pkeyname = map.get("conname");
         String keysql = "ALTER TABLE  \"%s\".\"%s\" RENAME CONSTRAINT  \"%s\" TO  \"%s\"";
-        SqlExeUtil.executeUpdate(conn, keysql, new Object[] { quoteIdent(schemaName), quoteIdent(tableName), quoteIdent(pkeyname), quoteIdent(keyName) });
+        SqlExeUtil.executeUpdate(conn, keysql, new Object[] { escapeIdent(schemaName), escapeIdent(tableName), escapeIdent(pkeyname), escapeIdent(keyName) });
     }
 
     /**

@@ -37,7 +37,7 @@ public class HHdbSchema extends AbsDbObj {
         LM.debug(LM.Model.DB_OBJ.name(), msg.toString());
     }
 
-    private static String quoteIdent(String name) {
+    private static String escapeIdent(String name) {
         return name == null ? null : name.replace("\"", "\"\"");
     }
 
@@ -85,7 +85,7 @@ public class HHdbSchema extends AbsDbObj {
     public void drop() throws SQLException {
         LMdebug();
         String sql = "drop schema %s";
-        SqlExeUtil.executeUpdate(this.conn, sql, new Object[] { "\"" + quoteIdent(objName) + "\"" });
+        SqlExeUtil.executeUpdate(this.conn, sql, new Object[] { "\"" + escapeIdent(objName) + "\"" });
     }
 
     @Override
@@ -127,9 +127,9 @@ public class HHdbSchema extends AbsDbObj {
         String sql = "select description as comment from " + prefix + "_namespace nsp LEFT OUTER JOIN " + prefix + "_description des " + "ON (des.objoid=nsp.oid AND des.classoid='"
                 + prefix + "_namespace'::regclass) where nspname='%s'";
         String name = StringUtil.sqlQuotTrans(objName);
-        Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { name });
-        if (map1 != null && map1.size() > 0) {
-            return map1.get("comment");
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, new Object[] { name });
+        if (map != null && map.size() > 0) {
+            return map.get("comment");
         } else {
             return "";
         }
