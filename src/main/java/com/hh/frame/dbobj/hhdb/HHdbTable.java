@@ -115,8 +115,8 @@ public class HHdbTable extends AbsTable {
         for (int i = 0; i < list.size(); i++) {
             Map<String, String> indexmap = list.get(i);
             Set<String> conSet = getConsNameSet();
-            for (String str : conSet) {
-                if (str.equals(indexmap.get("tablename"))) {
+            for (String consName : conSet) {
+                if (consName.equals(indexmap.get("tablename"))) {
                     list.remove(i);
                     i--;
                     break;
@@ -156,10 +156,10 @@ public class HHdbTable extends AbsTable {
         // null comment only from a null description.
         String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, isCaseSensitive,prefix);
         if (schemaOid != null) {
-            String sql1 = "select obj_description(oid,'" + prefix + "_class') as comment from "+prefix+"_class c  where relname='%s'and relnamespace='%s'";
-            Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, sql1, StringUtil.sqlQuotTrans(objName), schemaOid);
-            if (map1 != null && map1.size() > 0) {
-                return map1.get("comment");
+            String sql = "select obj_description(oid,'" + prefix + "_class') as comment from "+prefix+"_class c  where relname='%s'and relnamespace='%s'";
+            Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName), schemaOid);
+            if (map != null && map.size() > 0) {
+                return map.get("comment");
             }
         }
         return "";
@@ -304,8 +304,7 @@ public class HHdbTable extends AbsTable {
         if (type != null && !"".equals(type)) {
             sql = sql + " and  cons.contype='%s' ";
         }
-        List<String> cklists = SqlQueryUtil.selectOneColumn(conn, sql, schemaOid, StringUtil.sqlQuotTrans(objName), type);
-        return ListUtil.toSet(cklists);
+        return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, schemaOid, StringUtil.sqlQuotTrans(objName), type));
     }
 
 
@@ -369,7 +368,7 @@ public class HHdbTable extends AbsTable {
         List<Map<String, String>> allProp = column.getAllColumnp();
 
         Map<String, String> tableMap = getProp();
-        List<Map<String, String>> indexMap = getIndexs();
+        List<Map<String, String>> indexList = getIndexs();
         List<Map<String, String>> csts = column.getConstraints();
 
         StringBuffer sb = new StringBuffer();
@@ -430,7 +429,7 @@ public class HHdbTable extends AbsTable {
         sb.append(");\n");
         sb.append("\n");
 
-        for(Map<String, String> index : indexMap){
+        for(Map<String, String> index : indexList){
            sb.append(index.get("indexdef") +";\n");
            if(index.get("definition")!=null){
                indexDesc = indexDesc+String.format("COMMENT ON index %s.%s IS '%s';\n", schemaName, index.get("tablename"), StringUtil.sqlQuotTrans(index.get("definition")));
