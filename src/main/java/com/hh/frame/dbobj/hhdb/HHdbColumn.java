@@ -136,13 +136,13 @@ public class HHdbColumn extends AbsColumn {
 	public String getComment(String colName) throws SQLException {
 		LMdebug();
 		String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, isCaseSensitive, prefix);
-		String sql1 = "SELECT col_description(a.attrelid,a.attnum) as comment FROM " + prefix + "_class as c," + prefix
+		String sql = "SELECT col_description(a.attrelid,a.attnum) as comment FROM " + prefix + "_class as c," + prefix
 				+ "_attribute as a where a.attrelid = c.oid and a.attnum>0 and c.relname = '%s' and c.relnamespace='%s' and a.attname='%s'";
-		Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, sql1, StringUtil.sqlQuotTrans(tableName),
+		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(tableName),
 				schemaOid, StringUtil.sqlQuotTrans(colName));
 		// An empty string is returned only when no row matches.
-		if (map1 != null && map1.size() > 0) {
-			return map1.get("comment");
+		if (map != null && map.size() > 0) {
+			return map.get("comment");
 		}
 		return "";
 	}
@@ -165,23 +165,23 @@ public class HHdbColumn extends AbsColumn {
 	public ColDefineBean getBean() throws SQLException {
 		LMdebug();
 		Map<String, String> map = this.getProp();
-		ColDefineBean ColDefineBean = new ColDefineBean();
-		ColDefineBean.setName(map.get("column_name"));
-		ColDefineBean.setType(map.get("data_type"));
+		ColDefineBean bean = new ColDefineBean();
+		bean.setName(map.get("column_name"));
+		bean.setType(map.get("data_type"));
 		// A length of 20 gives the define text "(20)". A blank length gives an empty define.
 		String define = map.get("character_maximum_length");
 		if (StringUtils.isBlank(define)) {
-			ColDefineBean.setDefine("");
+			bean.setDefine("");
 		} else {
-			ColDefineBean.setDefine(String.format("(%s)", define));
+			bean.setDefine(String.format("(%s)", define));
 		}
-		ColDefineBean.setDefValue(map.get("column_default"));
+		bean.setDefValue(map.get("column_default"));
 		// information_schema.columns has no comment column, so the comment is looked up
 		// separately.
-		ColDefineBean.setComment(this.getComment(this.objName));
+		bean.setComment(this.getComment(this.objName));
 		// This holds the raw is_nullable text, YES or NO.
-		ColDefineBean.addProp("isNull", map.get("is_nullable"));
-		return ColDefineBean;
+		bean.addProp("isNull", map.get("is_nullable"));
+		return bean;
 	}
 
 	@Override
