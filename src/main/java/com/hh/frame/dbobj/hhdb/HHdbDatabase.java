@@ -96,11 +96,11 @@ public class HHdbDatabase extends AbsDbObj {
                 "LEFT OUTER JOIN " + prefix + "_shdescription descr on (dat.oid=descr.objoid  " +
                 "and descr.classoid='" + prefix + "_database'::regclass) where dat.datname='%s'";
         String name = StringUtil.sqlQuotTrans(objName);
-        Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, sql, name);
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, name);
         // An empty string stands for "no such database". A row with no description yields null
         // through the left join.
-        if(map1!=null && map1.size()>0) {
-            return map1.get("comment");
+        if(map!=null && map.size()>0) {
+            return map.get("comment");
         }else {
             return "";
         }

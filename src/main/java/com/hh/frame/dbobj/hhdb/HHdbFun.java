@@ -94,9 +94,9 @@ public class HHdbFun extends AbsDbObj {
     public String getComment() throws SQLException {
         LMdebug();
         String sql = "select obj_description(oid,'"+prefix+"_proc') as comment from " + prefix + "_proc c  where oid='%s' ";
-        Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
-        if(map1!=null && map1.size()>0) {
-            return map1.get("comment");
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
+        if(map!=null && map.size()>0) {
+            return map.get("comment");
         }else {
             return "";
         }
@@ -110,9 +110,9 @@ public class HHdbFun extends AbsDbObj {
         // The name carries its argument list so that only this overload is dropped. CASCADE also
         // drops objects that depend on it.
         String proname = funName();
-        String sql1 = "DROP function %s.%s cascade";
+        String sql = "DROP function %s.%s cascade";
         // 模式名内的双引号需转义
-        SqlExeUtil.executeUpdate(conn, sql1,  "\""+String.valueOf(schemaName).replace("\"", "\"\"")+"\"",proname);
+        SqlExeUtil.executeUpdate(conn, sql,  "\""+String.valueOf(schemaName).replace("\"", "\"\"")+"\"",proname);
     }
 
     @Override
@@ -168,7 +168,6 @@ public class HHdbFun extends AbsDbObj {
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
         String arguments = map.get("arguments");
         String proname = map.get("proname");
-        proname = ConsUtil.quoteIdent(proname) + "(" + arguments  +")";
-        return proname;
+        return ConsUtil.quoteIdent(proname) + "(" + arguments  +")";
     }
 }
