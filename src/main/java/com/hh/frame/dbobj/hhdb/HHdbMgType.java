@@ -12,8 +12,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class HHdbMgType extends HHdbType {
 
-    public HHdbMgType(Connection conn, String schemaName, String typeName, boolean defaultUpperCase,String prefix) {
-        super(conn, schemaName, typeName, defaultUpperCase,prefix);
+    public HHdbMgType(Connection conn, String schemaName, String typeName, boolean isCaseSensitive,String prefix) {
+        super(conn, schemaName, typeName, isCaseSensitive,prefix);
     }
 
     private void LMdebug() {

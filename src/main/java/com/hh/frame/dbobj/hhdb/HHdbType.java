@@ -55,7 +55,7 @@ public class HHdbType extends AbsDbObj {
 		LMdebug();
 		// The catalog filters by the namespace oid, not the schema name, so the schema oid is
 		// resolved first.
-		String ownoid = GetOidUtil.getSchemaOid(conn, schemaName, isCaseSensitive, prefix);
+		String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, isCaseSensitive, prefix);
 		// Composite types must have a _class row with relkind 'c', and for them "oid" is the class
 		// oid. Domain, enum, range and pseudo types return their own type oid. The get*Rs methods
 		// rely on this difference.
@@ -73,8 +73,8 @@ public class HHdbType extends AbsDbObj {
 				.append("AND d.typtype IN ('d', 'e','r','p') ")
 				.append("ORDER BY typname").toString();
 		String name = StringUtil.sqlQuotTrans(objName);
-		// The arguments fill the four %s in order: ownoid, name, ownoid, name.
-		return SqlQueryUtil.selectOneStrMap(conn, sql, ownoid, name ,ownoid, name);
+		// The arguments fill the four %s in order: schemaOid, name, schemaOid, name.
+		return SqlQueryUtil.selectOneStrMap(conn, sql, schemaOid, name ,schemaOid, name);
 	}
 
 	/**

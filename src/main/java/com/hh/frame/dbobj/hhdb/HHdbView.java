@@ -73,10 +73,10 @@ public class HHdbView extends AbsDbObj{
 		LMdebug();
 		// The comment is read from the _class row found by namespace oid and relname. When there
 		// is no row, an empty string is returned.
-		String ownoid = GetOidUtil.getSchemaOid(conn,schemaName,isCaseSensitive,prefix);
+		String schemaOid = GetOidUtil.getSchemaOid(conn,schemaName,isCaseSensitive,prefix);
 		String sql ="select obj_description(oid,'"+prefix+"_class') as comment  from "+prefix+"_class where relnamespace='%s' and  relname='%s'";
 		String name = StringUtil.sqlQuotTrans(objName);
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,ownoid,name);
+		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,schemaOid,name);
 		if(map!=null && map.size()>0)
 			return map.get("comment");
 		return "";
@@ -87,11 +87,11 @@ public class HHdbView extends AbsDbObj{
 	 */
 	public String getOid() throws SQLException{
 		LMdebug();
-		String ownoid = GetOidUtil.getSchemaOid(conn,schemaName,isCaseSensitive,prefix);
+		String schemaOid = GetOidUtil.getSchemaOid(conn,schemaName,isCaseSensitive,prefix);
 		String sql="select oid from "+prefix+"_class where relname='%s' and relnamespace='%s'";
 		// The placeholder order here is name, then namespace oid, which is the reverse of
 		// getComment.
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,StringUtil.sqlQuotTrans(objName),ownoid);
+		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql,StringUtil.sqlQuotTrans(objName),schemaOid);
 		if(map != null && map.size() > 0){
 			return map.get("oid");
 		}
