@@ -89,7 +89,7 @@ public class ConsUtil {
 			fields = getCheckRule(base, schemaName, isCaseSensitive, prefix);
 
 		}
-		String format = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s %s", quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()), keyType, fields);
+		String sql = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s %s", quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()), keyType, fields);
 
 		if (cons_type.equals(ConsTypeEnum.R)) {
 			List<String> consFkeyRefCols = getConsFkeyRefCol(base, schemaName, isCaseSensitive, prefix);
@@ -97,18 +97,18 @@ public class ConsUtil {
 
 			keyType = "foreign key";
 
-			String fields1 = "(";
+			String refFields = "(";
 			if (consFkeyRefCols.size() > 1) {
-				fields1 += StringUtils.join(consFkeyRefCols, ',');
+				refFields += StringUtils.join(consFkeyRefCols, ',');
 			} else {
-				fields1 += consFkeyRefCols.get(0);
+				refFields += consFkeyRefCols.get(0);
 			}
-			fields1 += ")";
-			format = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s %s references %s.%s %s", quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()), keyType,
-					fields, quoteIdent(schemaName), quoteIdent(reftable), fields1);
+			refFields += ")";
+			sql = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s %s references %s.%s %s", quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()), keyType,
+					fields, quoteIdent(schemaName), quoteIdent(reftable), refFields);
 		}
 
-		return format;
+		return sql;
 	}
 
 	public static String getCheckRule(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
