@@ -34,7 +34,7 @@ public class HHdbMgType extends HHdbType {
         String result;
         String atts = "";
         for(Map<String,Object> map : rs){
-            atts += "\t" + (String) map.get("attname") +"\t"+ (String) map.get("datatype") +",\n";
+            atts += "\t" + map.get("attname") +"\t"+ map.get("datatype") +",\n";
 
         }
         result = "";
@@ -92,7 +92,7 @@ public class HHdbMgType extends HHdbType {
         String result = "";
         for(Map<String,Object> map : rs){
             result += "CREATE DOMAIN "+name+" AS "+map.get("base_type")+"\n";
-            if((String) map.get("typdefault") != null && !"".equals((String) map.get("typdefault"))){
+            if(map.get("typdefault") != null && !"".equals(map.get("typdefault"))){
                 result += "\tDEFAULT "+map.get("typdefault")+"\n";
             }
             if((Boolean)map.get("typnotnull")){

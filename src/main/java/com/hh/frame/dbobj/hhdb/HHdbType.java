@@ -143,7 +143,7 @@ public class HHdbType extends AbsDbObj {
 		result += "\n";
 		String atts = ""; // attribute of the type
 		for (Map<String, Object> map : rs) {
-			atts += "\t" + (String) map.get("attname") + "\t" + (String) map.get("datatype") + ",\n";
+			atts += "\t" + map.get("attname") + "\t" + map.get("datatype") + ",\n";
 		}
 
 		if (!atts.equals("")) {
@@ -186,7 +186,7 @@ public class HHdbType extends AbsDbObj {
 			result += "CREATE DOMAIN " + schemaName +"."+name + " AS " + map.get("base_type") + "\n";
 
 			// A DEFAULT clause is written only when the domain has a default.
-			if ((String) map.get("typdefault") != null && (String) map.get("typdefault") != "") {
+			if (map.get("typdefault") != null && map.get("typdefault") != "") {
 				result += "\tDEFAULT " + map.get("typdefault") + "\n";
 			}
 
