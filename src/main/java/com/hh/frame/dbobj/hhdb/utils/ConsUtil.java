@@ -23,9 +23,7 @@ public class ConsUtil {
 		String sql = " select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by position(','||ordinal_position||',' in translate('%s', '()', ',,'))";
 
 		schemaName = StringUtil.sqlQuotTrans(schemaName);
-		List<String> colNames = SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, StringUtil.sqlQuotTrans(base.getTableName()), indexs, indexs });
-		
-		return colNames;
+		return SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, StringUtil.sqlQuotTrans(base.getTableName()), indexs, indexs });
 	}
 
 	public static Map<String, String> getProp(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
@@ -43,8 +41,7 @@ public class ConsUtil {
 				+ "LEFT OUTER JOIN "+prefix+"_description de ON (de.objoid = cn.oid) "
 				+ "WHERE cn.conrelid = ct.oid "
 				+ "AND cn.conname ='%s' AND ct.relname='%s' AND ct.relnamespace=(select oid from "+prefix+"_namespace where nspname='%s')";
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { StringUtil.sqlQuotTrans(base.getName()), StringUtil.sqlQuotTrans(base.getTableName()), StringUtil.sqlQuotTrans(schemaName) });
-		return map;
+		return SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { StringUtil.sqlQuotTrans(base.getName()), StringUtil.sqlQuotTrans(base.getTableName()), StringUtil.sqlQuotTrans(schemaName) });
 	}
 
 	public static void dropCons(AbsCons base, String schemaName) throws SQLException {
@@ -61,8 +58,7 @@ public class ConsUtil {
 		String tableOid = GetOidUtil.getTableOid(base.getConn(), schemaName, base.getTableName(), isCaseSensitive, prefix);
 
 		String sql = "select conname from "+prefix+"_constraint where connamespace='%s' and conrelid='%s' and conname='%s' ";
-		int count = SqlQueryUtil.getCountSql(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) });
-		if (count != 0) {
+		if (SqlQueryUtil.getCountSql(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) }) != 0) {
 			return true;
 		}
 		return false;
@@ -153,9 +149,7 @@ public class ConsUtil {
 
 		schemaName = StringUtil.sqlQuotTrans(schemaName);
 		refTablename = StringUtil.sqlQuotTrans(refTablename);
-		List<String> colNames = SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, refTablename, fkeyIndexs, fkeyIndexs });
-
-		return colNames;
+		return SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, refTablename, fkeyIndexs, fkeyIndexs });
 	}
 
 	public static String getFkeyReftable(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
@@ -163,8 +157,7 @@ public class ConsUtil {
 		String tableOid = GetOidUtil.getTableOid(base.getConn(), schemaName, base.getTableName(), isCaseSensitive, prefix);
 		String sql = "select  relname from "+prefix+"_constraint c left join "+prefix+"_class h on c.confrelid=h.oid  where connamespace='%s' and conrelid='%s' and conname='%s'  ";
 		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) });
-		String relname = map.get("relname");
-		return relname;
+		return map.get("relname");
 	}
 
 	public static Map<String, String> getMgProp(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
@@ -199,8 +192,7 @@ public class ConsUtil {
 			"where c.relname = '%s' "+
 			"and d.contype='%s'";
 		String relName = tableName == null ? null : StringUtil.sqlQuotTrans(tableName);
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { relName ,type});
-		return map;
+		return SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { relName ,type});
 		}
 
 	
