@@ -93,8 +93,7 @@ public class HHdbColumn extends AbsColumn {
 				+ " WHERE c.attnum =a.attnum) AS primary_key, FALSE AS distribution_key, d.description AS COMMENT \tFROM "
 				+ prefix + "_attribute a LEFT OUTER JOIN " + prefix + "_description d " + "ON (a.attrelid = d.objoid AND d.objsubid = a.attnum)"
 				+ "WHERE a.attrelid ='%s' AND a.attnum > 0 AND NOT a.attisdropped ORDER BY a.attnum";
-		List<Map<String, String>> selectStrMapList = SqlQueryUtil.selectStrMapList(conn, sql, tableOid);
-		return selectStrMapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql, tableOid);
 	}
 
 	/**
@@ -128,8 +127,7 @@ public class HHdbColumn extends AbsColumn {
 				+ "LEFT OUTER JOIN " + prefix + "_description de ON (de.objoid = cn.oid) " + "WHERE cn.conrelid = ct.oid "
 				+ "AND ct.oid ='%s'";
 
-		List<Map<String, String>> selectStrMapList = SqlQueryUtil.selectStrMapList(conn, sql, tableOid);
-		return selectStrMapList;
+		return SqlQueryUtil.selectStrMapList(conn, sql, tableOid);
 	}
 
 	@Override

@@ -61,8 +61,7 @@ public class HHdbComment extends AbsComment {
 		// relnamespace holds an oid, and each result row is column name then comment.
 		tableName=getProperCase(tableName);
 		String sql = "SELECT a.attname as colName,col_description(a.attrelid,a.attnum) as comment FROM " + prefix + "_class as c," + prefix + "_attribute as a where a.attrelid = c.oid and a.attnum>0 and  c.relnamespace='%s' and c.relname = '%s'";
-		List<List<String>> dataList = SqlQueryUtil.selectStrList(conn, sql,schemaOid , StringUtil.sqlQuotTrans(tableName));
-		return dataList;
+		return SqlQueryUtil.selectStrList(conn, sql,schemaOid , StringUtil.sqlQuotTrans(tableName));
 	}
 
 	@Override

@@ -66,8 +66,7 @@ public class HHdbFun extends AbsDbObj {
                 "obj_description(p.oid,'" + prefix + "_proc') 注释 " +
                 "  from " +prefix + "_proc  p  " +
                 " left join " + prefix + "_language lng on lng.oid=p.prolang where p.oid='%s'";
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
     }
 
     /**

@@ -86,9 +86,7 @@ public class HHdbIndex extends AbsIndex
                 " LEFT OUTER JOIN "+prefix+"_indexes xes on  xes.indexname=E.indexrelname and xes.schemaname=E.schemaname " +
                 "where  E.SCHEMANAME = '%s' AND E.RELNAME = '%s' and E.indexrelname='%s'";
 
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName), StringUtil.sqlQuotTrans(objName)});
-
-        return map;
+        return SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{StringUtil.sqlQuotTrans(schemaName),StringUtil.sqlQuotTrans(tableName), StringUtil.sqlQuotTrans(objName)});
     }
 
     public  String getIndexDef() throws SQLException{
@@ -208,9 +206,7 @@ public class HHdbIndex extends AbsIndex
 
         String indkey = map.get("indkey");
         String[] indkeys = indkey.split(" ");
-        boolean cont0= StringUtil.contains(indkeys,"0");
-
-        return cont0;
+        return StringUtil.contains(indkeys,"0");
     }
 
     public Map<String,String> getMgProp() throws  SQLException{

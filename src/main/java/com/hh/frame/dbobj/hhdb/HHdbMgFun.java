@@ -38,9 +38,7 @@ public class HHdbMgFun extends HHdbFun
                 +prefix+"_get_userbyid(p.proowner) 拥有者  "
                 +"FROM "+prefix+"_proc p,"+prefix+"_language l  WHERE p.prolang = l.oid AND p.oid ='%s'";
 
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{ this.objName});
-
-        return map;
+        return SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{ this.objName});
     }
 
     /**

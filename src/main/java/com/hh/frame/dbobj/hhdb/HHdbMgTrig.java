@@ -38,9 +38,7 @@ public class HHdbMgTrig extends HHdbTrig
 
         String sql = "select t.tgname, t.tgisinternal, t.tgenabled, c.relname from "+prefix+"_trigger t inner join "+prefix+"_class c on t.tgrelid = c.oid and t.tgisinternal = 'f' where t.tgname='%s' and c.relnamespace = '%s'";
 
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.objName), schemaOid});
-
-        return map;
+        return SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.objName), schemaOid});
     }
 
     /**
@@ -53,9 +51,7 @@ public class HHdbMgTrig extends HHdbTrig
         LM.debug(LM.Model.DB_OBJ.name(),"HHdbMgSeq.getCreateSql()", this.schemaName, this.objName, prefix);
 
         Map<String, String> map = super.getProp();
-        String content = map.get("定义");
-
-        return content;
+        return map.get("定义");
 
     }
 }

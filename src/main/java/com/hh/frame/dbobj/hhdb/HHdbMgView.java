@@ -44,9 +44,7 @@ public class HHdbMgView extends HHdbView
         LMdebug();
         String sql = "select schemaname 模式 , viewowner 所有者  from "+prefix+"_views  where schemaname='%s' and  viewname='%s'";
 
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(this.objName)});
-
-        return map;
+        return SqlQueryUtil.selectOneStrMap(this.conn, sql, new Object[]{StringUtil.sqlQuotTrans(this.schemaName), StringUtil.sqlQuotTrans(this.objName)});
 
     }
 

@@ -42,8 +42,7 @@ public class HHdbTabSp extends AbsDbObj{
 		// The Chinese column aliases become the keys of the returned map, so callers must look
 		// values up by those labels.
 		String sql="select oid, spcname 表空间名称,"+prefix+"_get_userbyid(spcowner) 拥有者, spcacl 访问权限,spcoptions 表空间级选项, "+prefix+"_tablespace_location(oid) 位置  from "+prefix+"_tablespace where spcname='%s'";
-		Map<String, String> map=SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(objName)});
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(objName)});
 	}
 	
 	

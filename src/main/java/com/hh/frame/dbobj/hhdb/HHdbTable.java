@@ -145,8 +145,7 @@ public class HHdbTable extends AbsTable {
     public long countLineNum() throws SQLException {
         LMdebug();
         String sql = " select *  from  %s.%s";
-        long rows = SqlQueryUtil.getLongCountSql(conn, sql, quoteIdent(schemaName), quoteIdent(objName));
-        return rows;
+        return SqlQueryUtil.getLongCountSql(conn, sql, quoteIdent(schemaName), quoteIdent(objName));
     }
 
     @Override
@@ -318,8 +317,7 @@ public class HHdbTable extends AbsTable {
                 "\tFROM " + prefix + "_index i LEFT JOIN " + prefix + "_class ct ON ct.oid = i.indrelid LEFT JOIN " + prefix + "_class ci ON ci.oid = i.indexrelid " +
                 "WHERE ct.oid='%s' and i.indisprimary=false";
         List<String> indexnames = SqlQueryUtil.selectOneColumn(conn, sql, tableOid);
-        Set<String> set = ListUtil.toSet(indexnames);
-        return set;
+        return ListUtil.toSet(indexnames);
 
     }
 

@@ -48,9 +48,7 @@ public class HHdbTrig extends AbsDbObj {
 		// Internal triggers are filtered out, so their names are not found here. The Chinese
 		// aliases are the keys read by getCreateSql and drop.
 		String sql = "select t.oid,t.tgname 名称, t.tgisinternal 系统触发器, t.tgenabled 状态, c.relname 作用表名, "+prefix+"_get_triggerdef(t.oid) as 定义  from "+prefix+"_trigger t inner join "+prefix+"_class c on t.tgrelid = c.oid and t.tgisinternal = 'f' where t.tgname='%s' and c.relnamespace = '%s'";
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName), schemaOid);
-
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName), schemaOid);
 	}
 
 	@Override

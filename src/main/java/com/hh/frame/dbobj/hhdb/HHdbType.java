@@ -129,8 +129,7 @@ public class HHdbType extends AbsDbObj {
 			.append("AND a.attnum > 0 ")
 			.append("AND NOT a.attisdropped ")
 			.append("ORDER BY a.attnum").toString();
-		List<Map<String, Object>> rs = SqlQueryUtil.select(conn,cSql, typeoid);
-		return rs;
+		return SqlQueryUtil.select(conn,cSql, typeoid);
 	}
 	
 	/**
@@ -169,8 +168,7 @@ public class HHdbType extends AbsDbObj {
 				.append("typdefault, ").append("typnotnull ").append("FROM ")
 				.append(prefix).append("_type t ").append("WHERE t.typtype = 'd' ")
 				.append("AND t.oid = '%s'").toString();
-		List<Map<String, Object>> rs = SqlQueryUtil.select(conn, dSql, typeoid);
-		return rs;
+		return SqlQueryUtil.select(conn, dSql, typeoid);
 	}
 
 	/**
@@ -208,8 +206,7 @@ public class HHdbType extends AbsDbObj {
 				.append(prefix).append("_enum e ").append("WHERE t.oid = e.enumtypid ")
 				.append("AND t.typtype = 'e' ").append("AND t.oid = '%s' ")
 				.append("ORDER BY e.enumsortorder ").toString();
-		List<Map<String, Object>>rs = SqlQueryUtil.select(conn, eSql, typeoid);
-		return rs;
+		return SqlQueryUtil.select(conn, eSql, typeoid);
 	}
 
 	/**
@@ -250,8 +247,7 @@ public class HHdbType extends AbsDbObj {
 				.append("and r.rngsubopc=o.oid ")
 				.append("and r.rngsubtype=t1.oid ")
 				.append("and r.rngtypid='%s'").toString();
-		List<Map<String, Object>>rs = SqlQueryUtil.select(conn, rSql, typeoid);
-		return rs;
+		return SqlQueryUtil.select(conn, rSql, typeoid);
 	}
 
 	/**

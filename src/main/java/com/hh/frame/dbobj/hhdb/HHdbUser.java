@@ -41,8 +41,7 @@ public class HHdbUser extends AbsDbObj {
 		// The Chinese aliases become the map keys callers read, and usesysid is returned under
 		// "oid".
 		String sql = "select usesysid oid ,usename 用户名,usecreatedb  是否可以创建数据库,usesuper 是否是超级用户,valuntil 密码过期时间,userepl,useconfig  from "+prefix+"_user where usename='%s'";
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, sql, StringUtil.sqlQuotTrans(objName));
 	}
 
 	/**
