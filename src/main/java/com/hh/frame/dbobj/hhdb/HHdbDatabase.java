@@ -9,7 +9,6 @@ import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,8 +64,7 @@ public class HHdbDatabase extends AbsDbObj {
                 .append("\\_temp\\_%'AND nspname NOT LIKE E'").append(prefix)
                 .append("\\_toast_temp\\_%'")
                 .append(" ORDER BY nspname").toString();
-        List<String> nspnameList = SqlQueryUtil.selectOneColumn(conn, sql);
-        return ListUtil.toSet(nspnameList);
+        return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql));
     }
 
     @Override

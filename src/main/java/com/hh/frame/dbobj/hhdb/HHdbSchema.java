@@ -9,7 +9,6 @@ import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,8 +47,7 @@ public class HHdbSchema extends AbsDbObj {
         LMdebug();
         String sql = "select tablename from " + this.prefix + "_tables where schemaname='%s' order by tablename";
         String name = StringUtil.sqlQuotTrans(objName);
-        List<String> tableList = SqlQueryUtil.selectOneColumn(conn, sql, new Object[] { name });
-        return ListUtil.toSet(tableList);
+        return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, new Object[] { name }));
     }
 
     @Override

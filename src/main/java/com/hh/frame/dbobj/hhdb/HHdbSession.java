@@ -9,7 +9,6 @@ import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -154,8 +153,7 @@ public class HHdbSession extends AbsSession{
 	public Set<String> getPids()throws SQLException {
 		LMdebug();
 		String sql="select pid from "+prefix+"_stat_activity";
-		List<String> pidList=SqlQueryUtil.selectOneColumn(conn, sql);
-		return ListUtil.toSet(pidList);
+		return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql));
 	}
 
 	/**
@@ -169,8 +167,7 @@ public class HHdbSession extends AbsSession{
 		String userid = user.getOid();
 		//select datname from hh_database where datdba='16384';
 		String sql="select datname from "+prefix+"_database  where datdba='%s' and datname not in('template1','template0')";
-		List<String> dblist = SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{userid});
-		return ListUtil.toSet(dblist);
+		return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{userid}));
 	}
 
 	public Set<String> getUserDbNames() throws SQLException {
@@ -178,8 +175,7 @@ public class HHdbSession extends AbsSession{
 		LMdebug();
 		// template0 and template1 are always left out, both here and in the per-user overload.
 		String sql="select datname from "+prefix+"_database  where  datname not in('template1','template0')";
-		List<String> dbList = SqlQueryUtil.selectOneColumn(conn, sql);
-		return ListUtil.toSet(dbList);
+		return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql));
 	}
 
 	@Override
@@ -188,8 +184,7 @@ public class HHdbSession extends AbsSession{
 		//select viewname  from  hh_views  where viewowner='hh'
 		String currentUser=getCurrentUser();
 	    String sql="select viewname from "+prefix+"_views where viewowner='%s'";
-	    List<String> viewnames=SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{StringUtil.sqlQuotTrans(currentUser)});
-		return ListUtil.toSet(viewnames);
+	    return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{StringUtil.sqlQuotTrans(currentUser)}));
 	}
 
 	/**
@@ -199,8 +194,7 @@ public class HHdbSession extends AbsSession{
 		LMdebug();
 		String currentUser=getCurrentUser();
 		String sql="select p.oid  from "+prefix+"_proc p  inner join "+prefix+"_user u on  p.proowner=u.usesysid where usename='%s'";
-		List<String> funids=SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{StringUtil.sqlQuotTrans(currentUser)});
-		return ListUtil.toSet(funids);
+		return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{StringUtil.sqlQuotTrans(currentUser)}));
 	}
 
 	

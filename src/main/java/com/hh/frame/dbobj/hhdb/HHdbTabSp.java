@@ -10,7 +10,6 @@ import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,8 +50,7 @@ public class HHdbTabSp extends AbsDbObj{
 		//依赖该表空间的数据库名称列表
 		String oid=getOid();
 		String sql="select datname from "+prefix+"_database where dattablespace='%s'";
-		List<String>    dbList=SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{oid});
-		return ListUtil.toSet(dbList);
+		return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{oid}));
 	}
 	
 	

@@ -316,8 +316,7 @@ public class HHdbTable extends AbsTable {
         String sql = "SELECT ci.relname AS 名" +
                 "\tFROM " + prefix + "_index i LEFT JOIN " + prefix + "_class ct ON ct.oid = i.indrelid LEFT JOIN " + prefix + "_class ci ON ci.oid = i.indexrelid " +
                 "WHERE ct.oid='%s' and i.indisprimary=false";
-        List<String> indexnames = SqlQueryUtil.selectOneColumn(conn, sql, tableOid);
-        return ListUtil.toSet(indexnames);
+        return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, tableOid));
 
     }
 
@@ -326,8 +325,7 @@ public class HHdbTable extends AbsTable {
         // Only non-internal triggers are counted.
         String oid = getOid();
         String sql = "select tgname from " + prefix + "_trigger where tgrelid='%s' and tgisinternal='false'";
-        List<String> triggerList = SqlQueryUtil.selectOneColumn(conn, sql, oid);
-        return ListUtil.toSet(triggerList);
+        return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, oid));
 
     }
 

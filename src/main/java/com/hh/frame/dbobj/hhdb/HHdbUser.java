@@ -54,8 +54,7 @@ public class HHdbUser extends AbsDbObj {
 		// left out.
 		String sql = "select datname from "+prefix+"_database where datdba='%s'and datname "
 				+ "not in('template1','template0')";
-		List<String> list = SqlQueryUtil.selectOneColumn(conn, sql, userid);
-		return ListUtil.toSet(list);
+		return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, userid));
 	}
 	
 	/**
