@@ -67,15 +67,13 @@ public class HHdbComment extends AbsComment {
 	@Override
 	public void addTabComment(String tableName, String comment) throws SQLException {
 		LMdebug();
-		String createSql = getCreateSql(tableName, comment);
-		SqlExeUtil.executeUpdate(conn, createSql);
+		SqlExeUtil.executeUpdate(conn, getCreateSql(tableName, comment));
 	}
 
 	@Override
 	public void addColComment(String tableName, String colName, String comment) throws SQLException {
 		LMdebug();
-		String sql = getCreateSql(tableName, colName, comment);
-		SqlExeUtil.executeUpdate(conn, sql);
+		SqlExeUtil.executeUpdate(conn, getCreateSql(tableName, colName, comment));
 	}
 
 	@Override

@@ -201,8 +201,7 @@ public class HHdbDatabase extends AbsDbObj {
         sb.append("-- DROP DATABASE "+ quoteIdent(objName) + "\n");
         sb.append("\n");
         sb.append("CREATE DATABASE " + quoteIdent(objName) + "\n");
-        String owner = getOwner();
-        sb.append("\t WITH OWNER = "+ owner+"\n");
+        sb.append("\t WITH OWNER = "+ getOwner()+"\n");
         sb.append("\t\t ENCODING = '" + valueMap.get("字符编码") + "'\n");
         sb.append("\t\t TABLESPACE = " + spcname + "\n");
         sb.append("\t\t LC_COLLATE = '" + datcollate+"'\n");

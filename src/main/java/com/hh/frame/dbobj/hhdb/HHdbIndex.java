@@ -212,8 +212,7 @@ public class HHdbIndex extends AbsIndex
     public Map<String,String> getMgProp() throws  SQLException{
         LMdebug();
         Map<String,String> map = new HashMap<>();
-        String def = getIndexDef();
-        map.put(PropertyEnum.Hhdb.Index.hhdbCreateSql.name(),def);
+        map.put(PropertyEnum.Hhdb.Index.hhdbCreateSql.name(),getIndexDef());
         //检查是否是函数索引
         if (isFunIndex()) {
             map.put(PropertyEnum.Hhdb.Index.isFuncIndex.name(), "TRUE");

@@ -168,8 +168,7 @@ public class HHdbSeq extends AbsSeq {
         sb.append(String.format(" MAXVALUE %s\n", seqBean.getMax()));
         sb.append(String.format(" START %s\n", seqBean.getStart()));
         sb.append(String.format(" CACHE %s%s;\n\n", seqBean.getCache(), seqBean.isCycle() ? "\n CYCLE" : ""));
-        String owner = getOwner();
-        sb.append(String.format(" ALTER TABLE %s.%s \n OWNER TO  %s;\n\n", "\"" + schemaName + "\"", "\"" + objName + "\"", owner));
+        sb.append(String.format(" ALTER TABLE %s.%s \n OWNER TO  %s;\n\n", "\"" + schemaName + "\"", "\"" + objName + "\"", getOwner()));
         String comment = getComment();
         if (comment != null && !"".equals(comment)) {
             sb.append(String.format(" COMMENT ON SEQUENCE %s.%s  \nIS '%s';\n", "\"" + schemaName + "\"", "\"" + objName + "\"", StringUtil.sqlQuotTrans(comment)));

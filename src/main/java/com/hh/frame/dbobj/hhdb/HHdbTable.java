@@ -95,8 +95,7 @@ public class HHdbTable extends AbsTable {
         } else {
             map.put("存在索引", "f");
         }
-        String comment = getComment();
-        map.put("注释", comment);
+        map.put("注释", getComment());
         return map;
     }
 

@@ -167,8 +167,7 @@ public class ConsUtil {
 		String sql = "select condeferrable,condeferred,convalidated from "+prefix+"_constraint where connamespace='%s' and conrelid='%s' and conname='%s'  ";
 		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) });
 
-		Map<String, String> defalutValueMap = DefaultPropertyEnum.Hhdb.Con.getDefaultValueMap();
-		MapUtil.removeSameValue(map, defalutValueMap);
+		MapUtil.removeSameValue(map, DefaultPropertyEnum.Hhdb.Con.getDefaultValueMap());
 
 		return map;
 	}
