@@ -61,22 +61,19 @@ public class HHdbComment extends AbsComment {
 		// relnamespace holds an oid, and each result row is column name then comment.
 		tableName=getProperCase(tableName);
 		String sql = "SELECT a.attname as colName,col_description(a.attrelid,a.attnum) as comment FROM " + prefix + "_class as c," + prefix + "_attribute as a where a.attrelid = c.oid and a.attnum>0 and  c.relnamespace='%s' and c.relname = '%s'";
-		List<List<String>> dataList = SqlQueryUtil.selectStrList(conn, sql,schemaOid , StringUtil.sqlQuotTrans(tableName));
-		return dataList;
+		return SqlQueryUtil.selectStrList(conn, sql,schemaOid , StringUtil.sqlQuotTrans(tableName));
 	}
 
 	@Override
 	public void addTabComment(String tableName, String comment) throws SQLException {
 		LMdebug();
-		String createSql = getCreateSql(tableName, comment);
-		SqlExeUtil.executeUpdate(conn, createSql);
+		SqlExeUtil.executeUpdate(conn, getCreateSql(tableName, comment));
 	}
 
 	@Override
 	public void addColComment(String tableName, String colName, String comment) throws SQLException {
 		LMdebug();
-		String sql = getCreateSql(tableName, colName, comment);
-		SqlExeUtil.executeUpdate(conn, sql);
+		SqlExeUtil.executeUpdate(conn, getCreateSql(tableName, colName, comment));
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,8 +64,7 @@ public class HHdbDatabase extends AbsDbObj {
                 .append("\\_temp\\_%'AND nspname NOT LIKE E'").append(prefix)
                 .append("\\_toast_temp\\_%'")
                 .append(" ORDER BY nspname").toString();
-        List<String> nspnameList = SqlQueryUtil.selectOneColumn(conn, sql);
-        return ListUtil.toSet(nspnameList);
+        return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql));
     }
 
     @Override
@@ -96,11 +94,11 @@ public class HHdbDatabase extends AbsDbObj {
                 "LEFT OUTER JOIN " + prefix + "_shdescription descr on (dat.oid=descr.objoid  " +
                 "and descr.classoid='" + prefix + "_database'::regclass) where dat.datname='%s'";
         String name = StringUtil.sqlQuotTrans(objName);
-        Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, sql, name);
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql, name);
         // An empty string stands for "no such database". A row with no description yields null
         // through the left join.
-        if(map1!=null && map1.size()>0) {
-            return map1.get("comment");
+        if(map!=null && map.size()>0) {
+            return map.get("comment");
         }else {
             return "";
         }
@@ -203,8 +201,7 @@ public class HHdbDatabase extends AbsDbObj {
         sb.append("-- DROP DATABASE "+ quoteIdent(objName) + "\n");
         sb.append("\n");
         sb.append("CREATE DATABASE " + quoteIdent(objName) + "\n");
-        String owner = getOwner();
-        sb.append("\t WITH OWNER = "+ owner+"\n");
+        sb.append("\t WITH OWNER = "+ getOwner()+"\n");
         sb.append("\t\t ENCODING = '" + valueMap.get("字符编码") + "'\n");
         sb.append("\t\t TABLESPACE = " + spcname + "\n");
         sb.append("\t\t LC_COLLATE = '" + datcollate+"'\n");

@@ -10,7 +10,6 @@ import com.hh.frame.dbobj.util.StringUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,8 +41,7 @@ public class HHdbTabSp extends AbsDbObj{
 		// The Chinese column aliases become the keys of the returned map, so callers must look
 		// values up by those labels.
 		String sql="select oid, spcname 表空间名称,"+prefix+"_get_userbyid(spcowner) 拥有者, spcacl 访问权限,spcoptions 表空间级选项, "+prefix+"_tablespace_location(oid) 位置  from "+prefix+"_tablespace where spcname='%s'";
-		Map<String, String> map=SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(objName)});
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, sql, new Object[]{StringUtil.sqlQuotTrans(objName)});
 	}
 	
 	
@@ -52,8 +50,7 @@ public class HHdbTabSp extends AbsDbObj{
 		//依赖该表空间的数据库名称列表
 		String oid=getOid();
 		String sql="select datname from "+prefix+"_database where dattablespace='%s'";
-		List<String>    dbList=SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{oid});
-		return ListUtil.toSet(dbList);
+		return ListUtil.toSet(SqlQueryUtil.selectOneColumn(conn, sql, new Object[]{oid}));
 	}
 	
 	

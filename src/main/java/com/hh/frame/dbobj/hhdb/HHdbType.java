@@ -55,7 +55,7 @@ public class HHdbType extends AbsDbObj {
 		LMdebug();
 		// The catalog filters by the namespace oid, not the schema name, so the schema oid is
 		// resolved first.
-		String ownoid = GetOidUtil.getSchemaOid(conn, schemaName, isCaseSensitive, prefix);
+		String schemaOid = GetOidUtil.getSchemaOid(conn, schemaName, isCaseSensitive, prefix);
 		// Composite types must have a _class row with relkind 'c', and for them "oid" is the class
 		// oid. Domain, enum, range and pseudo types return their own type oid. The get*Rs methods
 		// rely on this difference.
@@ -73,8 +73,8 @@ public class HHdbType extends AbsDbObj {
 				.append("AND d.typtype IN ('d', 'e','r','p') ")
 				.append("ORDER BY typname").toString();
 		String name = StringUtil.sqlQuotTrans(objName);
-		// The arguments fill the four %s in order: ownoid, name, ownoid, name.
-		return SqlQueryUtil.selectOneStrMap(conn, sql, ownoid, name ,ownoid, name);
+		// The arguments fill the four %s in order: schemaOid, name, schemaOid, name.
+		return SqlQueryUtil.selectOneStrMap(conn, sql, schemaOid, name ,schemaOid, name);
 	}
 
 	/**
@@ -129,8 +129,7 @@ public class HHdbType extends AbsDbObj {
 			.append("AND a.attnum > 0 ")
 			.append("AND NOT a.attisdropped ")
 			.append("ORDER BY a.attnum").toString();
-		List<Map<String, Object>> rs = SqlQueryUtil.select(conn,cSql, typeoid);
-		return rs;
+		return SqlQueryUtil.select(conn,cSql, typeoid);
 	}
 	
 	/**
@@ -143,7 +142,7 @@ public class HHdbType extends AbsDbObj {
 		result += "\n";
 		String atts = ""; // attribute of the type
 		for (Map<String, Object> map : rs) {
-			atts += "\t" + (String) map.get("attname") + "\t" + (String) map.get("datatype") + ",\n";
+			atts += "\t" + map.get("attname") + "\t" + map.get("datatype") + ",\n";
 		}
 
 		if (!atts.equals("")) {
@@ -169,8 +168,7 @@ public class HHdbType extends AbsDbObj {
 				.append("typdefault, ").append("typnotnull ").append("FROM ")
 				.append(prefix).append("_type t ").append("WHERE t.typtype = 'd' ")
 				.append("AND t.oid = '%s'").toString();
-		List<Map<String, Object>> rs = SqlQueryUtil.select(conn, dSql, typeoid);
-		return rs;
+		return SqlQueryUtil.select(conn, dSql, typeoid);
 	}
 
 	/**
@@ -186,7 +184,7 @@ public class HHdbType extends AbsDbObj {
 			result += "CREATE DOMAIN " + schemaName +"."+name + " AS " + map.get("base_type") + "\n";
 
 			// A DEFAULT clause is written only when the domain has a default.
-			if ((String) map.get("typdefault") != null && (String) map.get("typdefault") != "") {
+			if (map.get("typdefault") != null && map.get("typdefault") != "") {
 				result += "\tDEFAULT " + map.get("typdefault") + "\n";
 			}
 
@@ -208,8 +206,7 @@ public class HHdbType extends AbsDbObj {
 				.append(prefix).append("_enum e ").append("WHERE t.oid = e.enumtypid ")
 				.append("AND t.typtype = 'e' ").append("AND t.oid = '%s' ")
 				.append("ORDER BY e.enumsortorder ").toString();
-		List<Map<String, Object>>rs = SqlQueryUtil.select(conn, eSql, typeoid);
-		return rs;
+		return SqlQueryUtil.select(conn, eSql, typeoid);
 	}
 
 	/**
@@ -250,8 +247,7 @@ public class HHdbType extends AbsDbObj {
 				.append("and r.rngsubopc=o.oid ")
 				.append("and r.rngsubtype=t1.oid ")
 				.append("and r.rngtypid='%s'").toString();
-		List<Map<String, Object>>rs = SqlQueryUtil.select(conn, rSql, typeoid);
-		return rs;
+		return SqlQueryUtil.select(conn, rSql, typeoid);
 	}
 
 	/**

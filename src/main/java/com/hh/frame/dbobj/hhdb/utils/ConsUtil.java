@@ -23,9 +23,7 @@ public class ConsUtil {
 		String sql = " select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by position(','||ordinal_position||',' in translate('%s', '()', ',,'))";
 
 		schemaName = StringUtil.sqlQuotTrans(schemaName);
-		List<String> colNames = SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, StringUtil.sqlQuotTrans(base.getTableName()), indexs, indexs });
-		
-		return colNames;
+		return SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, StringUtil.sqlQuotTrans(base.getTableName()), indexs, indexs });
 	}
 
 	public static Map<String, String> getProp(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
@@ -43,8 +41,7 @@ public class ConsUtil {
 				+ "LEFT OUTER JOIN "+prefix+"_description de ON (de.objoid = cn.oid) "
 				+ "WHERE cn.conrelid = ct.oid "
 				+ "AND cn.conname ='%s' AND ct.relname='%s' AND ct.relnamespace=(select oid from "+prefix+"_namespace where nspname='%s')";
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { StringUtil.sqlQuotTrans(base.getName()), StringUtil.sqlQuotTrans(base.getTableName()), StringUtil.sqlQuotTrans(schemaName) });
-		return map;
+		return SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { StringUtil.sqlQuotTrans(base.getName()), StringUtil.sqlQuotTrans(base.getTableName()), StringUtil.sqlQuotTrans(schemaName) });
 	}
 
 	public static void dropCons(AbsCons base, String schemaName) throws SQLException {
@@ -61,8 +58,7 @@ public class ConsUtil {
 		String tableOid = GetOidUtil.getTableOid(base.getConn(), schemaName, base.getTableName(), isCaseSensitive, prefix);
 
 		String sql = "select conname from "+prefix+"_constraint where connamespace='%s' and conrelid='%s' and conname='%s' ";
-		int count = SqlQueryUtil.getCountSql(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) });
-		if (count != 0) {
+		if (SqlQueryUtil.getCountSql(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) }) != 0) {
 			return true;
 		}
 		return false;
@@ -89,7 +85,7 @@ public class ConsUtil {
 			fields = getCheckRule(base, schemaName, isCaseSensitive, prefix);
 
 		}
-		String format = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s %s", quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()), keyType, fields);
+		String sql = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s %s", quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()), keyType, fields);
 
 		if (cons_type.equals(ConsTypeEnum.R)) {
 			List<String> consFkeyRefCols = getConsFkeyRefCol(base, schemaName, isCaseSensitive, prefix);
@@ -97,18 +93,18 @@ public class ConsUtil {
 
 			keyType = "foreign key";
 
-			String fields1 = "(";
+			String refFields = "(";
 			if (consFkeyRefCols.size() > 1) {
-				fields1 += StringUtils.join(consFkeyRefCols, ',');
+				refFields += StringUtils.join(consFkeyRefCols, ',');
 			} else {
-				fields1 += consFkeyRefCols.get(0);
+				refFields += consFkeyRefCols.get(0);
 			}
-			fields1 += ")";
-			format = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s %s references %s.%s %s", quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()), keyType,
-					fields, quoteIdent(schemaName), quoteIdent(reftable), fields1);
+			refFields += ")";
+			sql = String.format("ALTER TABLE %s.%s ADD CONSTRAINT %s %s %s references %s.%s %s", quoteIdent(schemaName), quoteIdent(base.getTableName()), quoteIdent(base.getName()), keyType,
+					fields, quoteIdent(schemaName), quoteIdent(reftable), refFields);
 		}
 
-		return format;
+		return sql;
 	}
 
 	public static String getCheckRule(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
@@ -153,9 +149,7 @@ public class ConsUtil {
 
 		schemaName = StringUtil.sqlQuotTrans(schemaName);
 		refTablename = StringUtil.sqlQuotTrans(refTablename);
-		List<String> colNames = SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, refTablename, fkeyIndexs, fkeyIndexs });
-
-		return colNames;
+		return SqlQueryUtil.selectOneColumn(base.getConn(), sql, new Object[] { schemaName, refTablename, fkeyIndexs, fkeyIndexs });
 	}
 
 	public static String getFkeyReftable(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
@@ -163,8 +157,7 @@ public class ConsUtil {
 		String tableOid = GetOidUtil.getTableOid(base.getConn(), schemaName, base.getTableName(), isCaseSensitive, prefix);
 		String sql = "select  relname from "+prefix+"_constraint c left join "+prefix+"_class h on c.confrelid=h.oid  where connamespace='%s' and conrelid='%s' and conname='%s'  ";
 		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) });
-		String relname = map.get("relname");
-		return relname;
+		return map.get("relname");
 	}
 
 	public static Map<String, String> getMgProp(AbsCons base, String schemaName, boolean isCaseSensitive, String prefix) throws SQLException {
@@ -174,8 +167,7 @@ public class ConsUtil {
 		String sql = "select condeferrable,condeferred,convalidated from "+prefix+"_constraint where connamespace='%s' and conrelid='%s' and conname='%s'  ";
 		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { schemaOid, tableOid, StringUtil.sqlQuotTrans(base.getName()) });
 
-		Map<String, String> defalutValueMap = DefaultPropertyEnum.Hhdb.Con.getDefaultValueMap();
-		MapUtil.removeSameValue(map, defalutValueMap);
+		MapUtil.removeSameValue(map, DefaultPropertyEnum.Hhdb.Con.getDefaultValueMap());
 
 		return map;
 	}
@@ -199,8 +191,7 @@ public class ConsUtil {
 			"where c.relname = '%s' "+
 			"and d.contype='%s'";
 		String relName = tableName == null ? null : StringUtil.sqlQuotTrans(tableName);
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { relName ,type});
-		return map;
+		return SqlQueryUtil.selectOneStrMap(base.getConn(), sql, new Object[] { relName ,type});
 		}
 
 	
