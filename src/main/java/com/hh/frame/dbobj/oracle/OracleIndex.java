@@ -170,9 +170,9 @@ public class OracleIndex extends AbsIndex {
 		  mgProp.put(PropertyEnum.Oracle.Index.isFuncIndex.name(), "TRUE");
 	  }
 	  
-	  Map<String, String> defalutValueMap = DefaultPropertyEnum.Oracle.Index.getDefaultValueMap();
+	  Map<String, String> defaultValueMap = DefaultPropertyEnum.Oracle.Index.getDefaultValueMap();
 	  // Runs last, after every entry, including the two added above, is in the map.
-	  MapUtil.removeSameValue(mgProp, defalutValueMap);
+	  MapUtil.removeSameValue(mgProp, defaultValueMap);
 	  
 	  return mgProp;
   }

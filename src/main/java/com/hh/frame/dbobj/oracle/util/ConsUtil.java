@@ -58,10 +58,10 @@ public class ConsUtil {
 		Map<String, String> mgProp=SqlQueryUtil.selectOneStrMap(cons.getConn(),sql,new Object[] { StringUtil.sqlQuotTrans(cons.getName()) });
 		
 		//过滤掉默认属性
-		Map<String, String> defalutValueMap=DefaultPropertyEnum.Oracle.Con.getDefaultValueMap();
+		Map<String, String> defaultValueMap=DefaultPropertyEnum.Oracle.Con.getDefaultValueMap();
 		// Entries whose value equals the Oracle constraint default are dropped, so the returned
 		// map shows only non-default properties.
-		MapUtil.removeSameValue(mgProp, defalutValueMap);
+		MapUtil.removeSameValue(mgProp, defaultValueMap);
 		return mgProp;
 	}
 
